@@ -1,0 +1,475 @@
+package jp.co.telbedor.smartapp.file;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import jp.co.telbedor.smartapp.common.ByteCodec;
+import jp.co.telbedor.smartapp.common.Logger;
+import jp.co.telbedor.smartapp.file.info.SwitchParameter;
+import jp.co.telbedor.smartapp.file.pattern.SewingPatternManager;
+
+/**
+ * 基本設定データの各項目の値を保持します。
+ */
+public class SettingValues implements Serializable {
+
+    private static final String TAG = SettingValues.class.getSimpleName();
+
+    /**
+     * The third and fifth values are stored as bytes but their getters return them as 0 to 255.
+     */
+    private short firstValue;
+    private short secondValue;
+    private byte thirdValue;
+    private short fourthValue;
+    private byte fifthValue;
+    private byte sixthValue;
+    private byte seventhValue;
+    private byte eighthValue;
+    private short ninthValue;
+
+    /**
+     * SettingValuesオブジェクトを初期化します。
+     */
+    public SettingValues() {
+    }
+
+    /**
+     * SettingValuesオブジェクトを初期化します。
+     *
+     * @param values 初期化に使う別のSettingValuesオブジェクト
+     */
+    public SettingValues(SettingValues values) {
+        // Copies skip the range checks. Casting the unsigned getters back to byte restores the
+        // stored bits, e.g. 200 becomes (byte) -56, and the getter reads it as 200 again.
+        firstValue = values.getFirstValue();
+        secondValue = values.getSecondValue();
+        thirdValue = (byte) values.getThirdValue();
+        fourthValue = values.getFourthValue();
+        fifthValue = (byte) values.getFifthValue();
+        sixthValue = values.getSixthValue();
+        seventhValue = values.getSeventhValue();
+        eighthValue = values.getEighthValue();
+        ninthValue = values.getNinthValue();
+    }
+
+    /**
+     * Goes through the string form so that rounding works on the decimal digits, e.g.
+     * roundAt(2.345, 2) gives 2.35.
+     */
+    private static double roundAt(double target, int digit) {
+
+        BigDecimal bigDecimal = new BigDecimal(String.valueOf(target));
+
+        return bigDecimal.setScale(digit, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /**
+     * Counts decimal places in the string form: 0.05 gives 2, and 1.0 gives 1.
+     */
+    private static int digits(double target) {
+
+        BigDecimal bigDecimal = new BigDecimal(String.valueOf(target));
+
+        return bigDecimal.scale();
+    }
+
+    /**
+     * The scaled value is rounded to as many places as cut has, e.g. cut 0.05 and v 7 give
+     * 0.35000000000000003, which rounds to 0.35. Unparseable bounds or cut count as out of range.
+     */
+    private static boolean isWithinRange(SwitchParameter pinfo, int v) {
+        try {
+            if (pinfo.getDataType() == 0) {
+                int rangeLow = Integer.parseInt(pinfo.getRangeLow());
+                int rangeHigh = Integer.parseInt(pinfo.getRangeHigh());
+                if (rangeLow <= v && v <= rangeHigh) {
+                    return true;
+                } else {
+                    Logger.warn(TAG, "Range " + rangeLow + " ~ " + rangeHigh + " value " + v);
+                    return false;
+                }
+            } else {
+                double cut = Double.parseDouble(pinfo.getCut());
+                double target = roundAt(cut * v, digits(cut));
+
+                double rangeLow = Double.parseDouble(pinfo.getRangeLow());
+                double rangeHigh = Double.parseDouble(pinfo.getRangeHigh());
+                if (rangeLow <= target && target <= rangeHigh) {
+                    return true;
+                } else {
+                    Logger.warn(TAG, "Range " + rangeLow + " ~ " + rangeHigh + " value " + target);
+                    return false;
+                }
+            }
+        } catch (NumberFormatException e) {
+            Logger.logException(TAG, e);
+            Logger.warn(TAG, "number parse:" + e.getMessage());
+            return false;
+        }
+    }
+
+    private boolean isInvalidSp072(int value) {
+        // Every check reads its definition from pattern "4", group "SG999". If the parameter is
+        // not found, the value counts as invalid and the setter refuses it.
+        SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
+                .findGroup("SG999").findParameter("SP072");
+        if (pinfo == null) {
+            Logger.warn(TAG, "no ParaInfo STEP:SP072");
+            return true;
+        }
+        // Values of 1000 or more pass regardless of the table range.
+        if (isWithinRange(pinfo, value) || value >= 1000) {
+            return false;
+        }
+        Logger.warn(TAG, "S72 SET:" + value);
+        return true;
+    }
+
+    private boolean isInvalidSp073(int value) {
+        SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
+                .findGroup("SG999").findParameter("SP073");
+        if (pinfo == null) {
+            Logger.warn(TAG, "no ParaInfo STEP:SP073");
+            return true;
+        }
+        if (isWithinRange(pinfo, value)) {
+            return false;
+        }
+        Logger.warn(TAG, "S73 SET:" + value);
+        return true;
+    }
+
+    private boolean isInvalidSp071(short value) {
+        SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
+                .findGroup("SG999").findParameter("SP071");
+        if (pinfo == null) {
+            Logger.warn(TAG, "no ParaInfo STEP:SP071");
+            return true;
+        }
+        // Zero always passes, even when the table range excludes it.
+        if (isWithinRange(pinfo, value) || value == 0) {
+            return false;
+        }
+        Logger.warn(TAG, "S71 SET:" + value);
+        return true;
+    }
+
+    private boolean isInvalidSp076(byte value) {
+        SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
+                .findGroup("SG999").findParameter("SP076");
+        if (pinfo == null) {
+            Logger.warn(TAG, "no ParaInfo STEP:SP076");
+            return true;
+        }
+        if (isWithinRange(pinfo, value)) {
+            return false;
+        }
+        Logger.warn(TAG, "S76 SET:" + value);
+        return true;
+    }
+
+    private boolean isInvalidSp075(int value) {
+        SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
+                .findGroup("SG999").findParameter("SP075");
+        if (pinfo == null) {
+            Logger.warn(TAG, "no ParaInfo STEP:SP075");
+            return true;
+        }
+        if (isWithinRange(pinfo, value)) {
+            return false;
+        }
+        Logger.warn(TAG, "S75 SET:" + value);
+        return true;
+    }
+
+    private boolean isInvalidSp074(short value) {
+        SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
+                .findGroup("SG999").findParameter("SP074");
+        if (pinfo == null) {
+            Logger.warn(TAG, "no ParaInfo STEP:SP074");
+            return true;
+        }
+        if (isWithinRange(pinfo, value)) {
+            return false;
+        }
+        Logger.warn(TAG, "S74 SET:" + value);
+        return true;
+    }
+
+    private boolean isInvalidSp078(byte value) {
+        SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
+                .findGroup("SG999").findParameter("SP078");
+        if (pinfo == null) {
+            Logger.warn(TAG, "no ParaInfo STEP:SP078");
+            return true;
+        }
+        if (isWithinRange(pinfo, value)) {
+            return false;
+        }
+        Logger.warn(TAG, "S78 SET:" + value);
+        return true;
+    }
+
+    private boolean isInvalidSp077(int value) {
+        SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
+                .findGroup("SG999").findParameter("SP077");
+        if (pinfo == null) {
+            Logger.warn(TAG, "no ParaInfo STEP:SP077");
+            return true;
+        }
+        if (isWithinRange(pinfo, value)) {
+            return false;
+        }
+        Logger.warn(TAG, "S77 SET:" + value);
+        return true;
+    }
+
+    private boolean isInvalidSp079(short value) {
+        SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
+                .findGroup("SG999").findParameter("SP079");
+        if (pinfo == null) {
+            Logger.warn(TAG, "no ParaInfo STEP:SP079");
+            return true;
+        }
+        if (isWithinRange(pinfo, value)) {
+            return false;
+        }
+        Logger.warn(TAG, "S79 SET:" + value);
+        return true;
+    }
+
+    /**
+     * 1つ目の値を返します。
+     *
+     * @return 1つ目の値
+     */
+    public short getFirstValue() {
+        return firstValue;
+    }
+
+    /**
+     * 3つ目の値をセットします（SP073で範囲チェック）。
+     *
+     * @return 範囲内でセットした場合は true、それ以外の場合は false
+     */
+    public boolean setFourthByte(byte value) {
+
+        // The byte is checked as unsigned, so (byte) 0xC8 is tested as 200.
+        if (isInvalidSp073(ByteCodec.toUnsigned(value))) {
+            return false;
+        }
+        thirdValue = value;
+        return true;
+    }
+
+    /**
+     * 2つ目の値をセットします（SP072で範囲チェック、1000以上は許可）。
+     *
+     * @return 範囲内でセットした場合は true、それ以外の場合は false
+     */
+    public boolean setSecondValue(int value) {
+
+        if (isInvalidSp072(value)) {
+            return false;
+        }
+        // The check runs on the int, and then the value is narrowed to a short. A value of 1000 or
+        // more that passes keeps only its low 16 bits, e.g. 70000 is stored as 4464.
+        secondValue = (short) value;
+        return true;
+    }
+
+    /**
+     * 1つ目の値をセットします（SP071で範囲チェック、0は許可）。
+     *
+     * @return 範囲内でセットした場合は true、それ以外の場合は false
+     */
+    public boolean setFirstValue(short value) {
+
+        if (isInvalidSp071(value)) {
+            return false;
+        }
+        firstValue = value;
+        return true;
+    }
+
+    /**
+     * 指定したSettingValuesオブジェクトの値と、自分の値を比較します。
+     *
+     * @param values 比較対象のSettingValuesオブジェクト
+     * @return 同一の場合は true、それ以外の場合は false が返ります。
+     */
+    public boolean equalsValues(SettingValues values) {
+
+        // The third and fifth values are cast back to byte, so this compares the stored bits.
+        return firstValue == values.getFirstValue()
+                && secondValue == values.getSecondValue()
+                && thirdValue == (byte) values.getThirdValue()
+                && fourthValue == values.getFourthValue()
+                && fifthValue == (byte) values.getFifthValue()
+                && sixthValue == values.getSixthValue()
+                && seventhValue == values.getSeventhValue()
+                && eighthValue == values.getEighthValue()
+                && ninthValue == values.getNinthValue();
+    }
+
+    /**
+     * 2つ目の値を返します。
+     *
+     * @return 2つ目の値
+     */
+    public short getSecondValue() {
+        return secondValue;
+    }
+
+    /**
+     * 5つ目の値をセットします（SP075で範囲チェック）。
+     *
+     * @return 範囲内でセットした場合は true、それ以外の場合は false
+     */
+    public boolean setFifthByte(byte value) {
+
+        if (isInvalidSp075((value))) {
+            return false;
+        }
+        fifthValue = value;
+        return true;
+    }
+
+    /**
+     * 7つ目の値をセットします（SP077で範囲チェック）。
+     *
+     * @return 範囲内でセットした場合は true、それ以外の場合は false
+     */
+    public boolean setSeventhValue(int value) {
+
+        if (isInvalidSp077(value)) {
+            return false;
+        }
+        // The value is narrowed to a byte after the check. If the table range allows 200, it is
+        // stored as -56.
+        seventhValue = (byte) value;
+        return true;
+    }
+
+    /**
+     * 4つ目の値をセットします（SP074で範囲チェック）。
+     *
+     * @return 範囲内でセットした場合は true、それ以外の場合は false
+     */
+    public boolean setFourthValue(short value) {
+
+        if (isInvalidSp074(value)) {
+            return false;
+        }
+        fourthValue = value;
+        return true;
+    }
+
+    /**
+     * 3つ目の値を符号なしで返します。
+     *
+     * @return 3つ目の値 (0～255)
+     */
+    public int getThirdValue() {
+        // The mask turns the signed byte into 0 to 255, e.g. a stored -1 returns 255.
+        return thirdValue & 0x000000ff;
+    }
+
+    /**
+     * 6つ目の値をセットします（SP076で範囲チェック）。
+     *
+     * @return 範囲内でセットした場合は true、それ以外の場合は false
+     */
+    public boolean setSixthByte(byte value) {
+
+        if (isInvalidSp076(value)) {
+            return false;
+        }
+        sixthValue = value;
+        return true;
+    }
+
+    /**
+     * 9つ目の値をセットします（SP079で範囲チェック）。
+     *
+     * @return 範囲内でセットした場合は true、それ以外の場合は false
+     */
+    public boolean setNinthValue(short value) {
+
+        if (isInvalidSp079(value)) {
+            return false;
+        }
+        ninthValue = value;
+        return true;
+    }
+
+    /**
+     * 4つ目の値を返します。
+     *
+     * @return 4つ目の値
+     */
+    public short getFourthValue() {
+        return fourthValue;
+    }
+
+    /**
+     * 8つ目の値をセットします（SP078で範囲チェック）。
+     *
+     * @return 範囲内でセットした場合は true、それ以外の場合は false
+     */
+    public boolean setEighthByte(byte value) {
+
+        if (isInvalidSp078(value)) {
+            return false;
+        }
+        eighthValue = value;
+        return true;
+    }
+
+    /**
+     * 5つ目の値を符号なしで返します。
+     *
+     * @return 5つ目の値 (0～255)
+     */
+    public int getFifthValue() {
+        return fifthValue & 0x000000ff;
+    }
+
+    /**
+     * 6つ目の値を返します。
+     *
+     * @return 6つ目の値
+     */
+    public byte getSixthValue() {
+        return sixthValue;
+    }
+
+    /**
+     * 7つ目の値を返します。
+     *
+     * @return 7つ目の値
+     */
+    public byte getSeventhValue() {
+        return seventhValue;
+    }
+
+    /**
+     * 8つ目の値を返します。
+     *
+     * @return 8つ目の値
+     */
+    public byte getEighthValue() {
+        return eighthValue;
+    }
+
+    /**
+     * 9つ目の値を返します。
+     *
+     * @return 9つ目の値
+     */
+    public short getNinthValue() {
+        return ninthValue;
+    }
+}

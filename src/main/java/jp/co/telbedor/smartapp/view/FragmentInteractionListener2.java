@@ -1,0 +1,8 @@
+package jp.co.telbedor.smartapp.view;
+
+/**
+ * This interface must be implemented by activities that contain this
+ * fragment.
+ */
+public interface FragmentInteractionListener2 {
+}

@@ -1,0 +1,47 @@
+package jp.co.telbedor.smartapp.view;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import jp.co.telbedor.smartapp.file.SewingDataFile;
+
+/**
+ * Replaces the file at savedUri with a new empty document of the same name, then reinitialises the
+ * virtual switch from the new Uri.
+ */
+class MaintenanceFileRecreateListener implements DialogInterface.OnClickListener {
+
+    final MaintenanceActivity activity;
+
+    MaintenanceFileRecreateListener(MaintenanceActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        try {
+            DocumentsContract.deleteDocument(activity.getContentResolver(), activity.savedUri);
+            String documentId = SewingDataFile.getParentPath(activity.savedUri.getPath());
+            String name = SewingDataFile.getFileName(activity.savedUri.getPath());
+            Uri parentTreeUri = new Uri.Builder()
+                    .scheme(activity.savedUri.getScheme())
+                    .authority(activity.savedUri.getAuthority())
+                    .path(documentId)
+                    .fragment(activity.savedUri.getFragment())
+                    .build();
+            activity.savedUri = DocumentsContract.createDocument(activity.getApplicationContext().getContentResolver(), parentTreeUri, "application/octet-stream", name);
+            activity.initVirtualSwitch(activity.savedUri);
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    // Passes any exception on unchanged, checked ones included
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // T is inferred as RuntimeException at the call site, so the checked throw compiles; the
+        // cast is erased and cannot fail.
+        throw (T) thrown;
+    }
+}

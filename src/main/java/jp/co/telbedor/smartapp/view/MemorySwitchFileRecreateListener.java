@@ -1,0 +1,47 @@
+package jp.co.telbedor.smartapp.view;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import jp.co.telbedor.smartapp.file.ParamFile;
+
+/**
+ * Replaces the file at fileUri with an empty one of the same name. fileUri is updated only after
+ * createDocument has returned.
+ */
+class MemorySwitchFileRecreateListener implements DialogInterface.OnClickListener {
+
+    final MemorySwitchActivity activity;
+
+    MemorySwitchFileRecreateListener(MemorySwitchActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        try {
+            DocumentsContract.deleteDocument(activity.getContentResolver(), activity.fileUri);
+            String documentId = ParamFile.getParentPath(activity.fileUri.getPath());
+            String name = ParamFile.getFileName(activity.fileUri.getPath());
+            Uri parentTreeUri = new Uri.Builder()
+                    .scheme(activity.fileUri.getScheme())
+                    .authority(activity.fileUri.getAuthority())
+                    .path(documentId)
+                    .fragment(activity.fileUri.getFragment())
+                    .build();
+            activity.fileUri = DocumentsContract.createDocument(activity.getApplicationContext().getContentResolver(), parentTreeUri, "application/octet-stream", name);
+            activity.initParamFile(activity.fileUri);
+        } catch (Throwable e) {
+            // Checked exceptions, such as the one deleteDocument declares, leave onClick unchanged
+            // and unwrapped.
+            throw rethrow(e);
+        }
+    }
+
+    // Passes any exception on unchanged, checked ones included
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,21 @@
+package jp.co.telbedor.smartapp.view;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class MswParamEditCancelListener implements DialogInterface.OnClickListener {
+
+    final MswParamEditActivity activity;
+
+    MswParamEditCancelListener(MswParamEditActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Intent returnIntent = new Intent();
+        // Result code 0 is Activity.RESULT_CANCELED; the empty Intent carries no data back.
+        activity.setResult(0, returnIntent);
+        activity.finish();
+    }
+}
