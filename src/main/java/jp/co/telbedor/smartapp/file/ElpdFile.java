@@ -704,8 +704,8 @@ public class ElpdFile extends FileHeader {
         if (!parseHeader(aBytes)) {
             return false;
         }
-        if (getFileType().compareTo("ELPD") != 0) {
-            Logger.warn(TAG, String.format("Different file type:%s", getFileType()));
+        if (getHeaderId().compareTo("ELPD") != 0) {
+            Logger.warn(TAG, String.format("Different file type:%s", getHeaderId()));
             errorCode = 4352;
             return false;
         }
@@ -714,10 +714,10 @@ public class ElpdFile extends FileHeader {
         // resource lookup below depends on it.
         this.context = aContext;
         // The pattern set comes from the header's model name: lower-cased, spaces turned into
-        // underscores, then passed through truncateAt with "-". It must be loaded before any
+        // underscores, with every "-" removed. It must be loaded before any
         // getPattern call below.
-        String model = truncateAt(getModelName().toLowerCase().replace(' ', '_'), "-");
-        SewingPatternManager.getInstance().loadPatterns(aContext, model);
+        String model = removeMatches(getModelInfo().toLowerCase().replace(' ', '_'), "-");
+        SewingPatternManager.getInstance().loadGroup(aContext, model);
 
         SwitchParameter aParam;
         int resid;

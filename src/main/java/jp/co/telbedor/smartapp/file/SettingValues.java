@@ -114,7 +114,7 @@ public class SettingValues implements Serializable {
         // Every check reads its definition from pattern "4", group "SG999". If the parameter is
         // not found, the value counts as invalid and the setter refuses it.
         SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
-                .findGroup("SG999").findParameter("SP072");
+                .getGroup("SG999").getParameter("SP072");
         if (pinfo == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP072");
             return true;
@@ -129,7 +129,7 @@ public class SettingValues implements Serializable {
 
     private boolean isInvalidSp073(int value) {
         SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
-                .findGroup("SG999").findParameter("SP073");
+                .getGroup("SG999").getParameter("SP073");
         if (pinfo == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP073");
             return true;
@@ -143,7 +143,7 @@ public class SettingValues implements Serializable {
 
     private boolean isInvalidSp071(short value) {
         SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
-                .findGroup("SG999").findParameter("SP071");
+                .getGroup("SG999").getParameter("SP071");
         if (pinfo == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP071");
             return true;
@@ -158,7 +158,7 @@ public class SettingValues implements Serializable {
 
     private boolean isInvalidSp076(byte value) {
         SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
-                .findGroup("SG999").findParameter("SP076");
+                .getGroup("SG999").getParameter("SP076");
         if (pinfo == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP076");
             return true;
@@ -172,7 +172,7 @@ public class SettingValues implements Serializable {
 
     private boolean isInvalidSp075(int value) {
         SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
-                .findGroup("SG999").findParameter("SP075");
+                .getGroup("SG999").getParameter("SP075");
         if (pinfo == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP075");
             return true;
@@ -186,7 +186,7 @@ public class SettingValues implements Serializable {
 
     private boolean isInvalidSp074(short value) {
         SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
-                .findGroup("SG999").findParameter("SP074");
+                .getGroup("SG999").getParameter("SP074");
         if (pinfo == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP074");
             return true;
@@ -200,7 +200,7 @@ public class SettingValues implements Serializable {
 
     private boolean isInvalidSp078(byte value) {
         SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
-                .findGroup("SG999").findParameter("SP078");
+                .getGroup("SG999").getParameter("SP078");
         if (pinfo == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP078");
             return true;
@@ -214,7 +214,7 @@ public class SettingValues implements Serializable {
 
     private boolean isInvalidSp077(int value) {
         SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
-                .findGroup("SG999").findParameter("SP077");
+                .getGroup("SG999").getParameter("SP077");
         if (pinfo == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP077");
             return true;
@@ -228,7 +228,7 @@ public class SettingValues implements Serializable {
 
     private boolean isInvalidSp079(short value) {
         SwitchParameter pinfo = SewingPatternManager.getInstance().getPatternByName("4")
-                .findGroup("SG999").findParameter("SP079");
+                .getGroup("SG999").getParameter("SP079");
         if (pinfo == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP079");
             return true;
