@@ -432,10 +432,10 @@ public class StorageProvider extends DocumentsProvider {
       throws FileNotFoundException {
     final MatrixCursor result = new MatrixCursor(childDocumentProjection(projection));
 
-    // Create a queue to store the documents, which orders by last modified.
+    // Create a queue to store the documents, which orders by last modified, newest first.
     PriorityQueue<File> lastModifiedFiles = new PriorityQueue<File>(5, new Comparator<File>() {
       public int compare(File i, File j) {
-        return Long.compare(i.lastModified(), j.lastModified());
+        return Long.compare(j.lastModified(), i.lastModified());
       }
     });
 
@@ -461,7 +461,7 @@ public class StorageProvider extends DocumentsProvider {
     }
 
     // Add up to six files from the queue to the cursor, in queue order.
-    for (int i = 0; i < Math.min(6, lastModifiedFiles.size()); i++) {
+    for (int i = 0; i < 6 && !lastModifiedFiles.isEmpty(); i++) {
       final File file = lastModifiedFiles.remove();
       addDocumentRow(result, null, file);
     }
@@ -519,7 +519,7 @@ public class StorageProvider extends DocumentsProvider {
         Collections.addAll(filesToCheck, file.listFiles());
       } else {
         // Add the name of the file to the cursor if it matches our search query
-        if (file.getName().toLowerCase().contains(query)) {
+        if (file.getName().toLowerCase().contains(query.toLowerCase())) {
           addDocumentRow(result, null, file);
         }
       }
