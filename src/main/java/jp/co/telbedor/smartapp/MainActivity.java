@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Logger.info(LOG_TAG, String.format("URI:%s", uri.getLastPathSegment()));
 
         // validate extension
-        if (ElpdFile.isWrongExtension(getApplicationContext(), uri.getLastPathSegment(), ".EPD")) {
+        if (ElpdFile.isDifferentExtension(getApplicationContext(), uri.getLastPathSegment(), ".EPD")) {
             // showing error dialog
             showErrorDialog(0x1001);
             return;
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 SewingPatternManager.getInstance().loadAll(getApplicationContext());
                 if (ElpdFile.getInstance().load(getApplicationContext(), bi)) {
                     // set file name for saving
-                    ElpdFile.getInstance().setFileName(FileStorage.getFileName(uri));
+                    ElpdFile.getInstance().setMemo(FileStorage.getFileName(uri));
                     Intent intent = new Intent(this, SewingActivity.class);
                     // REQUEST_NFC_FOR_SEWING + 80 is 100. onActivityResult has no case for it, so
                     // the editor's result is ignored.
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // showing error dialog
                 showErrorDialog(0x1001);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             // lastError can be 0, in which case only the generic message is shown.
             Logger.logException(LOG_TAG, e);
             // showing error dialog
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Logger.info(LOG_TAG, String.format("URI:%s", uri.getLastPathSegment()));
 
         // validate extension
-        if (ParamFile.isWrongExtension(getApplicationContext(), uri.getLastPathSegment(), ".MSW")) {
+        if (ParamFile.isDifferentExtension(getApplicationContext(), uri.getLastPathSegment(), ".MSW")) {
             // showing error dialog
             showErrorDialog(0x1001);
             return;
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // try to load
                 if (ParamFile.getInstance().load(getApplicationContext(), bi)) {
                     // set file name for saving
-                    ParamFile.getInstance().setFileName(FileStorage.getFileName(uri));
+                    ParamFile.getInstance().setMemo(FileStorage.getFileName(uri));
                     Intent intent = new Intent(this, MemorySwitchActivity.class);
                     // Code 101 has no case in onActivityResult, so the editor's result is ignored.
                     startActivityForResult(intent, 101);
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // showing error dialog
                 showErrorDialog(0x1001);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             Logger.logException(LOG_TAG, e);
             // showing error dialog
             showErrorDialog(FileStorage.getInstance().lastError);
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Logger.info(LOG_TAG, String.format("URI:%s", uri.getLastPathSegment()));
 
         // validate extension
-        if (SewingDataFile.isWrongExtension(getApplicationContext(), uri.getLastPathSegment(), ".ERD")) {
+        if (SewingDataFile.isDifferentExtension(getApplicationContext(), uri.getLastPathSegment(), ".ERD")) {
             // showing error dialog
             showErrorDialog(0x1001);
             return;
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // try to load
                 if (SewingDataFile.getInstance().load(getApplicationContext(), bi)) {
                     // set file name for saving
-                    SewingDataFile.getInstance().setFileName(FileStorage.getFileName(uri));
+                    SewingDataFile.getInstance().setMemo(FileStorage.getFileName(uri));
                     Intent intent = new Intent(this, MaintenanceActivity.class);
                     // Code 102 has no case in onActivityResult, so the editor's result is ignored.
                     startActivityForResult(intent, 102);
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // showing error dialog
                 showErrorDialog(0x1001);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             Logger.logException(LOG_TAG, e);
             // showing error dialog
             showErrorDialog(FileStorage.getInstance().lastError);

@@ -15,7 +15,7 @@ import jp.co.telbedor.smartapp.R;
 /**
  * 全ての画面の親クラス
  */
-public class BaseActivity extends android.support.v7.a.u implements View.OnClickListener {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     // 上部メッセージの表示
     protected void showTopMessage(View parentView, String msg) {
         // Both views must exist under parentView. Callers pass the window's decor view so the
@@ -176,9 +176,9 @@ public class BaseActivity extends android.support.v7.a.u implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        android.support.v7.a.a supportActionBar = f();
-        supportActionBar.a(R.layout.actionbar_back);
-        supportActionBar.b(true);
+        android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
+        supportActionBar.setCustomView(R.layout.actionbar_back);
+        supportActionBar.setDisplayShowCustomEnabled(true);
         ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
         // The listener is given this activity.
         btnBack.setOnClickListener(new BackClickListener(this));

@@ -79,22 +79,22 @@ public class MaintenanceActivity extends BaseActivity {
         tvSerialNo.setText(serialNumber);
 
         // 針数
-        int number = SewingDataFile.getInstance().getNeedleCount();
+        int number = SewingDataFile.getInstance().getDataIntAt16();
         TextView tvNumberNeedleValue = (TextView) findViewById(R.id.tvNumberNeedleValue);
         tvNumberNeedleValue.setText(String.valueOf(number));
 
         // 糸切回数
-        number = SewingDataFile.getInstance().getThreadCuttingCount();
+        number = SewingDataFile.getInstance().getDataIntAt20();
         TextView tvThreadCuttingCountValue = (TextView) findViewById(R.id.tvThreadCuttingCountValue);
         tvThreadCuttingCountValue.setText(String.valueOf(number));
 
         // メイン経過時間
-        number = SewingDataFile.getInstance().getEvolutionTime();
+        number = SewingDataFile.getInstance().getDataIntAt24();
         TextView tvEvolutionTimeValue = (TextView) findViewById(R.id.tvEvolutionTimeValue);
         tvEvolutionTimeValue.setText(String.valueOf(number));
 
         // メイン通電時間
-        number = SewingDataFile.getInstance().getEnergizationTime();
+        number = SewingDataFile.getInstance().getDataIntAt28();
         TextView tvEnergizationTimeValue = (TextView) findViewById(R.id.tvEnergizationTimeValue);
         tvEnergizationTimeValue.setText(String.valueOf(number));
 
@@ -170,7 +170,7 @@ public class MaintenanceActivity extends BaseActivity {
     }
 
     // ファイルの書き込み
-    private void writeExportFile(Uri uri) throws FileNotFoundException {
+    void writeExportFile(Uri uri) throws FileNotFoundException {
         // The progress dialog is dismissed on both the success path and the IOException path.
         showProgress(true);
 

@@ -31,7 +31,7 @@ class MaintenanceFileRecreateListener implements DialogInterface.OnClickListener
                     .fragment(activity.savedUri.getFragment())
                     .build();
             activity.savedUri = DocumentsContract.createDocument(activity.getApplicationContext().getContentResolver(), parentTreeUri, "application/octet-stream", name);
-            activity.initVirtualSwitch(activity.savedUri);
+            activity.writeExportFile(activity.savedUri);
         } catch (Throwable e) {
             throw rethrow(e);
         }

@@ -49,11 +49,11 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
      * 
      * @param fileUri - 保存先URI
      */
-    private void saveToUri(Uri fileUri) throws FileNotFoundException {
+    void saveToUri(Uri fileUri) throws FileNotFoundException {
         showProgress(true);
         // The update time is set before the data is read. showFileInfo later reads this same time
         // back for display.
-        ParamFile.getInstance().setUpdateDateTime(Calendar.getInstance());
+        ParamFile.getInstance().writeDate(Calendar.getInstance());
         byte[] data = ParamFile.getInstance().getData();
 
         try {
@@ -83,7 +83,7 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
         try {
             View v = getWindow().getDecorView();
             showTopMessage(v, newfile);
-            String updateDate = ParamFile.getInstance().getUpdateDateTime();
+            String updateDate = ParamFile.getInstance().getFormattedDate();
             showUpdateMessage(v, updateDate);
 
         } catch (Exception e) {
@@ -119,7 +119,7 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
     private void handleCreatedDocument(Intent data) {
         try {
             Uri fileUri = data.getData();
-            Uri paramUri = ParamFile.resolveUri(getApplicationContext(), fileUri);
+            Uri paramUri = ParamFile.recreateFile(getApplicationContext(), fileUri);
 
             if (paramUri == null) {
                 Logger.info(TAG, "path:" + fileUri.getPath());
@@ -132,7 +132,7 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
             }
 
             if (fileUri != paramUri) {
-                String uri = ParamFile.getDocPath(paramUri.getPath());                        // DocPath
+                String uri = ParamFile.getParentPath(paramUri.getPath());                        // DocPath
                 String f_name = ParamFile.getFileName(paramUri.getPath());            // ファイル名
 
                 this.fileUri = paramUri;
@@ -160,13 +160,13 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
             // When the name needs the ".MSW" form, the picker's document is deleted and a new one
             // is created under the renamed path in the same parent. The scheme, authority and
             // fragment are copied from the original URI.
-            if (ParamFile.needsRename(getApplicationContext(), u, ".MSW")) {
+            if (ParamFile.isDifferentExtension(getApplicationContext(), u, ".MSW")) {
                 Logger.info(TAG, "path:" + fileUri.getPath());
                 DocumentsContract.deleteDocument(getContentResolver(), fileUri);
 
-                String path = ParamFile.getRenamedPath(fileUri.getPath(), ".MSW");
+                String path = ParamFile.replaceExtension(fileUri.getPath(), ".MSW");
                 Uri.Builder builder = new Uri.Builder();
-                String doc = ParamFile.getDocPath(path);
+                String doc = ParamFile.getParentPath(path);
                 String name = ParamFile.getFileName(path);
 
                 builder.scheme(fileUri.getScheme());
@@ -196,12 +196,12 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
                 Logger.info(TAG, "=> path:" + fileUri.getPath());
             }
 
-            // This starts as true, so an IOException from canOverwrite counts as writable and the
+            // This starts as true, so an IOException from isReadable counts as writable and the
             // save proceeds.
             boolean checked = true;
 
             try {
-                checked = FileStorage.canOverwrite(getApplicationContext(), fileUri);
+                checked = FileStorage.isReadable(getApplicationContext(), fileUri);
             } catch (IOException ignored) {
             }
 
@@ -407,8 +407,8 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
         setBackTitle(name);
         setSaveButtonVisibility(View.VISIBLE);
 
-        if (ParamFile.getInstance().hasCurrentFileName()) {
-            name = ParamFile.getInstance().getCurrentFileName();
+        if (ParamFile.getInstance().hasMemo()) {
+            name = ParamFile.getInstance().getMemo();
             View v = getWindow().getDecorView();
             showTopMessage(v, name);
         } else {
@@ -416,11 +416,11 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
             showTopMessage(v, null);
         }
 
-        String id = ParamFile.getInstance().getModelName();
+        String id = ParamFile.getInstance().getModelInfo();
         View v = getWindow().getDecorView();
         showModelMessage(v, id);
 
-        String updateDate = ParamFile.getInstance().getUpdateDateTime();
+        String updateDate = ParamFile.getInstance().getFormattedDate();
         showUpdateMessage(v, updateDate);
 
         this.groupListView = (ListView) this.findViewById(R.id.lvMswGroup);

@@ -8,7 +8,7 @@ import jp.co.telbedor.smartapp.file.ParamFile;
 
 /**
  * Deletes fileUri, recreates it empty under the same name, then hands the new Uri to
- * initParamFile.
+ * saveToUri.
  */
 class MemorySwitchFileRebuildListener implements DialogInterface.OnClickListener {
 
@@ -31,7 +31,7 @@ class MemorySwitchFileRebuildListener implements DialogInterface.OnClickListener
                     .fragment(activity.fileUri.getFragment())
                     .build();
             activity.fileUri = DocumentsContract.createDocument(activity.getApplicationContext().getContentResolver(), parentTreeUri, "application/octet-stream", name);
-            activity.initParamFile(activity.fileUri);
+            activity.saveToUri(activity.fileUri);
         } catch (Throwable e) {
             throw rethrow(e);
         }

@@ -31,7 +31,7 @@ class MemorySwitchFileRecreateListener implements DialogInterface.OnClickListene
                     .fragment(activity.fileUri.getFragment())
                     .build();
             activity.fileUri = DocumentsContract.createDocument(activity.getApplicationContext().getContentResolver(), parentTreeUri, "application/octet-stream", name);
-            activity.initParamFile(activity.fileUri);
+            activity.saveToUri(activity.fileUri);
         } catch (Throwable e) {
             // Checked exceptions, such as the one deleteDocument declares, leave onClick unchanged
             // and unwrapped.

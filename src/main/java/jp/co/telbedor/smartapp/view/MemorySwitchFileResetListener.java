@@ -33,7 +33,7 @@ class MemorySwitchFileResetListener implements DialogInterface.OnClickListener {
                                        .fragment(activity.fileUri.getFragment())
                                        .build();
             activity.fileUri = DocumentsContract.createDocument(activity.getApplicationContext().getContentResolver(), parentTreeUri, "application/octet-stream", name);
-            activity.initParamFile(activity.fileUri);
+            activity.saveToUri(activity.fileUri);
         } catch (Throwable e) {
             throw rethrow(e);
         }

@@ -49,7 +49,7 @@ public class NfcActivity extends BaseActivity {
         (new ReadMemorySwitchTask(this, cardIdm, tag)).execute();
     }
 
-    private void showProgress(boolean show) {
+    void showProgress(boolean show) {
         if (show) {
             progressDialog = new Dialog(this, R.style.CustomProgressDialog);
             progressDialog.setContentView(R.layout.progress_custom);

@@ -52,7 +52,7 @@ public class NfcPutActivity extends BaseActivity {
   /** プログレスダイアログ */
   private Dialog progressDialog;
 
-  private void showProgress(boolean show) {
+  void showProgress(boolean show) {
     if (show) {
       // Each call creates a new dialog and replaces the field, so showProgress(false) dismisses
       // only the most recent one.

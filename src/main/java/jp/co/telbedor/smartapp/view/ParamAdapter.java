@@ -79,112 +79,112 @@ public class ParamAdapter extends ArrayAdapter {
     String formatStr = "";
     switch (value) {
       case 1:
-        formatStr = String.valueOf(elpdFile.getLowerLimitNumber() - 1);
+        formatStr = String.valueOf(elpdFile.getShape() - 1);
         break;
       case 2:
-        formatStr = String.valueOf(elpdFile.getRevfSewingNumber());
+        formatStr = String.valueOf(elpdFile.getStitches());
         break;
       case 3:
-        formatStr = String.valueOf(elpdFile.getRevfSewingStitch());
+        formatStr = String.valueOf(elpdFile.getWidth());
         break;
       case 4:
-        formatStr = String.valueOf(elpdFile.getRevfSewingSpeed());
+        formatStr = String.valueOf(elpdFile.getPieces());
         break;
       case 5:
-        formatStr = String.valueOf(elpdFile.getRevfPressSemi());
+        formatStr = String.valueOf(elpdFile.getHeight());
         break;
       case 11:
-        formatStr = String.valueOf(ByteCodec.halve(elpdFile.getStrcShiftAmtX()));
+        formatStr = String.valueOf(ByteCodec.halve(elpdFile.getThread()));
         break;
       case 12:
-        formatStr = String.valueOf(ByteCodec.halve(elpdFile.getStrcShiftAmtY()));
+        formatStr = String.valueOf(ByteCodec.halve(elpdFile.getPly()));
         break;
       case 13:
-        formatStr = String.valueOf(elpdFile.getStrcStartNumber());
+        formatStr = String.valueOf(elpdFile.getNeedle());
         break;
       case 14:
-        formatStr = String.valueOf(elpdFile.getStrcEndNumber());
+        formatStr = String.valueOf(elpdFile.getWeight());
         break;
       case 21:
-        formatStr = String.valueOf(elpdFile.getLftcTension());
+        formatStr = String.valueOf(elpdFile.getRows());
         break;
       case 22:
-        formatStr = String.valueOf(elpdFile.getLftcSewingCount());
+        formatStr = String.valueOf(elpdFile.getColumns());
         break;
       case 23:
-        formatStr = String.valueOf(elpdFile.getLftcSewSpeedUpper());
+        formatStr = String.valueOf(elpdFile.getGap());
         break;
       case 24:
-        formatStr = String.valueOf(elpdFile.getLftcSewSpeedMiddle());
+        formatStr = String.valueOf(elpdFile.getBias());
         break;
       case 25:
-        formatStr = String.valueOf(elpdFile.getLftcUpperStitch());
+        formatStr = String.valueOf(elpdFile.getAngle());
         break;
       case 26:
-        formatStr = String.valueOf(elpdFile.getLftcMiddleStitch());
+        formatStr = String.valueOf(elpdFile.getRadius());
         break;
       case 27:
-        formatStr = String.valueOf(elpdFile.getLftcShiftAmtMiddleX());
+        formatStr = String.valueOf(elpdFile.getSpacing());
         break;
       case 28:
-        formatStr = String.valueOf(elpdFile.getLftcShiftAmtMiddleY());
+        formatStr = String.valueOf(elpdFile.getSpeed());
         break;
       case 29:
-        formatStr = String.valueOf(elpdFile.getLftcShiftAmtUpperX());
+        formatStr = String.valueOf(elpdFile.getPad());
         break;
       case 30:
-        formatStr = String.valueOf(elpdFile.getLftcShiftAmtUpperY());
+        formatStr = String.valueOf(elpdFile.getPitch());
         break;
       case 41:
-        formatStr = String.valueOf(elpdFile.getSemiAutoSewLength());
+        formatStr = String.valueOf(elpdFile.getDirection());
         break;
       case 42:
-        formatStr = String.valueOf(elpdFile.getSemiAutoSewAdjustLength());
+        formatStr = String.valueOf(elpdFile.getHook());
         break;
       case 43:
-        formatStr = String.valueOf(elpdFile.getSemiAutoSewNumber());
+        formatStr = String.valueOf(elpdFile.getLoop());
         break;
       case 44:
-        formatStr = String.valueOf(elpdFile.getSemiAutoSewSerial());
+        formatStr = String.valueOf(elpdFile.getRidge());
         break;
       case 45:
-        formatStr = String.valueOf(elpdFile.getSemiAutoSewLoopCheck());
+        formatStr = String.valueOf(elpdFile.getBead());
         break;
       case 46:
-        formatStr = String.valueOf(elpdFile.getSemiAutoSewFuseCheck());
+        formatStr = String.valueOf(elpdFile.getNotch());
         break;
       case 47:
-        formatStr = String.valueOf(elpdFile.getTempSewingYCount());
+        formatStr = String.valueOf(elpdFile.getLength());
         break;
       case 48:
-        formatStr = String.valueOf(elpdFile.getTempSewingXCount());
+        formatStr = String.valueOf(elpdFile.getWedge());
         break;
       case 49:
-        formatStr = String.valueOf(elpdFile.getTempPitchY());
+        formatStr = String.valueOf(elpdFile.getTuck());
         break;
       case 50:
         // Raw form is the stored value, used to match fixed values; only ids 50, 65 and 66 differ
         // between raw and display form.
         if (pRaw) {
-          formatStr = String.valueOf(elpdFile.getTempPitchX());
+          formatStr = String.valueOf(elpdFile.getPleat());
         } else {
-          formatStr = String.valueOf(ByteCodec.subtractFour((int) elpdFile.getTempPitchX()));
+          formatStr = String.valueOf(ByteCodec.subtractFour((int) elpdFile.getPleat()));
         }
         break;
       case 51:
-        formatStr = String.valueOf(elpdFile.getTempShiftAmtX());
+        formatStr = String.valueOf(elpdFile.getInset());
         break;
       case 52:
-        formatStr = String.valueOf(elpdFile.getTempShiftAmtY());
+        formatStr = String.valueOf(elpdFile.getTension());
         break;
       case 53:
-        formatStr = String.valueOf(elpdFile.getTempSewingRSpeed());
+        formatStr = String.valueOf(elpdFile.getFold());
         break;
       case 61:
-        formatStr = String.valueOf(elpdFile.getAdUserData());
+        formatStr = String.valueOf(elpdFile.getFeed());
         break;
       case 62:
-        short limitSpeed = elpdFile.getAdLimitSpeed();
+        short limitSpeed = elpdFile.getLift();
         // Limits of 1000 or more show the C0023 text instead of a number; getView looks for this
         // text to skip step scaling.
         if (limitSpeed >= 1000) {
@@ -194,23 +194,23 @@ public class ParamAdapter extends ArrayAdapter {
         }
         break;
       case 63:
-        formatStr = String.valueOf(elpdFile.getAdCutPosition());
+        formatStr = String.valueOf(elpdFile.getTrim());
         break;
       case 64:
-        formatStr = String.valueOf(elpdFile.getAdSpeedAdjustHigh());
+        formatStr = String.valueOf(elpdFile.getMode());
         break;
       case 65:
         if (pRaw) {
-          formatStr = String.valueOf(elpdFile.getAdSpeedAdjustMid());
+          formatStr = String.valueOf(elpdFile.getKind());
         } else {
-          formatStr = String.valueOf(ByteCodec.toUnsigned(elpdFile.getAdSpeedAdjustMid()));
+          formatStr = String.valueOf(ByteCodec.subtractFour(elpdFile.getKind()));
         }
         break;
       case 66:
         if (pRaw) {
-          formatStr = String.valueOf(elpdFile.getAdSpeedAdjustLow());
+          formatStr = String.valueOf(elpdFile.getFlags());
         } else {
-          formatStr = String.valueOf(ByteCodec.compactIndex(elpdFile.getAdSpeedAdjustLow()));
+          formatStr = String.valueOf(ByteCodec.compactIndex(elpdFile.getFlags()));
         }
         break;
       default:
@@ -231,7 +231,7 @@ public class ParamAdapter extends ArrayAdapter {
     switch (display) {
       case 11:
         try {
-          byte ad = elpdFile.getStrcShiftAmtX();
+          byte ad = elpdFile.getThread();
           if (ad == 1 || ad == 3 || ad == 5 || ad == 7) {
             return true;
           }
@@ -242,7 +242,7 @@ public class ParamAdapter extends ArrayAdapter {
         break;
       case 12:
         try {
-          byte ad = elpdFile.getStrcShiftAmtY();
+          byte ad = elpdFile.getPly();
           if (ad == 1 || ad == 3 || ad == 5 || ad == 7) {
             return true;
           }
@@ -273,7 +273,7 @@ public class ParamAdapter extends ArrayAdapter {
 
     /* 設定値番号 */
     TextView paraNumber = (TextView) convertView.findViewById(R.id.tvParamNumber);
-    paraNumber.setText(data.getNumber());
+    paraNumber.setText(data.getKey());
     /* 設定値名称 */
     TextView paraTitle = (TextView) convertView.findViewById(R.id.tvParamTitle);
     Logger.info(TAG, "name:" + data.getName());
@@ -291,20 +291,20 @@ public class ParamAdapter extends ArrayAdapter {
     TextView statusText = (TextView) convertView.findViewById(R.id.tvParamValue);
     // 固有値及びコンスタント値のチェック
     boolean match = false;
-    String matchValue = data.getFixedValue();
+    String matchValue = data.getCommon();
     // The fixed value is compared with the raw stored form; on a match the fixed text replaces all
     // other display logic.
-    if (matchValue != null && matchValue.equals(formatValue(data.getDisplayId(), true))) {
-      statusText.setText(data.getFixedText());
+    if (matchValue != null && matchValue.equals(formatValue(data.getNo(), true))) {
+      statusText.setText(data.getCommonStr());
       statusText.setVisibility(View.VISIBLE);
       statusImage.setVisibility(View.INVISIBLE);
       match = true;
     }
     if (!match) {
       // 表示アイコン・テキスト決定
-      if (data.getDisplayType() == 2) {
+      if (data.getSelect() == 2) {
         int selectIndex = -1;
-        String displayStr = formatValue(data.getDisplayId(), false);
+        String displayStr = formatValue(data.getNo(), false);
         try {
           selectIndex = Integer.parseInt(displayStr);
         } catch (NumberFormatException e) {
@@ -313,13 +313,13 @@ public class ParamAdapter extends ArrayAdapter {
         // A negative or non-numeric index, including "" from an unknown id, hides both the image
         // and the text.
         if (selectIndex >= 0) {
-          int resId = this.context.getResources().getIdentifier(data.getImageName(selectIndex)
+          int resId = this.context.getResources().getIdentifier(data.getSelectImage(selectIndex)
               , "mipmap", packageName);
           // The second image name is made by swapping "_01_" for "_02_", so such names must
           // contain that token.
-          if (data.getSubImage() != null) {
-            String drawable = data.getImageName(selectIndex);
-            if (isDualImage(data.getDisplayId())) {
+          if (data.getCheckBoxStr() != null) {
+            String drawable = data.getSelectImage(selectIndex);
+            if (isDualImage(data.getNo())) {
               String drawable2 = drawable.replace("_01_", "_02_");
               resId = this.context.getResources().getIdentifier(drawable2, "mipmap", packageName);
             }
@@ -333,17 +333,17 @@ public class ParamAdapter extends ArrayAdapter {
           statusText.setVisibility(View.INVISIBLE);
         }
       } else {
-        String textString = formatValue(data.getDisplayId(), false);
+        String textString = formatValue(data.getNo(), false);
         // The C0023 text is shown as is, since step scaling could not parse it.
         if (textString.equals(this.context.getResources().getString(R.string.C0023))) {
           statusText.setText(textString);
         } else {
-          if (data.getStepType() == 0) {
+          if (data.getDataType() == 0) {
             statusText.setText(textString);
           } else {
             // Example: stored 3 with step "0.1" gives 0.30000000000000004, scale 1, rounded and
             // shown as "0.3".
-            double paramVal = Double.parseDouble(data.getStepValue());
+            double paramVal = Double.parseDouble(data.getCut());
             double step = Double.parseDouble(textString) * paramVal;
             int decimal = this.decimalScale(paramVal);
             step = this.roundTo(step, decimal);

@@ -118,7 +118,7 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
         // The shape, group and param extras must name an existing entry; editParam is read by
         // nearly every method.
         editParam = SewingPatternManager.getInstance()
-                .getPatternByName(shapeId).getGroup(groupId).getParam(paramName);
+                .getPatternByName(shapeId).getGroup(groupId).getParameter(paramName);
 
         // 画面更新
         refreshView();
@@ -685,103 +685,103 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
         SewingPattern pattern = SewingPatternManager.getInstance().getPatternByName(shapeNo);
         if (pattern == null) {
             Logger.warn(logTag, "no shape No:" + shapeNo);
-        } else if (!shapeNo.equals("1") && pattern.getSwitchParam("SP002") == null) {
+        } else if (!shapeNo.equals("1") && pattern.findParam("SP002") == null) {
             Logger.warn(logTag, "no ParaInfo stitches:SP002");
         } else {
             ElpdFile eif = ElpdFile.getInstance();
             if (!shapeNo.equals("4")) {
-                SwitchParameter widthParam = pattern.getSwitchParam("SP003");
+                SwitchParameter widthParam = pattern.findParam("SP003");
                 short width = eif.getWidth();
                 // For shape 3, a width of LARGER_THAN_REPEAT (1000) or more is replaced even when
                 // the validator accepts it.
-                if (!eif.isValidWidth(width) || shapeNo.equals("3") && width >= LARGER_THAN_REPEAT) {
+                if (!eif.validateWidth(width) || shapeNo.equals("3") && width >= LARGER_THAN_REPEAT) {
                     eif.setWidth(readShortValue(widthParam));
                 }
-                SwitchParameter piecesParam = pattern.getSwitchParam("SP004");
-                if (!eif.isValidPieces(eif.getPieces())) {
+                SwitchParameter piecesParam = pattern.findParam("SP004");
+                if (!eif.validatePieces(eif.getPieces())) {
                     eif.setPieces(readByteValue(piecesParam));
                 }
-                SwitchParameter heightParam = pattern.getSwitchParam("SP005");
-                if (!eif.isValidHeight(eif.getHeight())) {
+                SwitchParameter heightParam = pattern.findParam("SP005");
+                if (!eif.validateHeight(eif.getHeight())) {
                     eif.setHeight(readShortValue(heightParam));
                 }
-                SwitchParameter pleatParam = pattern.getSwitchParam("SP050");
-                if (!eif.isValidPleat(eif.getPleat())) {
+                SwitchParameter pleatParam = pattern.findParam("SP050");
+                if (!eif.validatePleat(eif.getPleat())) {
                     eif.setPleat(readByteValue(pleatParam));
                 }
             }
             if (!shapeNo.equals("3")) {
-                SwitchParameter gapParam = pattern.getSwitchParam("SP023");
-                if (!eif.isValidGap(eif.getGap())) {
+                SwitchParameter gapParam = pattern.findParam("SP023");
+                if (!eif.validateGap(eif.getGap())) {
                     eif.setGap(readShortValue(gapParam));
                 }
-                SwitchParameter biasParam = pattern.getSwitchParam("SP024");
-                if (!eif.isValidBias(eif.getBias())) {
+                SwitchParameter biasParam = pattern.findParam("SP024");
+                if (!eif.validateBias(eif.getBias())) {
                     eif.setBias(readByteValue(biasParam));
                 }
-                SwitchParameter angleParam = pattern.getSwitchParam("SP025");
-                if (!eif.isValidAngle(eif.getAngle())) {
+                SwitchParameter angleParam = pattern.findParam("SP025");
+                if (!eif.validateAngle(eif.getAngle())) {
                     eif.setAngle(readShortValue(angleParam));
                 }
-                SwitchParameter threadParam = pattern.getSwitchParam("SP011");
-                if (!eif.isValidThread(eif.getThread())) {
+                SwitchParameter threadParam = pattern.findParam("SP011");
+                if (!eif.validateThread(eif.getThread())) {
                     eif.setThread(readByteValue(threadParam));
                 }
-                SwitchParameter needleParam = pattern.getSwitchParam("SP013");
-                if (!eif.isValidNeedle(eif.getNeedle())) {
+                SwitchParameter needleParam = pattern.findParam("SP013");
+                if (!eif.validateNeedle(eif.getNeedle())) {
                     eif.setNeedle(readByteValue(needleParam));
                 }
-                SwitchParameter spacingParam = pattern.getSwitchParam("SP027");
-                if (!eif.isValidSpacing(eif.getSpacing())) {
+                SwitchParameter spacingParam = pattern.findParam("SP027");
+                if (!eif.validateSpacing(eif.getSpacing())) {
                     eif.setSpacing(readShortValue(spacingParam));
                 }
-                SwitchParameter speedParam = pattern.getSwitchParam("SP028");
-                if (!eif.isValidSpeed(eif.getSpeed())) {
+                SwitchParameter speedParam = pattern.findParam("SP028");
+                if (!eif.validateSpeed(eif.getSpeed())) {
                     eif.setSpeed(readShortValue(speedParam));
                 }
-                SwitchParameter padParam = pattern.getSwitchParam("SP029");
-                if (!eif.isValidPad(eif.getPad())) {
+                SwitchParameter padParam = pattern.findParam("SP029");
+                if (!eif.validatePad(eif.getPad())) {
                     eif.setPad(readByteValue(padParam));
                 }
-                SwitchParameter pitchParam = pattern.getSwitchParam("SP030");
-                if (!eif.isValidPitch(eif.getPitch())) {
+                SwitchParameter pitchParam = pattern.findParam("SP030");
+                if (!eif.validatePitch(eif.getPitch())) {
                     eif.setPitch(readShortValue(pitchParam));
                 }
-                SwitchParameter plyParam = pattern.getSwitchParam("SP012");
-                if (!eif.isValidPly(eif.getPly())) {
+                SwitchParameter plyParam = pattern.findParam("SP012");
+                if (!eif.validatePly(eif.getPly())) {
                     eif.setPly(readByteValue(plyParam));
                 }
-                SwitchParameter weightParam = pattern.getSwitchParam("SP014");
-                if (!eif.isValidWeight(eif.getWeight())) {
+                SwitchParameter weightParam = pattern.findParam("SP014");
+                if (!eif.validateWeight(eif.getWeight())) {
                     eif.setWeight(readByteValue(weightParam));
                 }
             }
             if (shapeNo.equals("1") || shapeNo.equals("2")) {
-                SwitchParameter directionParam = pattern.getSwitchParam("SP041");
-                if (!eif.isValidDirection(eif.getDirection())) {
+                SwitchParameter directionParam = pattern.findParam("SP041");
+                if (!eif.validateDirection(eif.getDirection())) {
                     eif.setDirection(readByteValue(directionParam));
                 }
-                SwitchParameter lengthParam = pattern.getSwitchParam("SP047");
-                if (!eif.isValidLength(eif.getLength())) {
+                SwitchParameter lengthParam = pattern.findParam("SP047");
+                if (!eif.validateLength(eif.getLength())) {
                     eif.setLength(readShortValue(lengthParam));
                 }
             }
             if (shapeNo.equals("2")) {
-                SwitchParameter ridgeParam = pattern.getSwitchParam("SP044");
-                if (!eif.isValidRidge(eif.getRidge())) {
+                SwitchParameter ridgeParam = pattern.findParam("SP044");
+                if (!eif.validateRidge(eif.getRidge())) {
                     eif.setRidge(readByteValue(ridgeParam));
                 }
             }
             if (shapeNo.equals("2") || shapeNo.equals("4")) {
-                SwitchParameter beadParam = pattern.getSwitchParam("SP045");
-                if (!eif.isValidBead(eif.getBead())) {
+                SwitchParameter beadParam = pattern.findParam("SP045");
+                if (!eif.validateBead(eif.getBead())) {
                     eif.setBead(readByteValue(beadParam));
                 }
             }
             // For every shape other than 1, stitches are always set to the shape's default, not
             // only when invalid. A parse failure here is logged and the old count is kept.
             if (!shapeNo.equals("1")) {
-                SwitchParameter stitchesParam = pattern.getSwitchParam("SP002");
+                SwitchParameter stitchesParam = pattern.findParam("SP002");
                 eif.getStitches();
                 try {
                     eif.setStitches(readShortValue(stitchesParam));

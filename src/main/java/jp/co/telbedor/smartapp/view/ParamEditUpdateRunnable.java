@@ -10,6 +10,6 @@ class ParamEditUpdateRunnable implements Runnable {
   @Override
   public void run() {
     // Called once per posted tick, on the handler's thread.
-    pEditTimerTask.pEditAct.repeatStep(5);
+    ParamEditActivity.callRepeatStep(pEditTimerTask.pEditAct, 5);
   }
 }

@@ -75,7 +75,7 @@ public class ParametersActivity extends BaseActivity implements OnItemClickListe
 		// Requires shape and group to name an existing pattern and parameter group; the list shows
 		// that group's values.
 		ArrayList params = new ArrayList<>(SewingPatternManager.getInstance().getPatternByName(shape)
-				.getParameterGroup(group).values());
+				.getParamMap(group).values());
 
 		adapter = new ParamAdapter(this, R.layout.row_parameter, params);
 		listView.setAdapter(adapter);

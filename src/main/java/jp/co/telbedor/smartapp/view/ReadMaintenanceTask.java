@@ -29,7 +29,7 @@ class ReadMaintenanceTask extends AsyncTask<Void, Runnable, Void> {
     @Override
     protected Void doInBackground(Void... arg0) {
         try {
-            activity.idm = activity.session.setRequestGetMaintenance(data, tag, activity.getApplicationContext());
+            activity.idm = activity.session.readMaintenanceData(data, tag, activity.getApplicationContext());
         } catch (Exception e) {
             Logger.logException(NfcActivity.TAG, e);
         }

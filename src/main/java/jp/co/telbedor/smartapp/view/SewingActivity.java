@@ -34,9 +34,9 @@ import jp.co.telbedor.smartapp.file.pattern.SewingPatternManager;
  * 各縫製形状の画面を表示するFragmentを持ちます。
  *
  */
-public class SewingActivity extends BaseActivity implements SewingFreeFragmentListener,
-        SewingMultilayerFragmentListener, SewingPolygonFragmentListener,
-        SizingFragmentListener {
+public class SewingActivity extends BaseActivity implements FragmentListener,
+        FragmentInteractionListener, FragmentInteractionListener2,
+        FragmentInteractionListener3 {
     /**
      * ログ出力用タグ.
      */
@@ -68,7 +68,7 @@ public class SewingActivity extends BaseActivity implements SewingFreeFragmentLi
      * @param uri 保存先URI
      * @throws FileNotFoundException ファイルが見つからない場合
      */
-    private void saveFile(Uri uri) throws FileNotFoundException {
+    void saveFile(Uri uri) throws FileNotFoundException {
         showProgress(true);
 
         // Order matters here. Field edits are copied into ElpdFile first, then the save time is
@@ -107,7 +107,7 @@ public class SewingActivity extends BaseActivity implements SewingFreeFragmentLi
         // The thread tension choices are read from parameter SP048 of group SG999 for the current
         // shape. These are the same group and parameter ids passed to AdjustmentActivity.
         SwitchParameter parameter = SewingPatternManager.getInstance().getPatternById(shape)
-                .getInitialValue("SG999").getInitialValue("SP048");
+                .getGroup("SG999").getParameter("SP048");
 
         try {
             // A non-numeric code throws here, and the catch below logs it, leaving the whole

@@ -80,7 +80,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
     private String formatValue(SwitchParameter swp, int num) {
         String value;
         try {
-            if (swp.getValueType() != 0) {
+            if (swp.getDataType() != 0) {
                 double pitch = Double.parseDouble(swp.getStep());
                 double fval = (double) num;
                 fval = fval * pitch;
@@ -104,7 +104,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         ElpdFile.getInstance().setDate(cal);
         SewingActivity a = (SewingActivity) getActivity();
         String date = ElpdFile.getInstance().getDateText();
-        a.showDate(this.getView(), date);
+        a.showUpdateMessage(this.getView(), date);
     }
 
     public SewingFreeFragment() {
@@ -243,13 +243,13 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
 
         SewingActivity a = (SewingActivity) getActivity();
 
-        if (ElpdFile.getInstance().hasTopMessage()) {
-            a.showTopMessage(rootView, ElpdFile.getInstance().getTopMessage());
+        if (ElpdFile.getInstance().hasMemo()) {
+            a.showTopMessage(rootView, ElpdFile.getInstance().getMemo());
         } else {
             a.showTopMessage(rootView, null);
         }
-        a.showModelMessage(rootView, ElpdFile.getInstance().getModelMessage());
-        a.showDate(rootView, ElpdFile.getInstance().getDateText());
+        a.showModelMessage(rootView, ElpdFile.getInstance().getModelInfo());
+        a.showUpdateMessage(rootView, ElpdFile.getInstance().getDateText());
 
         String pn = ElpdFile.getInstance().getPartNumber();
         EditText text = (EditText) rootView.findViewById(R.id.etPartNumber);
@@ -334,18 +334,18 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         SewingActivity a = (SewingActivity)getActivity();
         SwitchParameter param = SewingPatternManager.getInstance()
                 .getPatternByName(String.valueOf(a.shape))
-                .getSwitchGroup("SG999" )
-                .getSwitchParameter("SP004");
+                .getGroup("SG999" )
+                .getParameter("SP004");
 
         tv = (TextView) rootView.findViewById(R.id.tvThreadTensionStd);
-        String s = getString(R.string.L0015) + "(" + param.getStandardValue() + ")";
+        String s = getString(R.string.L0015) + "(" + param.getDefaultValue() + ")";
         tv.setText(s);
 
         pb = (ProgressBar) rootView.findViewById(R.id.pbarThreadTension);
         try {
             tensionStep = Integer.parseInt(param.getStep());
-            tensionBase = Integer.parseInt(param.getMinValue());
-            tensionMax = Integer.parseInt(param.getMaxValue()) - tensionBase;
+            tensionBase = Integer.parseInt(param.getRangeLow());
+            tensionMax = Integer.parseInt(param.getRangeHigh()) - tensionBase;
         }catch(NumberFormatException nfe){
             Logger.logException(TAG, nfe);
             tensionStep = 1;
@@ -359,7 +359,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         // Type 0 shows the raw count. Otherwise it shows count times step, printed with the step's
         // decimals in US locale so the separator is always a dot. Example: 25 with step "0.2"
         // shows "5.0".
-        if (param.getValueType() == 0) {
+        if (param.getDataType() == 0) {
             tvThread.setText(String.valueOf(ElpdFile.getInstance().getPieces()));
         } else {
             double pitch = Double.parseDouble(param.getStep());
@@ -382,18 +382,18 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         SewingActivity a = (SewingActivity)getActivity();
         SwitchParameter param = SewingPatternManager.getInstance()
                 .getPatternByName(String.valueOf(a.shape))
-                .getSwitchGroup("SG999" )
-                .getSwitchParameter("SP005");
+                .getGroup("SG999" )
+                .getParameter("SP005");
 
         tv = (TextView) rootView.findViewById(R.id.tvPresserStd);
-        String s = getString(R.string.L0015) + "(" + param.getStandardValue() + ")";
+        String s = getString(R.string.L0015) + "(" + param.getDefaultValue() + ")";
         tv.setText(s);
 
         pb = (ProgressBar) rootView.findViewById(R.id.pbarPresser);
         try {
             presserStep = Integer.parseInt(param.getStep());
-            presserBase = Integer.parseInt(param.getMinValue());
-            presserMax = Integer.parseInt(param.getMaxValue()) - presserBase;
+            presserBase = Integer.parseInt(param.getRangeLow());
+            presserMax = Integer.parseInt(param.getRangeHigh()) - presserBase;
         }catch(NumberFormatException nfe){
             Logger.logException(TAG, nfe);
             presserStep = 1;
@@ -404,7 +404,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         pb.setProgress(ElpdFile.getInstance().getHeight() - presserBase);
 
         TextView tvPresser = (TextView)rootView.findViewById(R.id.tvPresserValue);
-        if (param.getValueType() == 0) {
+        if (param.getDataType() == 0) {
             tvPresser.setText(String.valueOf(ElpdFile.getInstance().getHeight()));
         } else {
             double pitch = Double.parseDouble(param.getStep());
@@ -425,8 +425,8 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         SewingActivity a = (SewingActivity)getActivity();
         SwitchParameter param = SewingPatternManager.getInstance()
                 .getPatternByName(String.valueOf(a.shape))
-                .getSwitchGroup("SG999" )
-                .getSwitchParameter("SP003");
+                .getGroup("SG999" )
+                .getParameter("SP003");
         TextView tvPitch = (TextView)rootView.findViewById(R.id.tvPitchValue);
         TextView tvCustomPitch = (TextView)rootView.findViewById(R.id.tvPitchCustom);
 
@@ -454,14 +454,14 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         SewingActivity a = (SewingActivity)getActivity();
         SwitchGroup sg = SewingPatternManager.getInstance()
                 .getPatternByName(String.valueOf(a.shape))
-                .getSwitchGroup("SG999" );
-        SwitchParameter param = sg.getSwitchParameter("SP048");
+                .getGroup("SG999" );
+        SwitchParameter param = sg.getParameter("SP048");
         ImageView iv = (ImageView)rootView.findViewById(R.id.ivAjustment1);
         TextView tv = (TextView)rootView.findViewById(R.id.tvAdjustment1);
         int wegde = ByteCodec.compactIndex(ElpdFile.getInstance().getWedge());
         // getIdentifier returns 0 when no string of that name exists, and the tile then shows
         // empty text. Only the first line of a multi-line label is kept.
-        int rid = a.getResources().getIdentifier(param.getLabelResourceName(wegde)
+        int rid = a.getResources().getIdentifier(param.getSelectString(wegde)
                 , "string", a.getPackageName());
         String value;
         if (rid == 0) {
@@ -474,11 +474,11 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
             }
         }
         tv.setText(value);
-        String resname = param.getImageResourceName(wegde);
+        String resname = param.getSelectImage(wegde);
         int drawableId = a.getResources().getIdentifier(resname, "mipmap", a.getPackageName());
         iv.setImageResource(drawableId);
 
-        param = sg.getSwitchParameter("SP050");
+        param = sg.getParameter("SP050");
         tv = (TextView)rootView.findViewById(R.id.tvAdjustment2);
         value = formatValue(
                 param,
@@ -487,7 +487,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
 
         tv.setText(value);
 
-        param = sg.getSwitchParameter("SP049");
+        param = sg.getParameter("SP049");
         tv = (TextView)rootView.findViewById(R.id.tvAdjustment3);
         // The SP049 value is shown with a degree sign appended.
         value = formatValue(param, ElpdFile.getInstance().getTuck()) + "\u00B0" ;

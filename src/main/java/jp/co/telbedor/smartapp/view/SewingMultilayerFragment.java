@@ -48,12 +48,12 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
 
         // スイッチパラメータの取得
         SewingActivity activity = (SewingActivity) getActivity();
-        SwitchGroup parent = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getParameter("SG999");
+        SwitchGroup parent = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getGroup("SG999");
         SwitchParameter tension = parent.getParameter("SP004");
 
         // 標準値の単位表示
         TextView sewDensityStdUnitView = (TextView) view.findViewById(R.id.tvThreadTensionStd);
-        sewDensityStdUnitView.setText(getString(R.string.L0015) + "(" + tension.getUnit() + ")");
+        sewDensityStdUnitView.setText(getString(R.string.L0015) + "(" + tension.getDefaultValue() + ")");
 
         // SG999SP004保持：縫製テンション
         // ProgressBar:縫製テンションの調整値
@@ -62,10 +62,10 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         // together, so a partly parsed set is never kept.
         try {
             tensionStep = Integer.parseInt(tension.getStep());
-            baseTension = Integer.parseInt(tension.getMin());
+            baseTension = Integer.parseInt(tension.getRangeLow());
             // The bar maximum is the span, not the upper limit. For example, a minimum of 20 and a
             // maximum of 220 give a bar range of 0 to 200.
-            maxTension  = Integer.parseInt(tension.getMax()) - baseTension;
+            maxTension  = Integer.parseInt(tension.getRangeHigh()) - baseTension;
         } catch (NumberFormatException exception) {
             // パースに失敗した場合は既定値を使用
             Logger.logException(TAG, exception);
@@ -83,7 +83,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         TextView tvTension = (TextView) view.findViewById(R.id.tvThreadTensionValue);
 
         // 値種別が0の場合は値をそのまま表示、それ以外は刻み幅を掛けて表示
-        if(tension.getValueType() == 0){
+        if(tension.getDataType() == 0){
             tvTension.setText(String.valueOf(ElpdFile.getInstance().getPieces()));
         } else {
             // 刻み幅の小数点以下の桁数で表示する
@@ -132,7 +132,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         // String.valueOf form, so a step of 0.5 and a value of 4 give "2.0".
         try {
             String text;
-            if (parameter.getValueType() == 0) {
+            if (parameter.getDataType() == 0) {
                 text = String.valueOf(value);
             } else {
                 double step = Double.parseDouble(parameter.getStep());
@@ -341,20 +341,20 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         // スイッチパラメータの取得
         SewingActivity activity = (SewingActivity) getActivity();
         // Same layout as the tension controls, using parameter SP005 and the stored height.
-        SwitchGroup parent = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getParameter("SG999");
+        SwitchGroup parent = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getGroup("SG999");
         SwitchParameter presser = parent.getParameter("SP005");
 
         // 標準値の単位表示
         TextView sewDensityStdUnitView = (TextView) view.findViewById(R.id.tvPresserStd);
-        sewDensityStdUnitView.setText(getString(R.string.L0015) + "(" + presser.getUnit() + ")");
+        sewDensityStdUnitView.setText(getString(R.string.L0015) + "(" + presser.getDefaultValue() + ")");
 
         // SG999SP005保持：ベース押さえ高さ
         // ProgressBar:ベース押さえ高さの調整値
         ProgressBar pbarPressser = (ProgressBar) view.findViewById(R.id.pbarPresser);
         try {
             presserStep = Integer.parseInt(presser.getStep());
-            basePresser = Integer.parseInt(presser.getMin());
-            maxPresser  = Integer.parseInt(presser.getMax()) - basePresser;
+            basePresser = Integer.parseInt(presser.getRangeLow());
+            maxPresser  = Integer.parseInt(presser.getRangeHigh()) - basePresser;
         } catch (NumberFormatException exception) {
             // パースに失敗した場合は既定値を使用
             Logger.logException(TAG, exception);
@@ -372,7 +372,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         TextView tvPresser = (TextView) view.findViewById(R.id.tvPresserValue);
 
         // 値種別が0の場合は値をそのまま表示、それ以外は刻み幅を掛けて表示
-        if(presser.getValueType() == 0){
+        if(presser.getDataType() == 0){
             tvPresser.setText(String.valueOf(ElpdFile.getInstance().getHeight()));
         } else {
             // 刻み幅の小数点以下の桁数で表示する
@@ -393,7 +393,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
     private void setupPitchDisplay(View view) {
         // スイッチパラメータの取得
         SewingActivity activity = (SewingActivity) getActivity();
-        SwitchGroup parent = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getParameter("SG999");
+        SwitchGroup parent = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getGroup("SG999");
         SwitchParameter pitch = parent.getParameter("SP003");
 
 
@@ -425,7 +425,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
     // 調整項目の設定
     private void setupAdjustmentDisplays(View view) {
         SewingActivity activity = (SewingActivity) getActivity();
-        SwitchGroup parent = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getParameter("SG999");
+        SwitchGroup parent = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getGroup("SG999");
 
         // 最初のタブ（左）の設定
         SwitchParameter switch48 = parent.getParameter("SP048");
@@ -438,7 +438,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
 
         // The index from the wedge value selects both the label and the image of SP048.
         int indexId = ByteCodec.compactIndex(ElpdFile.getInstance().getWedge());
-        int id = activity.getResources().getIdentifier(switch48.getLabelName(indexId), "string", activity.getPackageName());
+        int id = activity.getResources().getIdentifier(switch48.getSelectString(indexId), "string", activity.getPackageName());
         // getIdentifier returns 0 when no string has that name, and the label then stays empty.
         if (id != 0) {
             name = activity.getString(id);
@@ -448,7 +448,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         }
         tv.setText(name);
 
-        int resId = activity.getResources().getIdentifier((switch48.getImageName(indexId)), "mipmap", activity.getPackageName());
+        int resId = activity.getResources().getIdentifier((switch48.getSelectImage(indexId)), "mipmap", activity.getPackageName());
         iv.setImageResource(resId);
 
         // 中央の設定
@@ -578,9 +578,9 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
 
         SewingActivity activity = (SewingActivity) getActivity();
 
-        // The stitch count is shown only when the file has a shape. Otherwise null is passed.
-        if (ElpdFile.getInstance().hasShape()) {
-            activity.showTopMessage(view, ElpdFile.getInstance().getStitches());
+        // The memo is shown only when the file has one. Otherwise null is passed.
+        if (ElpdFile.getInstance().hasMemo()) {
+            activity.showTopMessage(view, ElpdFile.getInstance().getMemo());
         } else {
             activity.showTopMessage(view, null);
         }

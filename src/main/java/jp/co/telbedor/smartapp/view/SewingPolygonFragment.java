@@ -77,7 +77,7 @@ public class SewingPolygonFragment extends Fragment implements View.OnClickListe
         String modelInfo = ElpdFile.getInstance().getModelInfo();
         activity.showModelMessage(view, modelInfo);
 
-        String update = ElpdFile.getInstance().getUpdateDate();
+        String update = ElpdFile.getInstance().getDateText();
         activity.showUpdateMessage(view, update);
 
 
@@ -89,7 +89,7 @@ public class SewingPolygonFragment extends Fragment implements View.OnClickListe
         EditText etProcess = (EditText)view.findViewById(R.id.etProcess);
         etProcess.setText(process);
 
-        String partComment = ElpdFile.getInstance().getPartComment();
+        String partComment = ElpdFile.getInstance().getComment();
         EditText etPartComment = (EditText)view.findViewById(R.id.etPartComment);
         etPartComment.setText(partComment);
 
@@ -198,13 +198,13 @@ public class SewingPolygonFragment extends Fragment implements View.OnClickListe
 
     private void onAddStepClick(View v) {
         ArrayList<SettingValues> list = ElpdFile.getInstance().getSteps();
-        // The new step's position is the current size, so it is appended at the end. If there is
-        // no recent step, nothing is opened.
+        // The new step's position is the current size, so it is appended at the end. If the step
+        // defaults cannot be read, nothing is opened.
         if (list.size() < 20) {
             Intent intent = new Intent(activity, StepActivity.class);
             intent.putExtra("request", 301);
             intent.putExtra("position", ElpdFile.getInstance().getSteps().size());
-            SettingValues recent = ElpdFile.getInstance().getRecentStep();
+            SettingValues recent = ElpdFile.getInstance().loadStepDefaults();
             if (recent != null) {
                 intent.putExtra("step", recent);
                 intent.putExtra("shape", activity.shape);
@@ -295,7 +295,7 @@ public class SewingPolygonFragment extends Fragment implements View.OnClickListe
 
                 // The update date is stamped only after a successful insert and then redisplayed.
                 ElpdFile.getInstance().setDate(Calendar.getInstance());
-                String date = ElpdFile.getInstance().getUpdateDate();
+                String date = ElpdFile.getInstance().getDateText();
                 if(view != null) {
                     activity.showUpdateMessage(view, date);
                 }
@@ -312,13 +312,13 @@ public class SewingPolygonFragment extends Fragment implements View.OnClickListe
         int position = data.getIntExtra("position", -1);
         if(position >= 0) {
             SettingValues step = (SettingValues)data.getSerializableExtra("step");
-            boolean result = ElpdFile.getInstance().updateStep(position, step);
+            boolean result = ElpdFile.getInstance().setStep(position, step);
             if(result) {
                 stepAdapter.notifyDataSetChanged();
 
                 // As with adding, only a successful update stamps and shows the date.
                 ElpdFile.getInstance().setDate(Calendar.getInstance());
-                String date = ElpdFile.getInstance().getUpdateDate();
+                String date = ElpdFile.getInstance().getDateText();
                 activity.showUpdateMessage(getView(), date);
             } else {
                 Logger.info(TAG, String.format(ByteCodec.US_LOCALE, "Failed STEP%02d INSERT", position + 1));

@@ -63,14 +63,14 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         SewingActivity activity = (SewingActivity) getActivity();
 
         // トップメッセージ
-        if (ElpdFile.getInstance().hasTopMessage()) {
-            activity.showTopMessage(view, ElpdFile.getInstance().getTopMessage());
+        if (ElpdFile.getInstance().hasMemo()) {
+            activity.showTopMessage(view, ElpdFile.getInstance().getMemo());
         } else {
             activity.showTopMessage(view, null);
         }
 
         // モデルメッセージ
-        activity.showModelMessage(view, ElpdFile.getInstance().getModelMessage());
+        activity.showModelMessage(view, ElpdFile.getInstance().getModelInfo());
 
         // 更新日メッセージ
         activity.showUpdateMessage(view, ElpdFile.getInstance().getDateText());
@@ -177,7 +177,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         //アクティビティ取得
         SewingActivity activity = (SewingActivity) getActivity();
         //パターンファイル取得
-        SwitchParameter parameterTmp = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getParameter("SP002");
+        SwitchParameter parameterTmp = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).findParam("SP002");
 
         //表示項目の取得
         TextView tvStitchesValue = (TextView) view.findViewById(R.id.tvStitchesValue);

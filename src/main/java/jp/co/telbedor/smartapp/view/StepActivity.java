@@ -204,7 +204,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     private void setStitches(short stitches) {
 
         final EditText etStitches = (EditText) findViewById(R.id.etStitches);
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP071");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP071");
         if (switchParam == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP071");
             return;
@@ -250,7 +250,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     private void setPressHeight(byte pressHeight) {
 
         final EditText etPressHeight = (EditText) findViewById(R.id.etPressHeight);
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP077");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP077");
         if (switchParam == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP077");
             return;
@@ -334,7 +334,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
             return;
         }
 
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP072");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP072");
         if (switchParam == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP072");
             return;
@@ -395,7 +395,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     private void setSpeed(short speed) {
 
         final EditText etSpeed = (EditText) findViewById(R.id.etSpeed);
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP079");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP079");
         if (switchParam == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP079");
             return;
@@ -449,7 +449,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     private void setThreadTension(int value) {
 
         // SP073 must exist in group SG999; this method does not check for null.
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP073");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP073");
         final TextView tvThreadTensionStd = (TextView) findViewById(R.id.tvThreadTensionStd);
         tvThreadTensionStd.setText(getString(R.string.L0015) + "(" + switchParam.getDefaultValue()
                 + ")");
@@ -486,7 +486,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
      */
     private void setPresser(int value) {
 
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP074");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP074");
         final TextView tvPresserStd = (TextView) findViewById(R.id.tvPresserStd);
         tvPresserStd.setText(getString(R.string.L0015) + "(" + switchParam.getDefaultValue() + ")");
         final ProgressBar pbarPresser = (ProgressBar) findViewById(R.id.pbarPresser);
@@ -521,7 +521,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
      */
     private void setFeedHeight(final int param3) {
 
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP075");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP075");
         final TextView tvFeedHeightStd2 = (TextView) findViewById(R.id.tvFeedHeightStd2);
         tvFeedHeightStd2.setText(getString(R.string.L0015)
                 + "("
@@ -614,7 +614,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
                 etPitch.getText().toString();
                 final SewingPattern format = SewingPatternManager.getInstance().getPatternByName(
                         "4");
-                final SwitchParameter switchParam = format.getGroup("SG999").getParam("SP072");
+                final SwitchParameter switchParam = format.getGroup("SG999").getParameter("SP072");
                 increaseValue(etPitch, switchParam, repeatMode);
             } catch (Exception e) {
                 Logger.logException(TAG, e);
@@ -626,7 +626,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
                 final EditText etPitch = (EditText) findViewById(R.id.etPitch);
                 final SewingPattern format = SewingPatternManager.getInstance().getPatternByName(
                         "4");
-                final SwitchParameter switchParam = format.getGroup("SG999").getParam("SP072");
+                final SwitchParameter switchParam = format.getGroup("SG999").getParameter("SP072");
                 decreaseValue(etPitch, switchParam, repeatMode);
             } catch (Exception e) {
                 Logger.logException(TAG, e);
@@ -638,7 +638,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
                 final EditText etSpeed = (EditText) findViewById(R.id.etSpeed);
                 final SewingPattern format = SewingPatternManager.getInstance().getPatternByName(
                         "4");
-                final SwitchParameter switchParam = format.getGroup("SG999").getParam("SP079");
+                final SwitchParameter switchParam = format.getGroup("SG999").getParameter("SP079");
 
                 increaseValue(etSpeed, switchParam, repeatMode);
             } catch (Exception e) {
@@ -651,7 +651,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
                 final EditText etSpeed = (EditText) findViewById(R.id.etSpeed);
                 final SewingPattern format = SewingPatternManager.getInstance().getPatternByName(
                         "4");
-                final SwitchParameter switchParam = format.getGroup("SG999").getParam("SP079");
+                final SwitchParameter switchParam = format.getGroup("SG999").getParameter("SP079");
 
                 decreaseValue(etSpeed, switchParam, repeatMode);
             } catch (Exception e) {
@@ -817,7 +817,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     private short readStitches() {
 
         final EditText etStitches = (EditText) findViewById(R.id.etStitches);
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP071");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP071");
         if (switchParam == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP071");
             return -1;
@@ -855,7 +855,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     private int readPitch() {
 
         final EditText etPitch = (EditText) findViewById(R.id.etPitch);
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP072");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP072");
         if (switchParam == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP072");
             return Integer.MIN_VALUE;
@@ -924,7 +924,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     private int readPressHeight() {
 
         final EditText etPressHeight = (EditText) findViewById(R.id.etPressHeight);
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP077");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP077");
         if (switchParam == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP077");
             return Integer.MIN_VALUE;
@@ -987,7 +987,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     private short readSpeed() {
 
         final EditText etSpeed = (EditText) findViewById(R.id.etSpeed);
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP079");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP079");
         if (switchParam == null) {
             Logger.warn(TAG, "no ParaInfo STEP:SP079");
             return -1;
@@ -1054,7 +1054,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
 
         final String strFeedHeight = ((TextView) findViewById(R.id.tvFeedHeightValue2)).getText()
                 .toString();
-        final SwitchParameter switchParam = pattern.getGroup("SG999").getParam("SP075");
+        final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP075");
         // 127 is returned only when the decimal branch cannot parse the cut or the label.
         byte feedHeight = 127;
         if (switchParam.getDataType() == 0) {
@@ -1276,7 +1276,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
         originalStep = new SettingValues(step);
         position = intent.getIntExtra("position", ElpdFile.getInstance().getSteps().size());
 
-        if (ElpdFile.getInstance().getStopContinueSetting() == 0) {
+        if (ElpdFile.getInstance().getVersion() == 0) {
             RadioButton rbStopContinue = (RadioButton) findViewById(R.id.rbStopContinue);
             // INVISIBLE hides the continue option but keeps its space in the layout.
             rbStopContinue.setVisibility(RadioButton.INVISIBLE);

@@ -90,16 +90,16 @@ public class StitchesMutltilayerActivity extends BaseActivity {
         }
         // Each failing field adds its own line, so one dialog lists every error at once.
         StringBuffer sb = new StringBuffer();
-        if (TextUtils.isEmpty(stitchesA) || valueA == Short.MIN_VALUE || !elpdFile.isValidRows(valueA)) {
+        if (TextUtils.isEmpty(stitchesA) || valueA == Short.MIN_VALUE || !elpdFile.validateRows(valueA)) {
             sb.append(getString(R.string.M0009)).append('\n');
         }
-        if (TextUtils.isEmpty(stitchesB) || valueB == Short.MIN_VALUE || !elpdFile.isValidColumns(valueB)) {
+        if (TextUtils.isEmpty(stitchesB) || valueB == Short.MIN_VALUE || !elpdFile.validateColumns(valueB)) {
             sb.append(getString(R.string.M0010)).append('\n');
         }
-        if (TextUtils.isEmpty(stitchesC) || valueC == Short.MIN_VALUE || !elpdFile.isValidRadius(valueC)) {
+        if (TextUtils.isEmpty(stitchesC) || valueC == Short.MIN_VALUE || !elpdFile.validateRadius(valueC)) {
             sb.append(getString(R.string.M0011)).append('\n');
         }
-        if (TextUtils.isEmpty(stitches) || valueD == Short.MIN_VALUE || !elpdFile.isValidStitches(valueD)) {
+        if (TextUtils.isEmpty(stitches) || valueD == Short.MIN_VALUE || !elpdFile.validateStitches(valueD)) {
             sb.append(getString(R.string.M0012)).append('\n');
         }
         // Any text means at least one field failed. M0013 follows the list after a blank line.
@@ -145,7 +145,7 @@ public class StitchesMutltilayerActivity extends BaseActivity {
             String text = String.valueOf(elpdFile.getRows());
             editText.setText(text);
             editText.setSelection(text.length());
-            SwitchParameter param = SewingPatternManager.getInstance().getPatternByName(shape).parseParams("SP021");
+            SwitchParameter param = SewingPatternManager.getInstance().getPatternByName(shape).findParam("SP021");
             ((TextView) findViewById(R.id.tvStitchesARangeL)).setText(param.getRangeLow());
             ((TextView) findViewById(R.id.tvStitchesARangeH)).setText(param.getRangeHigh());
         }
@@ -154,7 +154,7 @@ public class StitchesMutltilayerActivity extends BaseActivity {
             String text = String.valueOf(elpdFile.getColumns());
             editText.setText(text);
             editText.setSelection(text.length());
-            SwitchParameter param = SewingPatternManager.getInstance().getPatternByName(shape).parseParams("SP022");
+            SwitchParameter param = SewingPatternManager.getInstance().getPatternByName(shape).findParam("SP022");
             ((TextView) findViewById(R.id.tvStitchesBRangeL)).setText(param.getRangeLow());
             ((TextView) findViewById(R.id.tvStitchesBRangeH)).setText(param.getRangeHigh());
         }
@@ -163,7 +163,7 @@ public class StitchesMutltilayerActivity extends BaseActivity {
             String text = String.valueOf(elpdFile.getRadius());
             editText.setText(text);
             editText.setSelection(text.length());
-            SwitchParameter param = SewingPatternManager.getInstance().getPatternByName(shape).parseParams("SP026");
+            SwitchParameter param = SewingPatternManager.getInstance().getPatternByName(shape).findParam("SP026");
             ((TextView) findViewById(R.id.tvStitchesCRangeL)).setText(param.getRangeLow());
             ((TextView) findViewById(R.id.tvStitchesCRangeH)).setText(param.getRangeHigh());
         }
@@ -172,7 +172,7 @@ public class StitchesMutltilayerActivity extends BaseActivity {
             String text = String.valueOf(elpdFile.getStitches());
             editText.setText(text);
             editText.setSelection(text.length());
-            SwitchParameter param = SewingPatternManager.getInstance().getPatternByName(shape).parseParams("SP002");
+            SwitchParameter param = SewingPatternManager.getInstance().getPatternByName(shape).findParam("SP002");
             ((TextView) findViewById(R.id.tvStitchesRangeL)).setText(param.getRangeLow());
             ((TextView) findViewById(R.id.tvStitchesRangeH)).setText(param.getRangeHigh());
         }
