@@ -332,9 +332,9 @@ public class ElpdFile extends FileHeader {
     }
 
     /**
-     * A value equal to SP052's common value skips the range check and only updates the field; the
-     * bytes at 48 are left as they are. Any other value must be in range and is then written.
-     * Returns false with nothing changed when the check fails.
+     * A value equal to SP052's common value skips the range check. Any other value must be in
+     * range. The value is then written at 48. Returns false with nothing changed when the check
+     * fails.
      */
     public boolean setTension(short aTension) {
 
@@ -342,6 +342,7 @@ public class ElpdFile extends FileHeader {
 
         // 参照値
         if (aTension == Integer.parseInt(param.getCommon())) {
+            writeShort(getDataOffset() + 48, aTension);
             tension = aTension;
         } else {
             if (!checkRange(param, aTension)) {
@@ -366,6 +367,7 @@ public class ElpdFile extends FileHeader {
         param = SewingPatternManager.getInstance().getPatternById(shape).findParam("SP061");
         // 参照値
         if (aFeed == Integer.parseInt(param.getCommon())) {
+            writeShort(getDataOffset() + 50, aFeed);
             feed = aFeed;
         } else {
             if (!checkRange(param, aFeed)) {
@@ -391,6 +393,7 @@ public class ElpdFile extends FileHeader {
         param = SewingPatternManager.getInstance().getPatternById(shape).findParam("SP062");
         // 参照値
         if (aLift == Integer.parseInt(param.getCommon())) {
+            writeShort(getDataOffset() + 52, aLift);
             lift = aLift;
         } else {
             if (!checkRange(param, aLift)) {
@@ -422,6 +425,7 @@ public class ElpdFile extends FileHeader {
 
         // 参照値
         if (aTrim == Integer.parseInt(param.getCommon())) {
+            writeShort(getDataOffset() + 54, aTrim);
             trim = aTrim;
         } else {
             if (!checkRange(param, aTrim)) {
@@ -447,6 +451,7 @@ public class ElpdFile extends FileHeader {
 
         // 参照値
         if (aMode == Integer.parseInt(param.getCommon())) {
+            writeShort(getDataOffset() + 56, aMode);
             mode = aMode;
         } else {
             if (!checkRange(param, aMode)) {
@@ -479,6 +484,7 @@ public class ElpdFile extends FileHeader {
 
         // 参照値
         if (aKind == Integer.parseInt(param.getCommon())) {
+            writeShort(getDataOffset() + 58, aKind);
             kind = aKind;
         } else {
             if (!checkRange(param, aKind)) {
@@ -506,6 +512,7 @@ public class ElpdFile extends FileHeader {
 
         // 参照値
         if (aFlags == Integer.parseInt(param.getCommon())) {
+            writeShort(getDataOffset() + 60, aFlags);
             flags = aFlags;
         } else {
             if (!checkRange(param, aFlags)) {
