@@ -66,7 +66,7 @@ public class MswParametersActivity extends BaseActivity
         List<SwitchParameter> list;
         if (group.equals("L0061")) {
             // L0061の場合、全部パラメタを表示する
-            Collection<SwitchParameter> col = SwitchManager.getInstance().getGroups().values();
+            Collection<SwitchParameter> col = SwitchManager.getInstance().getParameterIndex().values();
             list = new ArrayList<SwitchParameter>(col);
         } else {
             Collection<SwitchParameter> col = SwitchManager.getInstance().getGroup(group).getParameters().values();
