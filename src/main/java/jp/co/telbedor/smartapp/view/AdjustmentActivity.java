@@ -312,9 +312,11 @@ public class AdjustmentActivity extends BaseActivity implements View.OnTouchList
         paramList.setAdapter(adapter);
         paramList.setOnItemClickListener(this);
 
-        // Records the stored trajectory so onBackPressed can tell whether it changed.
+        // Records the stored values as shown so onBackPressed can tell whether they changed.
         selectedIndex = ByteCodec.compactIndex(ElpdFile.getInstance().getWedge());
         initialTrajectory = (byte) selectedIndex;
+        initialHeight = (byte) ByteCodec.subtractFour(ElpdFile.getInstance().getPleat());
+        initialTiming = ElpdFile.getInstance().getTuck();
 
         paramList.setItemChecked(selectedIndex, true);
 

@@ -1131,7 +1131,7 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
                     } else {
                         double tmp = Double.parseDouble(editParam.getRangeLow())
                                         + area * Double.parseDouble(editParam.getCut());
-                        roundToScale(tmp);
+                        rBtn.setText(String.valueOf(roundToScale(tmp)));
                     }
                 } else {
                     rBtn.setVisibility(View.INVISIBLE);

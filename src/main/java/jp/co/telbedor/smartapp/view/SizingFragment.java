@@ -194,7 +194,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         } else {
             // A cut that is not a number throws NumberFormatException here, out of onCreateView.
             double cutValue = Double.parseDouble(parameterTmp.getCut());
-            double pieces = (double) ElpdFile.getInstance().getPieces()*cutValue;
+            double pieces = (double) ElpdFile.getInstance().getStitches()*cutValue;
             int scale = scaleOf(cutValue);
             double decimalValue = roundTo(pieces, scale);
             // Formatted with ByteCodec.US_LOCALE rather than the device locale.
@@ -619,27 +619,26 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         switchParameter = switchGroup.getParameter("SP050");
         //調整2
         {
-            // Pleat passes through ByteCodec.subtractFour before formatting with SP050, and is
-            // shown with a degree sign.
+            // Pleat passes through ByteCodec.subtractFour before formatting with SP050.
             int pleat = (int) ElpdFile.getInstance().getPleat();
             //対画面文字列 調整2
             pleat = ByteCodec.subtractFour(pleat);
             String item;
             item = formatValue(switchParameter, pleat);//小数点位置修正
 
-            tvAdjustment2.setText(item + "°");
+            tvAdjustment2.setText(item);
         }
 
         //調整3
         switchParameter = switchGroup.getParameter("SP049");
         TextView tvAdjustment3 = view.findViewById(R.id.tvAdjustment3);
         {
-            // Tuck is formatted with SP049 as it is.
+            // Tuck is formatted with SP049 as it is, and shown with a degree sign.
             int tuck = ElpdFile.getInstance().getTuck();
             String item;
             item = formatValue(switchParameter, tuck);//小数点位置修正
 
-            tvAdjustment3.setText(item);
+            tvAdjustment3.setText(item + "°");
         }
 
     }

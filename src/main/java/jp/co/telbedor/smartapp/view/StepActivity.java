@@ -549,7 +549,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
         final TextView tvFeedHeight = (TextView) findViewById(R.id.tvFeedHeightValue2);
 
         if (switchParam.getDataType() == 0) {
-            tvFeedHeight.setText(String.valueOf(feedHeightToDisplay(feedHeight2)));
+            tvFeedHeight.setText(String.valueOf(feedHeightToDisplay(param3)));
         }
     }
 

@@ -1,0 +1,80 @@
+package jp.co.telbedor.smartapp.view;
+
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.D;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.ELPD;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.back;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.child;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.click;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.clickRow;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.dialogText;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.open;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.s16;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.screen;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.started;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.text;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.type;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.u8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.ListView;
+
+import jp.co.telbedor.smartapp.R;
+import jp.co.telbedor.smartapp.file.TestFiles;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SewingStepsTest {
+    private static final int STEP = D + 190;
+
+    @Test
+    public void addEditAndDeleteSteps() {
+        SewingActivity a = open(TestFiles.epd(4, 12, 2));
+        ListView list = screen(a).findViewById(R.id.lvStep);
+
+        // add: the new step takes the table's defaults and goes last
+        click(screen(a), R.id.rlBtnStepAdd);
+        IntentForResult req = started(a);
+        StepActivity step = child(req, StepActivity.class);
+        assertEquals("3", text(step.getWindow().getDecorView(), R.id.etStepNo));
+        back(a, req, step);
+        assertEquals(3, ELPD.getSteps().size());
+        assertEquals(10, s16(STEP + 32));
+        assertEquals(6, u8(STEP + 32 + 8));
+        assertEquals(2000, s16(STEP + 32 + 12));
+
+        // edit the first: a bad count is refused, a good one is written, the rest kept
+        clickRow(list, 0);
+        req = started(a);
+        step = child(req, StepActivity.class);
+        type(step, R.id.etStitches, "");
+        step.onBackPressed();
+        assertEquals(step.getString(R.string.M0019) + "\n\n" + step.getString(R.string.M0016),
+                dialogText());
+        assertFalse(step.isFinishing());
+        type(step, R.id.etStitches, "30");
+        back(a, req, step);
+        assertEquals(30, s16(STEP));
+        assertEquals(25, s16(STEP + 2));
+        assertEquals(4, u8(STEP + 8));
+        shadowOf(list).populateItems();
+        assertEquals("30", text(list.getChildAt(0), R.id.tvStitches));
+
+        // delete the second after the M0014 question
+        list.getChildAt(1).findViewById(R.id.rlDeleteButton).performClick();
+        assertEquals(a.getString(R.string.M0014), dialogText());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getCount());
+        assertEquals(10, s16(STEP + 16));
+        assertEquals(-1, s16(STEP + 32));
+    }
+}
