@@ -330,9 +330,9 @@ public class NfcFTransceiver implements NfcTransceiver {
             }
             nfcf.close();
         } catch (TagLostException e) {
-            rtnFrame[0] = 1;
+            rtnFrame[10] = 1;
         } catch (IOException e) {
-            rtnFrame[0] = 2;
+            rtnFrame[10] = 2;
         }
         return rtnFrame;
     }
