@@ -28,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.co.telbedor.panel.ShadowPanelNfcF;
+
 /**
  * The app's start in its host, not part of the test run: Robolectric plays the device, launches the
  * launcher activity, and the user's part (agreeing to the EULA, granting storage) is done here.
@@ -36,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp")
+@Config(qualifiers = "w411dp-h731dp", shadows = ShadowPanelNfcF.class)
 public class StartApp {
 
     @Test
