@@ -413,16 +413,8 @@ public class SewingActivity extends BaseActivity implements FragmentListener,
                 messageDialog = new AlertDialog.Builder(this,
                         R.style.MyAlertDialogStyle)
                         .setMessage(R.string.M0045)
-                        .setNegativeButton(R.string.C0019, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                try {
-                                    saveFile(currentUri);
-                                } catch (FileNotFoundException e) {
-                                    Logger.logException(LOG_TAG, e);
-                                }
-                            }
-                        }).setPositiveButton(R.string.C0020, null).show();
+                        .setNegativeButton(R.string.C0019, new DocumentRewriteListener(this))
+                        .setPositiveButton(R.string.C0020, null).show();
             } else {
                 saveFile(uri);
             }

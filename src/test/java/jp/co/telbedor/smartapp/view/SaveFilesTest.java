@@ -1,0 +1,123 @@
+package jp.co.telbedor.smartapp.view;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
+
+import jp.co.telbedor.smartapp.R;
+import jp.co.telbedor.smartapp.file.ParamFile;
+import jp.co.telbedor.smartapp.file.SewingDataFile;
+import jp.co.telbedor.smartapp.file.TestFiles;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Saving each editor's data through the create-document picker and the app's documents provider. */
+@RunWith(RobolectricTestRunner.class)
+public class SaveFilesTest {
+    private File root;
+
+    @Before
+    public void grantStorage() {
+        root = new File(Environment.getExternalStorageDirectory(), "SmartApp");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Presses save and answers the picker, as it would, with a new document dir/name holding old. */
+    private static void save(Activity a, String dir, String name, byte[] old) throws Exception {
+        a.findViewById(R.id.btnFileSave).performClick();
+        IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, req.intent.getAction());
+        ContentResolver resolver = a.getContentResolver();
+        Uri uri = DocumentsContract.createDocument(resolver, DocumentsContract.buildDocumentUri(
+                "jp.co.telbedor.smartapp.documents", "SmartApp/" + dir), "application/octet-stream", name);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            out.write(old);
+        }
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private byte[] read(String path) throws Exception {
+        return Files.readAllBytes(new File(root, path).toPath());
+    }
+
+    /**
+     * The job's rules: a name with another extension is saved under ext, holding data() with today's
+     * date; over a file that is not empty M0045 is asked first, "No" leaves it, "Yes" writes it whole.
+     */
+    void saves(Activity a, String dir, String ext, java.util.function.Supplier<byte[]> data) throws Exception {
+        save(a, dir, "N.txt", new byte[0]);
+        assertFalse(new File(root, dir + "/N.txt").exists());
+        byte[] saved = read(dir + "/N" + ext);
+        assertArrayEquals(data.get(), saved);
+        Calendar now = Calendar.getInstance();
+        assertArrayEquals(new byte[] {(byte) (now.get(Calendar.YEAR) - 2000), (byte) (now.get(Calendar.MONTH) + 1),
+                (byte) now.get(Calendar.DAY_OF_MONTH)}, Arrays.copyOfRange(saved, 64, 67));
+
+        byte[] old = new byte[3000];
+        Arrays.fill(old, (byte) 0x55);
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            save(a, dir, "O" + ext, old);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(a.getString(R.string.M0045), shadowOf(dialog).getMessage().toString());
+            assertArrayEquals(old, read(dir + "/O" + ext));
+            dialog.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertArrayEquals(button == DialogInterface.BUTTON_POSITIVE ? old : data.get(), read(dir + "/O" + ext));
+            if (button == DialogInterface.BUTTON_POSITIVE) {
+                new File(root, dir + "/O" + ext).delete();
+            }
+        }
+    }
+
+    @Test
+    public void savesASewingPatternWithItsEdits() throws Exception {
+        SewingActivity a = SewingEditorTest.open(TestFiles.epd(1, 12, 0));
+        SewingEditorTest.type(a, R.id.etPartNumber, "P-9");
+        saves(a, "SewingPattern", ".EPD", SewingEditorTest.ELPD::getData);
+        assertEquals("P-9", new String(read("SewingPattern/O.EPD"), TestFiles.DATA + 82, 3));
+        assertEquals("O.EPD", SewingEditorTest.text(SewingEditorTest.screen(a), R.id.tvMsgTop));
+    }
+
+    @Test
+    public void savesMemorySwitches() throws Exception {
+        ParamFile file = ParamFile.getInstance();
+        file.load(RuntimeEnvironment.getApplication(), TestFiles.msw(40, 25, 1));
+        MemorySwitchActivity a = Robolectric.buildActivity(MemorySwitchActivity.class).setup().get();
+        file.setParam(0, (short) 60);
+        saves(a, "MemorySwitch", ".MSW", file::getData);
+        assertEquals(60, read("MemorySwitch/O.MSW")[TestFiles.DATA]);
+    }
+
+    @Test
+    public void savesMaintenanceData() throws Exception {
+        SewingDataFile file = SewingDataFile.getInstance();
+        file.load(RuntimeEnvironment.getApplication(), TestFiles.erd("SN123", 2, 0));
+        saves(Robolectric.buildActivity(MaintenanceActivity.class).setup().get(), "Maintenance", ".ERD", file::getData);
+    }
+}
