@@ -11,13 +11,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,15 +113,11 @@ public class StorageProviderTest {
   @Test
   public void openReadsAndWritesAndDeleteRemoves() throws Exception {
     Uri uri = DocumentsContract.buildDocumentUri(AUTHORITY, "SmartApp/SewingPattern/Pattern1.EPD");
-    // Closing a ParcelFileDescriptor under Robolectric on JDK 17 needs "--add-opens java.base/java.io",
-    // so the streams close the descriptors themselves.
-    ParcelFileDescriptor write = resolver.openFileDescriptor(uri, "w");
-    try (OutputStream out = new FileOutputStream(write.getFileDescriptor())) {
+    try (OutputStream out = resolver.openOutputStream(uri, "w")) {
       out.write(new byte[] {1, 2, 3});
     }
     byte[] read = new byte[3];
-    ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
-    try (InputStream in = new FileInputStream(pfd.getFileDescriptor())) {
+    try (InputStream in = resolver.openInputStream(uri)) {
       assertEquals(3, in.read(read));
     }
     assertArrayEquals(new byte[] {1, 2, 3}, read);
