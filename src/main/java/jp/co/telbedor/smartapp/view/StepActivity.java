@@ -192,7 +192,10 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
             newValue = String.format(ByteCodec.US_LOCALE, "%." + scale + "f", dValue);
         } else {
             int iValue = Integer.parseInt(value) + Integer.parseInt(switchParam.getStep()) * count;
-            int iUpper = Integer.parseInt(switchParam.getRangeHigh());
+            // The range is in stored units, the field in shown ones (divided by the cut, as in
+            // setSpeed): range "4000" with cut "100" holds the field at 40.
+            int iUpper = Integer.parseInt(switchParam.getRangeHigh())
+                    / Integer.parseInt(switchParam.getCut());
             newValue = iValue <= iUpper ? String.valueOf(iValue) : String.valueOf(iUpper);
         }
         view.setText(newValue);
@@ -309,7 +312,8 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
             newValue = String.format(ByteCodec.US_LOCALE, "%." + scale + "f", dValue);
         } else {
             int iValue = Integer.parseInt(value) - Integer.parseInt(switchParam.getStep()) * count;
-            int iLower = Integer.parseInt(switchParam.getRangeLow());
+            int iLower = Integer.parseInt(switchParam.getRangeLow())
+                    / Integer.parseInt(switchParam.getCut());
 
             newValue = iValue >= iLower ? String.valueOf(iValue) : String.valueOf(iLower);
         }

@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import jp.co.telbedor.smartapp.R;
@@ -76,5 +77,27 @@ public class SewingStepsTest {
         assertEquals(2, list.getCount());
         assertEquals(10, s16(STEP + 16));
         assertEquals(-1, s16(STEP + 32));
+    }
+
+    @Test
+    public void speedButtonsStayInTheShownRange() {
+        SewingActivity a = open(TestFiles.epd(4, 12, 2));
+        clickRow((ListView) screen(a).findViewById(R.id.lvStep), 0);
+        IntentForResult req = started(a);
+        StepActivity step = child(req, StepActivity.class);
+        View v = step.getWindow().getDecorView();
+
+        // SP079's range 200-4000 with cut 100 is shown as 2-40
+        type(step, R.id.etSpeed, "2");
+        click(v, R.id.btnMinus9);
+        assertEquals("2", text(v, R.id.etSpeed));
+        type(step, R.id.etSpeed, "40");
+        click(v, R.id.btnPlus9);
+        assertEquals("40", text(v, R.id.etSpeed));
+        type(step, R.id.etSpeed, "20");
+        click(v, R.id.btnMinus9);
+        assertEquals("19", text(v, R.id.etSpeed));
+        back(a, req, step);
+        assertEquals(1900, s16(STEP + 12));
     }
 }
