@@ -637,19 +637,25 @@ public class ElpdFile extends FileHeader {
         context = null;
         shape = -1;
         stitches = -1;
+        width = -1;
         height = -1;
         rows = -1;
         columns = -1;
+        gap = -1;
         angle = -1;
         radius = -1;
         spacing = -1;
+        speed = -1;
         pitch = -1;
         length = -1;
+        inset = -1;
+        tension = -1;
         feed = -1;
         lift = -1;
         trim = -1;
         mode = -1;
         kind = -1;
+        flags = -1;
         partNumber = null;
         process = null;
         comment = null;
@@ -1209,14 +1215,14 @@ public class ElpdFile extends FileHeader {
         aPos = getDataOffset() + 82;
         byte[] buf = Arrays.copyOfRange(data, aPos, aPos + 24);
         partNumber = new String(Arrays.copyOfRange(data, aPos, aPos + 24));
-        int end = partNumber.length();
+        int end = 24;
         for (int i = 0; i < 24; i++) {
             if (buf[i] == 0) {
                 end = i;
                 break;
             }
         }
-        partNumber = partNumber.substring(0, end);
+        partNumber = new String(buf, 0, end);
         Logger.info(TAG, "Part Number:" + partNumber);
 
         /*
@@ -1225,14 +1231,14 @@ public class ElpdFile extends FileHeader {
         aPos = getDataOffset() + 106;
         buf = Arrays.copyOfRange(data, aPos, aPos + 24);
         process = new String(Arrays.copyOfRange(data, aPos, aPos + 24));
-        end = process.length();
+        end = 24;
         for (int i = 0; i < 24; i++) {
             if (buf[i] == 0) {
                 end = i;
                 break;
             }
         }
-        process = process.substring(0, end);
+        process = new String(buf, 0, end);
         Logger.info(TAG, "Process:" + process);
 
         /*
@@ -1241,14 +1247,14 @@ public class ElpdFile extends FileHeader {
         aPos = getDataOffset() + 130;
         buf = Arrays.copyOfRange(data, aPos, aPos + 50);
         comment = new String(Arrays.copyOfRange(data, aPos, aPos + 50));
-        end = comment.length();
+        end = 50;
         for (int i = 0; i < 50; i++) {
             if (buf[i] == 0) {
                 end = i;
                 break;
             }
         }
-        comment = comment.substring(0, end);
+        comment = new String(buf, 0, end);
         Logger.info(TAG, "Comment:" + comment);
 
         /*
@@ -1307,8 +1313,8 @@ public class ElpdFile extends FileHeader {
                 resid = context.getResources().getIdentifier(stepParams.get(2).getName(), "string",
                         context.getPackageName());
                 aPos = stepPos + 4;
-                // The bytes at slot offsets 4 and 10 are checked unsigned (0xC8 is 200). Those at
-                // 8, 9 and 11 are checked as signed bytes (0xC8 is -56).
+                // The bytes at slot offsets 4, 8 and 10 are checked unsigned (0xC8 is 200). Those
+                // at 9 and 11 are checked as signed bytes (0xC8 is -56).
                 aValue = ByteCodec.toUnsigned(data[aPos]);
                 if (!checkRange(stepParams.get(2), aValue)) {
                     Logger.warn(TAG, "S73 " + context.getString(resid) + ":" + aValue);
@@ -1332,8 +1338,9 @@ public class ElpdFile extends FileHeader {
                 resid = context.getResources().getIdentifier(stepParams.get(4).getName(), "string",
                         context.getPackageName());
                 aPos = stepPos + 8;
-                if (!checkRange(stepParams.get(4), data[aPos])) {
-                    Logger.warn(TAG, "S75 " + context.getString(resid) + ":" + data[aPos]);
+                aValue = ByteCodec.toUnsigned(data[aPos]);
+                if (!checkRange(stepParams.get(4), aValue)) {
+                    Logger.warn(TAG, "S75 " + context.getString(resid) + ":" + aValue);
                     reset();
                     return false;
                 }
@@ -1605,14 +1612,15 @@ public class ElpdFile extends FileHeader {
     }
 
     /**
-     * aStepPos may equal steps.size(), which appends. Slots from the last one down to aStepPos are
+     * aStepPos may equal steps.size(), which appends; with all twenty slots in use nothing is
+     * inserted and false is returned. Slots from the last one down to aStepPos are
      * each copied 16 bytes higher. The walk goes backward so no slot is overwritten before it has
      * been copied. The new values then fill the freed slot, and the list gets the same insert so
      * list and slots keep matching indices.
      */
     public boolean insertStep(int aStepPos, SettingValues aSettingValues) {
 
-        if ((aStepPos > steps.size()) || (aStepPos < 0)) {
+        if ((aStepPos > steps.size()) || (aStepPos < 0) || (steps.size() >= 20)) {
             return false;
         }
 

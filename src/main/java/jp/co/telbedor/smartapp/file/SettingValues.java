@@ -330,7 +330,8 @@ public class SettingValues implements Serializable {
      */
     public boolean setFifthByte(byte value) {
 
-        if (isInvalidSp075((value))) {
+        // The byte is checked as unsigned, as in setFourthByte.
+        if (isInvalidSp075(ByteCodec.toUnsigned(value))) {
             return false;
         }
         fifthValue = value;

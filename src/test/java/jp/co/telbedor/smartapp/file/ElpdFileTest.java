@@ -31,6 +31,28 @@ public class ElpdFileTest {
         }
         assertEquals(2, elpd.getSteps().size());
         assertEquals(11, ((SettingValues) elpd.getSteps().get(1)).getFirstValue());
+        // shape 4 has no width: the earlier shape's is not kept
+        assertEquals(-1, elpd.getWidth());
+    }
+
+    @Test
+    public void textsEndAtTheirFirstZeroByte() {
+        assertTrue(elpd.load(context, TestFiles.epd(1, 0, 0)));
+        elpd.setPartNumber("部品");
+        elpd.setProcess("工程");
+        elpd.setComment("縫製");
+        assertTrue(elpd.load(context, elpd.getData().clone()));
+        // as the default charset stores them
+        assertEquals(new String("部品".getBytes()), elpd.getPartNumber());
+        assertEquals(new String("工程".getBytes()), elpd.getProcess());
+        assertEquals(new String("縫製".getBytes()), elpd.getComment());
+    }
+
+    @Test
+    public void noStepIsInsertedPastTheTwentySlots() {
+        assertTrue(elpd.load(context, TestFiles.epd(4, 12, 20)));
+        assertFalse(elpd.insertStep(0, new SettingValues()));
+        assertEquals(20, elpd.getSteps().size());
     }
 
     @Test
@@ -43,10 +65,13 @@ public class ElpdFileTest {
 
     @Test
     public void rejectsFaultyFiles() {
+        assertTrue(elpd.load(context, TestFiles.epd(1, 0, 0)));
         byte[] f = TestFiles.epd(1, 0, 0);
         f[4] = 1;
         assertFalse(elpd.load(context, f));
         assertEquals(0x1104, elpd.errorCode);
+        // nothing of the record loaded before stays
+        assertEquals(-1, elpd.getTension());
         assertFalse(elpd.load(context, Arrays.copyOf(TestFiles.epd(1, 0, 0), 200)));
         assertEquals(0x1101, elpd.errorCode);
         assertFalse(elpd.load(context, TestFiles.msw()));
