@@ -82,16 +82,19 @@ public class ParamFile extends FileHeader {
                 SwitchParameter si = entry.getValue();
 
                 int resId = getStringResId(si);
+                // As in setParam, the log falls back to the bare key when no string resource has
+                // the parameter's name.
+                String label = (resId == 0) ? "" : " " + this.context.getString(resId);
                 // Table numbers are 1-based and indexes 0-based, so No "5" reads index 4. A
                 // non-numeric No throws NumberFormatException out of load.
                 short pval = this.getParam(Integer.parseInt(si.getNo()) - 1);
                 // Out-of-range values are only logged; the load still succeeds.
                 if (!isWithinRange(si, pval)) {
                     Logger.warn(TAG, String.format(ByteCodec.US_LOCALE,
-                            "%s %s:%04d(x%04X)", key, this.context.getString(resId), pval, pval));
+                            "%s%s:%04d(x%04X)", key, label, pval, pval));
                 } else {
                     Logger.info(TAG, String.format(ByteCodec.US_LOCALE,
-                            "%s %s:%04d(x%04X)", key, this.context.getString(resId), pval, pval));
+                            "%s%s:%04d(x%04X)", key, label, pval, pval));
                 }
             }
 

@@ -40,7 +40,7 @@ public class SwitchManager {
 	}
 
 	/**
-	 * Joins lines without separators, since readLine drops line terminators. Returns "" when the
+	 * Joins lines with a line feed, since readLine drops line terminators. Returns "" when the
 	 * resource is missing or a read fails.
 	 */
 	private final String readRawResource(Context context, int id) throws IOException {
@@ -52,7 +52,7 @@ public class SwitchManager {
 			String line;
 			try {
 				while ((line = br.readLine()) != null) {
-					fileContents.append(line);
+					fileContents.append(line).append('\n');
 				}
 			} catch (IOException e) {
 				throw e;
@@ -250,13 +250,15 @@ public class SwitchManager {
 				while (it.hasNext()) {
 					param = group.getParameter((String) it.next());
 					// Only parameters with a nonzero Ind are replaced, by the first name match
-					// ignoring case. Parameters in the file that match no group entry are dropped.
+					// ignoring case; the replacement takes the entry's own name, so it goes in under
+					// the same key. Parameters in the file that match no group entry are dropped.
 					if (param.getIndex() != 0) {
 						paramListIt = paramList.iterator();
 						while (paramListIt.hasNext()) {
 							newParam = (SwitchParameter) paramListIt.next();
 							if (param.getName().compareToIgnoreCase(
 									newParam.getName()) == 0) {
+								newParam.setName(param.getName());
 								group.addParameter(newParam);
 								break;
 							}

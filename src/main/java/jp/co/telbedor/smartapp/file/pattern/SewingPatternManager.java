@@ -222,9 +222,11 @@ public class SewingPatternManager {
                         while(it.hasNext()){
                             SwitchParameter np = it.next();
                             // Names compare ignoring case and the first match in document order
-                            // wins. The same parsed object goes into every matching group of every
+                            // wins; it takes the entry's own name, so it goes in under the same
+                            // key. The same parsed object goes into every matching group of every
                             // pattern, so those groups share one instance.
                             if(p.getName().compareToIgnoreCase(np.getName()) == 0){
+                                np.setName(p.getName());
                                 group.addParameter(np);
                                 break;
                             }
@@ -249,8 +251,8 @@ public class SewingPatternManager {
 
     /**
      * Decodes with the platform default charset. readLine strips line terminators, so lines are
-     * joined with nothing between them. A missing resource or a read error is logged and yields
-     * "".
+     * joined with a line feed between them. A missing resource or a read error is logged and
+     * yields "".
      */
     private final String readRawResource(Context context, int resId) throws IOException {
         StringBuffer buffer = new StringBuffer();
@@ -262,7 +264,7 @@ public class SewingPatternManager {
 
             try {
                 while (null != (line = reader.readLine())) {
-                    buffer.append(line);
+                    buffer.append(line).append('\n');
                 }
             } catch (IOException e) {
                 throw e;
