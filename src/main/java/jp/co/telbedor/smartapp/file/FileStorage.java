@@ -247,7 +247,7 @@ public class FileStorage {
     }
 
     /**
-     * Opens with mode "w". FileNotFoundException and close failures give false with lastError
+     * Opens with mode "wt". FileNotFoundException and close failures give false with lastError
      * 4097, and an IOException from the write is rethrown.
      */
     public boolean writeFile(Context context, Uri output_file_uri, byte[] buffer) throws IOException {
@@ -258,15 +258,16 @@ public class FileStorage {
 
         lastError = 0;
         try {
-            outputStream = context.getContentResolver().openOutputStream(output_file_uri, "w");
+            outputStream = context.getContentResolver().openOutputStream(output_file_uri, "wt");
             if (null != outputStream) {
                 outputStream.write(buffer);
                 Logger.info(TAG, String.format("%s", output_file_uri.getLastPathSegment()));
 
-                // The scan path joins the external storage root with the URI's last path segment.
+                // The scan path joins the external storage root with the URI's last path segment,
+                // less a leading volume prefix such as "primary:".
                 output_path = Environment.getExternalStorageDirectory().getPath() +
                         "/" +
-                        output_file_uri.getLastPathSegment();
+                        output_file_uri.getLastPathSegment().replaceFirst("^[^/]*:", "");
                 output_file = new File(output_path);
 
                 // Uses appContext, so initDirectories must have run first.

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import jp.co.telbedor.smartapp.R;
+import jp.co.telbedor.smartapp.file.FileStorage;
 import jp.co.telbedor.smartapp.file.ParamFile;
 import jp.co.telbedor.smartapp.file.SewingDataFile;
 import jp.co.telbedor.smartapp.file.TestFiles;
@@ -112,6 +113,18 @@ public class SaveFilesTest {
         file.setParam(0, (short) 60);
         saves(a, "MemorySwitch", ".MSW", file::getData);
         assertEquals(60, read("MemorySwitch/O.MSW")[TestFiles.DATA]);
+    }
+
+    /** A file URI, like the system's storage provider, does not truncate on a plain "w". */
+    @Test
+    public void writingOverALongerFileLeavesNoOldBytes() throws Exception {
+        File file = new File(root, "SewingPattern/L.EPD");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[10]);
+        FileStorage storage = FileStorage.getInstance();
+        storage.initDirectories(RuntimeEnvironment.getApplication());
+        storage.writeFile(RuntimeEnvironment.getApplication(), Uri.fromFile(file), new byte[] {1, 2, 3});
+        assertArrayEquals(new byte[] {1, 2, 3}, read("SewingPattern/L.EPD"));
     }
 
     @Test
