@@ -215,7 +215,9 @@ public class StorageProvider extends DocumentsProvider {
       row.add(Document.COLUMN_FLAGS, flags);
       row.add(Document.COLUMN_SIZE, file.length());
     } else {
-      // Other files get no MIME type or flags value, so those columns stay null in the row.
+      // Other files get their MIME type from the name and no flags.
+      row.add(Document.COLUMN_MIME_TYPE, getMimeType(file));
+      row.add(Document.COLUMN_FLAGS, 0);
       row.add(Document.COLUMN_SIZE, file.length());
     }
 
@@ -235,7 +237,7 @@ public class StorageProvider extends DocumentsProvider {
   private void addDocumentRow(final MatrixCursor result, String documentId, File file)
       throws FileNotFoundException {
     // When both arguments are given, documentId wins and file is resolved again from it. A null
-    // documentId produces the "root:<relative path>" form.
+    // documentId produces the storage-relative form that addFileRow and deleteDocument read.
     if (documentId == null) {
       documentId = getDocumentId(file);
     } else {
@@ -271,8 +273,8 @@ public class StorageProvider extends DocumentsProvider {
   private File rootDir;
 
   /**
-   * A directory MIME type is only logged; this method always creates an empty regular file. It
-   * returns the storage-relative ID "<resolved parent>/<displayName>".
+   * A directory MIME type makes a directory, any other an empty regular file. It returns the
+   * storage-relative ID "<resolved parent>/<displayName>".
    */
   @Override
   public String createDocument(
@@ -299,9 +301,9 @@ public class StorageProvider extends DocumentsProvider {
         // Rejects names or parents that resolve outside rootDir, for example through "..".
         throw new RuntimeException("Failed to make new file");
       }
-      // createNewFile returns false when the file already exists, so creating a duplicate name
-      // throws.
-      if(!newFile.createNewFile()) {
+      // mkdir and createNewFile return false when the name already exists, so creating a
+      // duplicate name throws.
+      if(mimeType.equals(Document.MIME_TYPE_DIR) ? !newFile.mkdir() : !newFile.createNewFile()) {
         Logger.info(TAG, "Failed to make new file");
         throw new RuntimeException("Failed to make new file");
       }
@@ -320,10 +322,11 @@ public class StorageProvider extends DocumentsProvider {
     if (!isUnderRoot(file)) {
       throw new IllegalArgumentException("Invalid document id " + documentId);
     }
-    // A failed delete, such as on a missing file or a non-empty directory, is only logged, and the
-    // caller sees success.
+    // A failed delete, such as on a missing file or a non-empty directory, is logged and thrown,
+    // so the caller sees the failure.
     if (!file.delete()) {
       Logger.debug(TAG,"DELETE FAILED");
+      throw new IllegalStateException("Failed to delete document with id " + documentId);
     }
   }
 
@@ -359,8 +362,8 @@ public class StorageProvider extends DocumentsProvider {
     String removeChar = getContext().getString(R.string.dir_juki) + "/";
     String fixedDocumentId;
 
-    // "root:" IDs from getDocumentId are rewritten to "<dir_juki>/" so that both ID forms map to
-    // the same path. replace changes every occurrence, not only the leading one.
+    // "root:" IDs, the form getDocumentId once gave, are rewritten to "<dir_juki>/" so that both ID
+    // forms map to the same path. replace changes every occurrence, not only the leading one.
     if (documentId.indexOf("root:") != -1) {
       fixedDocumentId = documentId.replace("root:", removeChar);
     } else {
@@ -375,13 +378,15 @@ public class StorageProvider extends DocumentsProvider {
       throw new FileNotFoundException("Failed to open document with id " + fixedDocumentId);
     }
 
-    // Any mode containing 'w' ("w", "rw", "wt") opens read-write, and the file is not truncated.
+    // Any mode containing 'w' ("w", "rw", "wt") opens for writing as ParcelFileDescriptor reads the
+    // mode, with "w" taken as "wt": "w" and "wt" truncate the file, "rw" keeps it.
     final boolean isWrite = (mode.indexOf('w') != -1);
     if (isWrite) {
       try {
         // Write descriptors get a close callback on the main looper, which receives the
         // storage-relative ID.
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE,
+        return ParcelFileDescriptor.open(file,
+            ParcelFileDescriptor.parseMode(mode.equals("w") ? "wt" : mode),
             new Handler(getContext().getMainLooper()), new FileCloseListener(this, fixedDocumentId));
       } catch (IOException e) {
         throw new FileNotFoundException("Failed to open document with id " + fixedDocumentId +
@@ -570,7 +575,7 @@ public class StorageProvider extends DocumentsProvider {
   private String getDocumentId(File file) {
 
     // The file path must start with the root path. With root "/s/J", the file "/s/J/a/b" gives
-    // "root:a/b", and the root itself gives "root:".
+    // "J/a/b", and the root itself gives "J/".
     final String rootPath = rootDir.getPath();
     final String filePath = file.getAbsolutePath();
 
@@ -583,7 +588,7 @@ public class StorageProvider extends DocumentsProvider {
     } else {
       relPath = filePath.substring(rootPath.length() + 1);
     }
-    return "root" + ':' + relPath;
+    return getContext().getString(R.string.dir_juki) + '/' + relPath;
   }
 
 }

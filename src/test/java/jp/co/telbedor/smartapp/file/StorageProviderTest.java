@@ -116,6 +116,7 @@ public class StorageProviderTest {
     try (OutputStream out = resolver.openOutputStream(uri, "w")) {
       out.write(new byte[] {1, 2, 3});
     }
+    assertEquals(3, new File(root, "SewingPattern/Pattern1.EPD").length());
     byte[] read = new byte[3];
     try (InputStream in = resolver.openInputStream(uri)) {
       assertEquals(3, in.read(read));
@@ -130,6 +131,17 @@ public class StorageProviderTest {
     List<String> names = column(resolver.query(DocumentsContract.buildRecentDocumentsUri(AUTHORITY, ROOT_ID),
         null, (Bundle) null, null), Document.COLUMN_DISPLAY_NAME);
     assertEquals(Arrays.asList("Pattern1.EPD", "record.ERD", "switch.MSW"), names);
+  }
+
+  @Test
+  public void aRecentDocumentCanBeQueriedAndDeleted() throws Exception {
+    List<String> ids = column(resolver.query(DocumentsContract.buildRecentDocumentsUri(AUTHORITY, ROOT_ID),
+        null, (Bundle) null, null), Document.COLUMN_DOCUMENT_ID);
+    Uri uri = DocumentsContract.buildDocumentUri(AUTHORITY, ids.get(0));
+    assertEquals(Arrays.asList("Pattern1.EPD"),
+        column(resolver.query(uri, null, (Bundle) null, null), Document.COLUMN_DISPLAY_NAME));
+    assertTrue(DocumentsContract.deleteDocument(resolver, uri));
+    assertFalse(new File(root, "SewingPattern/Pattern1.EPD").exists());
   }
 
   @Test
