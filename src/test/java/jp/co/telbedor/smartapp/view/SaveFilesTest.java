@@ -118,11 +118,10 @@ public class SaveFilesTest {
     /** A file URI, like the system's storage provider, does not truncate on a plain "w". */
     @Test
     public void writingOverALongerFileLeavesNoOldBytes() throws Exception {
-        File file = new File(root, "SewingPattern/L.EPD");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[10]);
         FileStorage storage = FileStorage.getInstance();
         storage.initDirectories(RuntimeEnvironment.getApplication());
+        File file = new File(root, "SewingPattern/L.EPD");
+        Files.write(file.toPath(), new byte[10]);
         storage.writeFile(RuntimeEnvironment.getApplication(), Uri.fromFile(file), new byte[] {1, 2, 3});
         assertArrayEquals(new byte[] {1, 2, 3}, read("SewingPattern/L.EPD"));
     }
