@@ -178,7 +178,7 @@ public abstract class NfcCommander {
 				responseBytes = parseResponse(requestBytes);
 			}
 		} catch (Exception e) {
-			String tmp = e.getMessage().toString();
+			String tmp = String.valueOf(e.getMessage());
 			DebugLog.addMessage(tmp);
 			e.printStackTrace();
 			responseBytes = new byte[] { ResultCode.FAILURE.getCode(),
@@ -239,7 +239,7 @@ public abstract class NfcCommander {
 				}
 			}
 		} catch (Exception e) {
-			String tmp = e.getMessage().toString();
+			String tmp = String.valueOf(e.getMessage());
 			DebugLog.addMessage(tmp);
 			e.printStackTrace();
 			responseBytes = new byte[] { ResultCode.FAILURE.getCode(),
