@@ -23,7 +23,9 @@ import java.util.Map;
  * SPR returns the pattern numbered {@code selected} (2-byte number, then its ELPD image); SPW stores
  * an image under the number sent, refused (NAK 2) when the number is taken and the sub-primitive
  * (overwrite) is 0; MSR/MSW read and store {@code memorySwitch}; MTR returns {@code maintenance}.
- * Reading something the panel does not hold is NAK 2 for a pattern, NAK 1 otherwise.
+ * Reading something the panel does not hold is NAK 2 for a pattern, NAK 1 otherwise. While the
+ * phone is not {@code registered}, every request but DIF (device info) is NAK 0xFF; DIF registers it
+ * (NAK 14, registration success; NAK 13 when it already was).
  */
 public class PanelStandIn {
 
@@ -41,6 +43,9 @@ public class PanelStandIn {
 
     /** ERDT image. */
     public byte[] maintenance;
+
+    /** When false, the phone is unknown to the panel until it sends its device info. */
+    public boolean registered = true;
 
     /** When true, the tag is out of reach: every exchange throws TagLostException. */
     public boolean lost;
@@ -115,6 +120,9 @@ public class PanelStandIn {
         byte[] payload = new byte[req.getShort(6) - 12];
         req.position(8 + 12);
         req.get(payload);
+        if (!registered && command != (short) 0xF311) {
+            return reply(command, 0xFF, null);
+        }
         switch (command) {
             case (short) 0xF300: // SPR
                 byte[] image = patterns.get(selected);
@@ -137,6 +145,10 @@ public class PanelStandIn {
                 return reply(command, 0, new byte[0]);
             case (short) 0xF304: // MTR
                 return reply(command, 1, maintenance);
+            case (short) 0xF311: // DIF
+                int code = registered ? 13 : 14;
+                registered = true;
+                return reply(command, code, null);
             default:
                 return reply(command, 1, null);
         }

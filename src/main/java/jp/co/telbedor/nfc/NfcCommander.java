@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import jp.co.telbedor.util.ByteUtil;
@@ -219,8 +220,8 @@ public abstract class NfcCommander {
 						// デバイス情報を送信する
 						responseBytes = exchange(packet, tag);
 						switch (responseBytes[1]) {
-						case 0x10:
-							// 再実行
+						case 0x31:
+							// 登録成功: 再実行
 							responseBytes = transceiver.transceive(packet,
 									tag, requestFrame);
 							if (responseBytes[0] == ResultCode.SUCCESS
@@ -311,7 +312,7 @@ public abstract class NfcCommander {
 			}
 		}
 		if (did != null && !did.equals("")) {
-			deviceId.put(did.getBytes());
+			deviceId.put(Arrays.copyOf(did.getBytes(), deviceId.capacity()));
 		}
 
 		return deviceId.array();
@@ -380,7 +381,7 @@ public abstract class NfcCommander {
 		ByteBuffer modelName = ByteBuffer
 				.allocate(FrameLayout.MODELNAME_LENGTH.getLength());
 		String model = Build.MODEL;
-		modelName.put(model.getBytes());
+		modelName.put(Arrays.copyOf(model.getBytes(), modelName.capacity()));
 		return modelName.array();
 	}
 

@@ -2,9 +2,11 @@ package jp.co.telbedor.nfc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.nfc.Tag;
+import android.os.Build;
 
 
 import jp.co.telbedor.panel.PanelStandIn;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The NFC jobs as the screens' tasks run them: DefaultNfcCommander, NfcFTransceiver, the panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +107,26 @@ public class NfcCommanderTest {
         byte[] r = session.writeMemorySwitchData(IDM, tag, context, image("MSWD", FrameLayout.memorySwitchData, 6));
         assertEquals(ResultCode.FAILURE.getCode(), r[0]);
         assertEquals(ErrorCode.WRITE_FAILURE.getCode(), r[1]);
+    }
+
+    @Test
+    public void anUnregisteredPhoneWithALongSerialRegistersAndTheCommandIsRetried() {
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "R52N80ABCDEFGHJK123");
+        ShadowBuild.setModel("Android SDK built for x86_64");
+        panel.registered = false;
+        panel.memorySwitch = image("MSWD", FrameLayout.memorySwitchData, 7);
+
+        assertArrayEquals(ok(panel.memorySwitch), session.readMemorySwitchData(IDM, tag, context));
+        assertTrue(panel.registered);
+    }
+
+    @Test
+    public void anExceptionWithoutAMessageFailsTheCommand() {
+        session.transceiver = (idm, t, data) -> {
+            throw new IllegalStateException();
+        };
+
+        assertArrayEquals(new byte[] { ResultCode.FAILURE.getCode(), ErrorCode.UNKNOWN.getCode() },
+                session.readMaintenanceData(IDM, tag, context));
     }
 }
