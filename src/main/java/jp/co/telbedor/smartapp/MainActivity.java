@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void startMemorySwitchActivity(Intent data) {
         Intent intent = new Intent(this, MemorySwitchActivity.class);
-        startActivityForResult(intent, REQUEST_NFC_FOR_SEWING + 2);
+        startActivityForResult(intent, 101);
     }
 
     /**
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void startMaintenanceActivity(Intent data) {
         Intent intent = new Intent(this, MaintenanceActivity.class);
-        startActivityForResult(intent, REQUEST_NFC_FOR_SEWING + 4);
+        startActivityForResult(intent, 102);
     }
 
     /**
