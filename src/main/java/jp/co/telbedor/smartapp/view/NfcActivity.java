@@ -51,6 +51,8 @@ public class NfcActivity extends BaseActivity {
 
     void showProgress(boolean show) {
         if (show) {
+            // A dialog an earlier card's task still shows is dismissed before the field is replaced.
+            showProgress(false);
             progressDialog = new Dialog(this, R.style.CustomProgressDialog);
             progressDialog.setContentView(R.layout.progress_custom);
             progressDialog.setCanceledOnTouchOutside(false);

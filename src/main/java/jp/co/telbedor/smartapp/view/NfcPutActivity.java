@@ -54,8 +54,8 @@ public class NfcPutActivity extends BaseActivity {
 
   void showProgress(boolean show) {
     if (show) {
-      // Each call creates a new dialog and replaces the field, so showProgress(false) dismisses
-      // only the most recent one.
+      // A dialog an earlier write still shows is dismissed before the new one replaces the field.
+      showProgress(false);
       progressDialog = new Dialog(this, R.style.CustomProgressDialog);
       progressDialog.setContentView(R.layout.progress_custom);
       progressDialog.setCanceledOnTouchOutside(false);

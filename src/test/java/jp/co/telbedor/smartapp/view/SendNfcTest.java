@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Sending the editors' data to the panel stand-in over NFC. */
@@ -57,6 +59,12 @@ public class SendNfcTest {
 
     /** Holds the panel's tag to the screen, as foreground dispatch delivers it. */
     private static void touch(Activity nfc) {
+        hold(nfc);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tag arrives; what its task hands to the screen still waits on the main looper. */
+    private static void hold(Activity nfc) {
         Intent tag = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, ShadowPanelNfcF.tag(IDM)).putExtra(NfcAdapter.EXTRA_ID, IDM);
         if (nfc instanceof NfcPutActivity) {
@@ -64,7 +72,6 @@ public class SendNfcTest {
         } else {
             ((NfcActivity) nfc).onNewIntent(tag);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void put(NfcPutActivity put, String number, boolean overwrite) {
@@ -112,5 +119,24 @@ public class SendNfcTest {
         assertTrue(nfc.isFinishing());
         assertArrayEquals(file.getData(), panel.memorySwitch);
         assertEquals(60, panel.memorySwitch[TestFiles.DATA]);
+    }
+
+    @Test
+    public void aTagHeldTwiceLeavesNoProgressShown() {
+        NfcPutActivity put = sendScreen(SewingEditorTest.open(TestFiles.epd(1, 12, 0)), NfcPutActivity.class);
+        SewingEditorTest.type(put, R.id.etNfcPutNo, "7");
+        ((CheckBox) put.findViewById(R.id.cbOverwrite)).setChecked(true);
+        hold(put);
+        touch(put);
+
+        ParamFile.getInstance().load(RuntimeEnvironment.getApplication(), TestFiles.msw(40, 25, 1));
+        NfcActivity nfc = sendScreen(Robolectric.buildActivity(MemorySwitchActivity.class).setup().get(),
+                NfcActivity.class);
+        hold(nfc);
+        touch(nfc);
+
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
     }
 }
