@@ -88,7 +88,7 @@ public class NfcActivity extends BaseActivity {
             case 0x21: type = "Polygonal sewing pattern registration error"; break;
             default:   type = "???"; break;
         }
-        Logger.warn(TAG, String.format("ERROR:%s(x%02X)", type, idm[1]&0xFF));
+        Logger.warn(TAG, String.format("ERROR:%s(x%02X)", type, errno));
     }
 
     /**

@@ -105,9 +105,7 @@ public class NfcPutActivity extends BaseActivity {
         break;
     }
 
-    // Needs lastResponse to hold at least two bytes; its second byte is masked to 0..255, so a
-    // byte of -1 logs as xFF.
-    Logger.warn(TAG, String.format("ERROR:%s(x%02X)", description, lastResponse[1] & 0xFF));
+    Logger.warn(TAG, String.format("ERROR:%s(x%02X)", description, code));
   }
 
   /**
