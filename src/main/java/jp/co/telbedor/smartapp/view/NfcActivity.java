@@ -51,6 +51,8 @@ public class NfcActivity extends BaseActivity {
 
     void showProgress(boolean show) {
         if (show) {
+            // A dialog an earlier card's task still shows is dismissed before the field is replaced.
+            showProgress(false);
             progressDialog = new Dialog(this, R.style.CustomProgressDialog);
             progressDialog.setContentView(R.layout.progress_custom);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -86,7 +88,7 @@ public class NfcActivity extends BaseActivity {
             case 0x21: type = "Polygonal sewing pattern registration error"; break;
             default:   type = "???"; break;
         }
-        Logger.warn(TAG, String.format("ERROR:%s(x%02X)", type, idm[1]&0xFF));
+        Logger.warn(TAG, String.format("ERROR:%s(x%02X)", type, errno));
     }
 
     /**

@@ -54,8 +54,8 @@ public class NfcPutActivity extends BaseActivity {
 
   void showProgress(boolean show) {
     if (show) {
-      // Each call creates a new dialog and replaces the field, so showProgress(false) dismisses
-      // only the most recent one.
+      // A dialog an earlier write still shows is dismissed before the new one replaces the field.
+      showProgress(false);
       progressDialog = new Dialog(this, R.style.CustomProgressDialog);
       progressDialog.setContentView(R.layout.progress_custom);
       progressDialog.setCanceledOnTouchOutside(false);
@@ -105,9 +105,7 @@ public class NfcPutActivity extends BaseActivity {
         break;
     }
 
-    // Needs lastResponse to hold at least two bytes; its second byte is masked to 0..255, so a
-    // byte of -1 logs as xFF.
-    Logger.warn(TAG, String.format("ERROR:%s(x%02X)", description, lastResponse[1] & 0xFF));
+    Logger.warn(TAG, String.format("ERROR:%s(x%02X)", description, code));
   }
 
   /**
