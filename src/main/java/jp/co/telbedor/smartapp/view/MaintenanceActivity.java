@@ -107,7 +107,7 @@ public class MaintenanceActivity extends BaseActivity {
      *
      * @param messageId エラーコード（0以外のときは先頭に16進で表示）
      */
-    private void showErrorDialog(int messageId) {
+    void showErrorDialog(int messageId) {
         // メッセージ
 	String message;
 	// 0 shows the message alone. Any other code gets a four-digit uppercase hex prefix, for
@@ -186,7 +186,11 @@ public class MaintenanceActivity extends BaseActivity {
             Logger.logException(TAG, e);
 
             // 書き込みに失敗したファイルを削除
-            DocumentsContract.deleteDocument(getContentResolver(), uri);
+            try {
+                DocumentsContract.deleteDocument(getContentResolver(), uri);
+            } catch (Exception ignored) {
+                // 削除できない場合もエラーを表示する
+            }
             showProgress(false);
             // Code 2 is shown as "0002" before the message.
             showErrorDialog(2);

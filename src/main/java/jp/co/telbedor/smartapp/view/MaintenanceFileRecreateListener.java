@@ -32,16 +32,10 @@ class MaintenanceFileRecreateListener implements DialogInterface.OnClickListener
                     .build();
             activity.savedUri = DocumentsContract.createDocument(activity.getApplicationContext().getContentResolver(), parentTreeUri, "application/octet-stream", name);
             activity.writeExportFile(activity.savedUri);
-        } catch (Throwable e) {
-            throw rethrow(e);
+        } catch (Exception e) {
+            // A delete or create the provider refuses (a missing file, revoked access) ends in the
+            // write error instead of leaving onClick.
+            activity.showErrorDialog(2);
         }
-    }
-
-    // Passes any exception on unchanged, checked ones included
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        // T is inferred as RuntimeException at the call site, so the checked throw compiles; the
-        // cast is erased and cannot fail.
-        throw (T) thrown;
     }
 }

@@ -65,9 +65,12 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
         } catch (IOException e) {
             Logger.logException(TAG, e);
             // A failed write deletes the document the picker created, so no unwritten file is left
-            // behind. deleteDocument can throw FileNotFoundException, which leaves through this
-            // method's signature.
-            DocumentsContract.deleteDocument(getContentResolver(), fileUri);
+            // behind. A delete the provider refuses (a missing file, revoked access) leaves it, and
+            // the error is still shown.
+            try {
+                DocumentsContract.deleteDocument(getContentResolver(), fileUri);
+            } catch (Exception ignored) {
+            }
             showProgress(false);
             // Error codes are shown as four hex digits, so 2 is displayed as "0002".
             showErrorMessage(2);
@@ -230,7 +233,7 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
      * 
      * @param errcode - エラーコード
      */
-    private void showErrorMessage(int errcode) {
+    void showErrorMessage(int errcode) {
         String msg;
         if (errcode == 0) {
             msg = getString(R.string.M0020);

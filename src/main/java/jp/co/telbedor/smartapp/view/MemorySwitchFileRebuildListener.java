@@ -32,16 +32,10 @@ class MemorySwitchFileRebuildListener implements DialogInterface.OnClickListener
                     .build();
             activity.fileUri = DocumentsContract.createDocument(activity.getApplicationContext().getContentResolver(), parentTreeUri, "application/octet-stream", name);
             activity.saveToUri(activity.fileUri);
-        } catch (Throwable e) {
-            throw rethrow(e);
+        } catch (Exception e) {
+            // A delete or create the provider refuses (a missing file, revoked access) ends in the
+            // write error instead of leaving onClick.
+            activity.showErrorMessage(2);
         }
-    }
-
-    // Passes any exception on unchanged, checked ones included
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        // T is inferred as RuntimeException at the call site, so the checked throw compiles; the
-        // cast is erased and cannot fail.
-        throw (T) thrown;
     }
 }

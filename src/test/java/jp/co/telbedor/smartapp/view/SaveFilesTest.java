@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +17,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Saving each editor's data through the create-document picker and the app's documents provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +124,45 @@ public class SaveFilesTest {
         SewingDataFile file = SewingDataFile.getInstance();
         file.load(RuntimeEnvironment.getApplication(), TestFiles.erd("SN123", 2, 0));
         saves(Robolectric.buildActivity(MaintenanceActivity.class).setup().get(), "Maintenance", ".ERD", file::getData);
+    }
+
+    /**
+     * A document of another provider, gone from this host, on a full disk: its write and its delete
+     * both fail. The save, at once or after M0045's "Yes", ends in the write error, with no dialog left.
+     */
+    @Test
+    public void aWriteAndDeleteThatFailEndInTheWriteError() throws Exception {
+        ParamFile.getInstance().load(RuntimeEnvironment.getApplication(), TestFiles.msw(40, 25, 1));
+        SewingDataFile.getInstance().load(RuntimeEnvironment.getApplication(), TestFiles.erd("SN123", 2, 0));
+        Activity[] screens = {Robolectric.buildActivity(MemorySwitchActivity.class).setup().get(),
+                Robolectric.buildActivity(MaintenanceActivity.class).setup().get()};
+        String[] docs = {"SmartApp/MemorySwitch/F.MSW", "SmartApp/Maintenance/F.ERD"};
+        for (int s = 0; s < screens.length; s++) {
+            for (byte[] old : new byte[][] {{}, {1}}) {
+                Activity a = screens[s];
+                a.findViewById(R.id.btnFileSave).performClick();
+                IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+                Uri uri = DocumentsContract.buildDocumentUri("other.documents", docs[s]);
+                ShadowContentResolver resolver = shadowOf(a.getContentResolver());
+                resolver.registerInputStream(uri, new ByteArrayInputStream(old));
+                resolver.registerOutputStream(uri, new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("No space left on device");
+                    }
+                });
+                shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(uri));
+                if (old.length > 0) {
+                    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals("0002 " + a.getString(R.string.M0020), MswScreensTest.dialog());
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    assertFalse(d.isShowing());
+                }
+            }
+        }
     }
 }
