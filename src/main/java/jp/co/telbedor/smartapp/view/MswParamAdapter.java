@@ -121,13 +121,12 @@ public class MswParamAdapter extends ArrayAdapter {
 		} else {
 			String param = getParamValueText(info.getNo());
 
-			if (info.getDataType() == 0) {
+			if (info.getDataType() == 0 || param.isEmpty()) {
 				tvParamValue.setText(param);
 			} else {
 				// 小数型の処理
 				double divisor = Double.parseDouble(info.getCut());
-				// The value is cut times the stored integer: cut "0.1" and 123 give 12.3. An empty
-				// value text throws here.
+				// The value is cut times the stored integer: cut "0.1" and 123 give 12.3.
 				double fParam = divisor * Double.parseDouble(param);
 				int cutOff = scale(divisor);
 				// Rounding first strips binary noise: 0.1 times 3 is 0.30000000000000004, which

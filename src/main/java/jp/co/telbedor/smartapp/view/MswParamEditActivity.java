@@ -307,14 +307,15 @@ public class MswParamEditActivity extends BaseActivity implements View.OnTouchLi
             tvEditDescription2.setText(getResources().getIdentifier(
                     param.getDescription(), "string", getPackageName()));
 
-            // In the chooser the stored value is read as the index of the option to check. For
-            // example, a stored 2 checks the third button. Text that is not an integer leaves -1,
-            // so nothing is checked.
+            // Button i stands for the value rangeLow + cut * i (see below), so the stored value
+            // checks the button (value - rangeLow) / cut. For example, low 1, cut 1 and a stored 2
+            // check the second button. A value off those steps leaves -1, so nothing is checked.
             initialValue = formatValue(param.getNo());
             int initialData = -1;
             try {
-                initialData = Integer.parseInt(initialValue);
-            } catch (NumberFormatException e) {
+                initialData = new BigDecimal(initialValue).subtract(new BigDecimal(param.getRangeLow()))
+                        .divide(new BigDecimal(param.getCut())).intValueExact();
+            } catch (NumberFormatException | ArithmeticException e) {
                 Logger.logException(TAG, e);
             }
 
@@ -363,6 +364,7 @@ public class MswParamEditActivity extends BaseActivity implements View.OnTouchLi
                         // 小数
                         double value = (Double.parseDouble(param.getRangeLow()) + i * (Double.parseDouble(param.getCut())));
                         value = roundValue(value);
+                        rbPictSelect.setText(String.valueOf(value));
                     }
                 } else {
                     rbPictSelect.setVisibility(View.INVISIBLE);
@@ -651,9 +653,10 @@ public class MswParamEditActivity extends BaseActivity implements View.OnTouchLi
             timer.schedule(new MswParamEditRefreshTask(this), 1000, 150);
             pressedButtonId = v.getId();
 
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
-            // Only releasing the same button that started the repeat stops it.
+            // Only releasing the same button that started the repeat, or a cancelled touch of it,
+            // stops it.
             if (pressedButtonId == v.getId()) {
                 stopRepeat();
             }
