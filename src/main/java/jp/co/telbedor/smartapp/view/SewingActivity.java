@@ -66,7 +66,7 @@ public class SewingActivity extends BaseActivity implements FragmentListener,
      * 縫製パラメータファイルを保存します.
      *
      * @param uri 保存先URI
-     * @throws FileNotFoundException ファイルが見つからない場合
+     * @throws FileNotFoundException not thrown: a failed delete after a failed write is logged
      */
     void saveFile(Uri uri) throws FileNotFoundException {
         showProgress(true);
@@ -79,7 +79,9 @@ public class SewingActivity extends BaseActivity implements FragmentListener,
         byte[] fileData = ElpdFile.getInstance().getData();
 
         try {
-            FileStorage.getInstance().writeFile(getApplicationContext(), uri, fileData);
+            if (!FileStorage.getInstance().writeFile(getApplicationContext(), uri, fileData)) {
+                throw new IOException("not written: " + uri);
+            }
             // 新しいファイル名を反映
             setFragmentValue(ElpdFile.getFileName(uri.getPath()));
 
@@ -87,10 +89,14 @@ public class SewingActivity extends BaseActivity implements FragmentListener,
 
         } catch (IOException e) {
             Logger.logException(LOG_TAG, e);
-            // On a write failure the target document is deleted so no partial file remains.
-            // deleteDocument can throw FileNotFoundException, which is why saveFile declares it.
+            // On a write failure the target document is deleted so no partial file remains. A
+            // failed delete is only logged, so the progress still closes and the error shows.
             // The error code shown comes from FileStorage.lastError.
-            DocumentsContract.deleteDocument(getContentResolver(), uri);
+            try {
+                DocumentsContract.deleteDocument(getContentResolver(), uri);
+            } catch (Exception deleteError) {
+                Logger.logException(LOG_TAG, deleteError);
+            }
             showProgress(false);
             showErrorDialog(FileStorage.getInstance().lastError);
         }
@@ -419,8 +425,8 @@ public class SewingActivity extends BaseActivity implements FragmentListener,
                 saveFile(uri);
             }
         } catch (Throwable t) {
-            // Rethrows everything, including FileNotFoundException from saveFile or
-            // deleteDocument, without declaring it. A failed save therefore propagates out of
+            // Rethrows everything, including FileNotFoundException from deleteDocument, without
+            // declaring it. A failed delete here therefore propagates out of
             // onActivityResult instead of being logged here.
             throw sneakyThrow(t);
         }

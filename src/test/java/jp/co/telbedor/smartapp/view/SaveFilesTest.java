@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -25,6 +27,7 @@ import java.util.Calendar;
 import jp.co.telbedor.smartapp.R;
 import jp.co.telbedor.smartapp.file.ParamFile;
 import jp.co.telbedor.smartapp.file.SewingDataFile;
+import jp.co.telbedor.smartapp.file.StorageProvider;
 import jp.co.telbedor.smartapp.file.TestFiles;
 
 import org.junit.Before;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Saving each editor's data through the create-document picker and the app's documents provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +106,55 @@ public class SaveFilesTest {
         saves(a, "SewingPattern", ".EPD", SewingEditorTest.ELPD::getData);
         assertEquals("P-9", new String(read("SewingPattern/O.EPD"), TestFiles.DATA + 82, 3));
         assertEquals("O.EPD", SewingEditorTest.text(SewingEditorTest.screen(a), R.id.tvMsgTop));
+    }
+
+    /** A provider whose delete fails, as the platform's does when the file cannot be removed. */
+    public static class NoDeleteProvider extends StorageProvider {
+        @Override
+        public void deleteDocument(String documentId) {
+            throw new IllegalStateException("Failed to delete " + documentId);
+        }
+    }
+
+    @Test
+    public void aFailedSewingSaveShowsItsError() throws Exception {
+        SewingActivity a = SewingEditorTest.open(TestFiles.epd(1, 12, 0));
+        String authority = "jp.co.telbedor.smartapp.documents";
+        Robolectric.buildContentProvider(NoDeleteProvider.class)
+                .create(a.getPackageManager().resolveContentProvider(authority, 0));
+        String error = String.format("%04X %s", 4097, a.getString(R.string.M0022));
+        // the write fails, then so does the delete that clears the document
+        shadowOf(a.getContentResolver()).registerOutputStream(DocumentsContract.buildDocumentUri(
+                authority, "SmartApp/SewingPattern/F.EPD"), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("no space left");
+            }
+        });
+        save(a, "SewingPattern", "F.EPD", new byte[0]);
+        assertEquals(error, SewingEditorTest.dialogText());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+
+        // a write that fails as it closes is an error too, not shown as saved
+        Uri uri = DocumentsContract.createDocument(a.getContentResolver(), DocumentsContract.buildDocumentUri(
+                authority, "SmartApp/SewingPattern"), "application/octet-stream", "G.EPD");
+        shadowOf(a.getContentResolver()).registerOutputStream(uri, new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void close() throws IOException {
+                throw new IOException("not flushed");
+            }
+        });
+        ShadowAlertDialog.reset();
+        a.findViewById(R.id.btnFileSave).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(error, SewingEditorTest.dialogText());
+        assertEquals("A.EPD", SewingEditorTest.text(SewingEditorTest.screen(a), R.id.tvMsgTop));
     }
 
     @Test
