@@ -224,10 +224,13 @@ public class AdjustmentActivity extends BaseActivity implements View.OnTouchList
         pHeight.setProgress(curHeight);
 
         TextView tvFeedHeightValue = (TextView)findViewById(R.id.tvFeedHeightValue);
-        // Only data type 0 writes the value text here. Other types keep whatever the view already
-        // shows.
+        // Data type 0 shows the value through subtractFour; other types show it times the cut, the
+        // form onBackPressed divides back.
         if(wsPleat.getDataType() ==  0){
             tvFeedHeightValue.setText(String.valueOf(ByteCodec.subtractFour(ElpdFile.getInstance().getPleat())));
+        }else{
+            double cut = Double.parseDouble(wsPleat.getCut());
+            tvFeedHeightValue.setText(String.valueOf(roundTo(ElpdFile.getInstance().getPleat() * cut, decimalScale(cut))));
         }
     }
 
@@ -312,10 +315,11 @@ public class AdjustmentActivity extends BaseActivity implements View.OnTouchList
         paramList.setAdapter(adapter);
         paramList.setOnItemClickListener(this);
 
-        // Records the stored values as shown so onBackPressed can tell whether they changed.
+        // Records the values in the form onBackPressed compares, so it can tell whether they changed.
         selectedIndex = ByteCodec.compactIndex(ElpdFile.getInstance().getWedge());
         initialTrajectory = (byte) selectedIndex;
-        initialHeight = (byte) ByteCodec.subtractFour(ElpdFile.getInstance().getPleat());
+        initialHeight = (byte) (shapeGroup.getParameter("SP050").getDataType() == 0
+                ? ByteCodec.subtractFour(ElpdFile.getInstance().getPleat()) : ElpdFile.getInstance().getPleat());
         initialTiming = ElpdFile.getInstance().getTuck();
 
         paramList.setItemChecked(selectedIndex, true);

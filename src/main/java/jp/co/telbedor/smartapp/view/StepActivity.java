@@ -554,6 +554,9 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
 
         if (switchParam.getDataType() == 0) {
             tvFeedHeight.setText(String.valueOf(feedHeightToDisplay(param3)));
+        } else {
+            double dCut = Double.parseDouble(switchParam.getCut());
+            tvFeedHeight.setText(String.valueOf(round(param3 * dCut, scaleOf(dCut))));
         }
     }
 
@@ -842,7 +845,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
                 double round = round(dValue / dCut, scale);
 
                 // Dividing by the cut gives back the stored count: 2.5 with cut 0.1 gives 25.
-                stitches = (byte) round;
+                stitches = (short) round;
 
             } catch (NumberFormatException e) {
                 Logger.logException(TAG, e);
