@@ -88,7 +88,7 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
     /**
      * 表示中のダイアログ
      */
-    private static AlertDialog alertDialog;
+    private AlertDialog alertDialog;
 
     /**
      * 画像選択用ビューID(ラジオボタン、画像、テキスト)
@@ -949,15 +949,21 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
 
             } else { // 値を更新する場合
                 // パラメータセット
+                boolean applied;
                 if (!isCommon) { // 通常時
-                    applyParamValue(editParam.getNo(), paramValue);
+                    applied = applyParamValue(editParam.getNo(), paramValue);
                 } else { // COMMON 時
-                    applySimpleValue(editParam.getNo(), paramValue);
+                    applied = applySimpleValue(editParam.getNo(), paramValue);
+                }
+                // A value the file refuses is shown as invalid, like the other rejections.
+                if (!applied) {
+                    showInvalidDialog();
+                    return;
                 }
 
                 // ElpdFileのDate更新
                 ElpdFile eif = ElpdFile.getInstance();
-                // Stamped on every exit that is not cancelled, whatever the apply call returned.
+                // Stamped on every exit that is not cancelled.
                 eif.setDate(Calendar.getInstance());
 
                 // SP001 の場合、形状ごとの既定値をセットする
@@ -1174,7 +1180,7 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
                 String commonStr = editParam.getCommonStr();
                 if (commonStr != null) {
                     String value = getValueNote(editParam.getNo());
-                    if (value == "") {
+                    if (TextUtils.isEmpty(value)) {
                         btnCmn.setText(commonStr);
                     } else {
                         btnCmn.setText(commonStr + " [" + value +  "]");
@@ -1280,7 +1286,7 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
                     String commonStr = editParam.getCommonStr();
                     if (commonStr != null) {
                         String value = getValueNote(editParam.getNo());
-                        if (value == "") {
+                        if (TextUtils.isEmpty(value)) {
                             btnCmn.setText(commonStr);
                         } else {
                             btnCmn.setText(commonStr + " [" + value +  "]");

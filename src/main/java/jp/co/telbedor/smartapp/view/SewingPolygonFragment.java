@@ -245,7 +245,7 @@ public class SewingPolygonFragment extends Fragment implements View.OnClickListe
 		}
 		ViewGroup.LayoutParams params = stepList.getLayoutParams();
 		// Dividers sit only between rows, hence count − 1.
-		params.height = total + (stepList.getDividerHeight() * (stepAdapter.getCount() - 1));
+		params.height = total + (stepList.getDividerHeight() * Math.max(0, stepAdapter.getCount() - 1));
 		stepList.setLayoutParams(params);
     }
 	
