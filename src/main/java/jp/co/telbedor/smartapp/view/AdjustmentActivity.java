@@ -372,8 +372,10 @@ public class AdjustmentActivity extends BaseActivity implements View.OnTouchList
             repeatHandler = new Handler();
             repeatTimer.schedule(new AdjustmentRepeatTask(this), 1000, 150);
             pressedId = v.getId();
-        }else if(event.getAction() == MotionEvent.ACTION_UP){
-            // Releasing stops the repeat only for the button that started it.
+        }else if(event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL){
+            // Releasing, or a cancel of the press (a parent takes the gesture, the screen closes),
+            // stops the repeat only for the button that started it.
             if(pressedId == v.getId()) stopRepeat();
         }
         return false;

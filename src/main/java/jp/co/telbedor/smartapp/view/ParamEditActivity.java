@@ -1789,7 +1789,9 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
                                  REPEAT_INTERVAL);
 
             pressedButtonId = v.getId();
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A cancelled press (a parent takes the gesture, the screen closes) stops it as well.
             if (pressedButtonId == v.getId()) {
                 stopRepeat();
             }

@@ -542,9 +542,10 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
             pressedButtonId=view.getId();
         }
         //ボタンを離した
-        else if(event.getAction() == MotionEvent.ACTION_UP) {
+        else if(event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Only the button that started the repeat ends it, and the date is refreshed once on
-            // release.
+            // release, or when the press is cancelled (a parent takes the gesture, the view goes).
             if(pressedButtonId==view.getId()){
                 stopRepeat();
                 refreshDisplay();

@@ -525,9 +525,11 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
             pressedButton = v.getId();
 
             // ボタンを離した時の処理
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
-            // Only releasing the same button that started the repeat stops it and stamps the date.
+            // Only releasing the same button that started the repeat, or a cancel of its press (a
+            // parent takes the gesture, the view goes), stops it and stamps the date.
             if (pressedButton == v.getId()) {
                 stopRepeat();
                 updateDateAndSewingInfo();

@@ -422,8 +422,10 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
             //タイマーを起動する(1秒後から150ms間隔)
             repeatTimer.schedule(task, 1000, 150);
             pressedButtonId = v.getId();
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            // Only the button that started the hold ends it.
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // Only the button that started the hold ends it, on release or when its press is
+            // cancelled (a parent takes the gesture, the view goes).
             if( pressedButtonId == v.getId() ) {
                 //ボタンを一定幅押しでの連続動作処理(Repeatのタイマーを止める)
                 stopRepeat();

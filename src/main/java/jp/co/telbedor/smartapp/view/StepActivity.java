@@ -1368,8 +1368,10 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
             handler = new Handler();
             timer.schedule(new StepRepeatTask(this), 1000L, 150L);
             pressedButtonId = v.getId();
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            // Only the button that started the repeat stops it on release.
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // Only the button that started the repeat stops it, on release or when its press is
+            // cancelled (a parent takes the gesture, the screen closes).
             if (pressedButtonId == v.getId()) {
                 stopRepeat();
             }

@@ -76,6 +76,14 @@ public class SewingEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses the button, has the press cancelled (as a parent taking the gesture does), waits. */
+    static void cancel(View button, long ms) throws InterruptedException {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static int u8(int pos) {
         return ELPD.getData()[pos] & 0xFF;
     }
@@ -158,6 +166,10 @@ public class SewingEditorTest {
             }
             assertEquals("10", text(v, R.id.tvPresserValue));
             assertEquals(10, s16(D + 8));
+            // a cancelled press stops its repeat: nothing changes after the first repeat's time
+            cancel(v.findViewById(R.id.btnMinus2), 1300);
+            assertEquals("10", text(v, R.id.tvPresserValue));
+            assertEquals(10, s16(D + 8));
         }
     }
 
@@ -171,6 +183,8 @@ public class SewingEditorTest {
         hold(edit.findViewById(R.id.btnPlus4), 1300);
         String pitch = text(edit.getWindow().getDecorView(), R.id.etEditValue);
         assertTrue(pitch, pitch.matches("(3\\.1|3\\.6|4\\.1)"));
+        cancel(edit.findViewById(R.id.btnMinus4), 1300);
+        assertEquals(pitch, text(edit.getWindow().getDecorView(), R.id.etEditValue));
         back(a, req, edit);
         assertEquals(Math.round(Double.parseDouble(pitch) * 10), s16(D + 4));
         assertEquals(pitch + "0", text(screen(a), R.id.tvPitchValue));

@@ -3,6 +3,7 @@ package jp.co.telbedor.smartapp.view;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.D;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.ELPD;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.back;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.cancel;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.child;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.click;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.clickRow;
@@ -80,7 +81,7 @@ public class SewingStepsTest {
     }
 
     @Test
-    public void speedButtonsStayInTheShownRange() {
+    public void speedButtonsStayInTheShownRange() throws InterruptedException {
         SewingActivity a = open(TestFiles.epd(4, 12, 2));
         clickRow((ListView) screen(a).findViewById(R.id.lvStep), 0);
         IntentForResult req = started(a);
@@ -97,6 +98,10 @@ public class SewingStepsTest {
         type(step, R.id.etSpeed, "20");
         click(v, R.id.btnMinus9);
         assertEquals("19", text(v, R.id.etSpeed));
+        // a cancelled press on tension's + stops its repeat
+        String tension = text(v, R.id.tvThreadTensionValue);
+        cancel(v.findViewById(R.id.btnPlus1), 1300);
+        assertEquals(tension, text(v, R.id.tvThreadTensionValue));
         back(a, req, step);
         assertEquals(1900, s16(STEP + 12));
     }
