@@ -43,6 +43,8 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
     private int presserBase = 0;
     private int presserMax;
     private int presserStep;
+    private SwitchParameter tensionParam;
+    private SwitchParameter presserParam;
     private int pressedButtonId=0;
     Handler handler=null;
 
@@ -129,7 +131,8 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
 
     /**
      * Moves the bar of the recorded button by repeat steps. The bar holds the offset from the
-     * parameter minimum, clamped to 0..max. The text and ElpdFile get offset plus base. Example:
+     * parameter minimum, clamped to 0..max. ElpdFile gets offset plus base, and the text shows it
+     * as formatValue does. Example:
      * base 10, step 2, progress 4, repeat 5 on minus gives progress 0 and value 10. With
      * pressedButtonId 0 nothing changes. Any exception is logged and not rethrown.
      */
@@ -153,7 +156,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
                         }
                         pb.setProgress(nTmp);
                         nTmp += tensionBase;
-                        tvThread.setText(String.valueOf(nTmp));
+                        tvThread.setText(formatValue(tensionParam, nTmp));
                         e.setPieces((byte) nTmp);
                     } else {
                         Logger.info(TAG, "tension MIN");
@@ -172,7 +175,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
                         }
                         pb.setProgress(nTmp);
                         nTmp += tensionBase;
-                        tvThread.setText(String.valueOf(nTmp));
+                        tvThread.setText(formatValue(tensionParam, nTmp));
                         e.setPieces((byte) nTmp);
                     } else {
                         Logger.info(TAG, "tension MAX");
@@ -191,7 +194,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
                         }
                         pb.setProgress(nTmp);
                         nTmp += presserBase;
-                        tvPresser.setText(String.valueOf(nTmp));
+                        tvPresser.setText(formatValue(presserParam, nTmp));
                         e.setHeight((short) nTmp);
                     } else {
                         Logger.info(TAG, "presser MIN");
@@ -210,7 +213,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
                         }
                         pb.setProgress(nTmp);
                         nTmp += presserBase;
-                        tvPresser.setText(String.valueOf(nTmp));
+                        tvPresser.setText(formatValue(presserParam, nTmp));
                         e.setHeight((short) nTmp);
                     } else {
                         Logger.info(TAG, "presser MAX");
@@ -336,6 +339,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
                 .getPatternByName(String.valueOf(a.shape))
                 .getGroup("SG999" )
                 .getParameter("SP004");
+        tensionParam = param;
 
         tv = (TextView) rootView.findViewById(R.id.tvThreadTensionStd);
         String s = getString(R.string.L0015) + "(" + param.getDefaultValue() + ")";
@@ -384,6 +388,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
                 .getPatternByName(String.valueOf(a.shape))
                 .getGroup("SG999" )
                 .getParameter("SP005");
+        presserParam = param;
 
         tv = (TextView) rootView.findViewById(R.id.tvPresserStd);
         String s = getString(R.string.L0015) + "(" + param.getDefaultValue() + ")";

@@ -50,6 +50,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         SewingActivity activity = (SewingActivity) getActivity();
         SwitchGroup parent = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getGroup("SG999");
         SwitchParameter tension = parent.getParameter("SP004");
+        tensionParam = tension;
 
         // 標準値の単位表示
         TextView sewDensityStdUnitView = (TextView) view.findViewById(R.id.tvThreadTensionStd);
@@ -193,9 +194,9 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
 
                         // 表示値は調整値＋基準値
                         int calcValue = now+baseTension;
-                        // The label, the bar and the file value are kept equal to the bar position
-                        // plus the base.
-                        label.setText(String.valueOf(calcValue));
+                        // The bar position plus the base is stored, and the label shows it as
+                        // formatParameterValue does.
+                        label.setText(formatParameterValue(tensionParam, calcValue));
 
                         // 2.4 ElpdFile 型:縫製テンション へ 同値を設定
                         elpdFile.setPieces((byte) calcValue);
@@ -233,7 +234,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
                         pbar.setProgress(now);
                         // 表示値は調整値＋基準値
                         int calcValue = now+baseTension;
-                        label.setText(String.valueOf(calcValue));
+                        label.setText(formatParameterValue(tensionParam, calcValue));
 
                         // 3.4 ElpdFile 型:縫製テンション へ 同値を設定
                         elpdFile.setPieces((byte) calcValue);
@@ -270,7 +271,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
                         pbar.setProgress(now);
                         // 表示値は調整値＋基準値
                         int calcValue = now+basePresser;
-                        label.setText(String.valueOf(calcValue));
+                        label.setText(formatParameterValue(presserParam, calcValue));
                         // 4.4 ElpdFile 型:ベース押さえ高さ へ 同値を設定
                         elpdFile.setHeight((short) calcValue);
                     } else {
@@ -304,7 +305,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
                         pbar.setProgress(now);
                         // 表示値は調整値＋基準値
                         int calcValue = now+basePresser;
-                        label.setText(String.valueOf(calcValue));
+                        label.setText(formatParameterValue(presserParam, calcValue));
 
                         // 5.4 ElpdFile 型:ベース押さえ高さ へ 同値を設定
                         elpdFile.setHeight((short) calcValue);
@@ -332,6 +333,8 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
     private int maxPresser;
     private int presserStep;
     private int basePresser;
+    private SwitchParameter tensionParam;
+    private SwitchParameter presserParam;
 
     /**
      * ベース押さえ高さコントロールの設定
@@ -343,6 +346,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         // Same layout as the tension controls, using parameter SP005 and the stored height.
         SwitchGroup parent = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getGroup("SG999");
         SwitchParameter presser = parent.getParameter("SP005");
+        presserParam = presser;
 
         // 標準値の単位表示
         TextView sewDensityStdUnitView = (TextView) view.findViewById(R.id.tvPresserStd);

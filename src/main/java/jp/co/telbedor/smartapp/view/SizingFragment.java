@@ -49,6 +49,8 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
     private int maxPresser;
     private int presserOffset;
     private int presserStep;
+    private SwitchParameter tensionParam;
+    private SwitchParameter presserParam;
     private Timer repeatTimer = null;
     private int pressedButtonId = 0;
     Handler repeatHandler = null;
@@ -267,8 +269,9 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         ElpdFile elpdFile = ElpdFile.getInstance();
         // pressedButtonId selects the value; 0 or any other id changes nothing. setCount is 1 for
         // a click and 5 for each repeat tick. The bar holds value minus offset in 0..max, and
-        // progress + offset is what gets shown and saved. Example: range 10..50 with cut 2 gives
-        // max 40; from progress 38, one tick adds 10, clamps to 40 and saves 50.
+        // progress + offset is what gets saved, and shown through formatValue. Example: range
+        // 10..50 with cut 2 gives max 40; from progress 38, one tick adds 10, clamps to 40 and
+        // saves 50.
         switch (pressedButtonId) {
             case R.id.btnMinus1: { //-押され
                 try {
@@ -284,7 +287,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
                         // The offset is added back only after the bar is set. setPieces receives
                         // the result cast to byte, so values outside -128..127 wrap.
                         nProgress += tensionOffset;
-                        tvThreadTensionValue.setText(String.valueOf(nProgress));
+                        tvThreadTensionValue.setText(formatValue(tensionParam, nProgress));
                         //縫い糸緊張設定値を保存する
                         elpdFile.setPieces((byte) nProgress);
                     } else {
@@ -309,7 +312,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
                         if( nProgress > maxTension ) nProgress = maxTension;
                         progTension.setProgress(nProgress);
                         nProgress += tensionOffset;
-                        tvThreadTensionValue.setText(String.valueOf(nProgress));
+                        tvThreadTensionValue.setText(formatValue(tensionParam, nProgress));
                         //縫い糸緊張設定値を保存する
                         elpdFile.setPieces((byte) nProgress);
                     } else {
@@ -333,7 +336,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
                         // Same offset rule as thread tension; setHeight receives the result cast
                         // to short.
                         nProgress += presserOffset;
-                        tvPresserValue.setText(String.valueOf(nProgress));
+                        tvPresserValue.setText(formatValue(presserParam, nProgress));
                         //押え圧(HL長)設定値を保存する
                         elpdFile.setHeight((short) nProgress);
                     } else {
@@ -356,7 +359,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
                         if( nProgress > maxPresser ) nProgress = maxPresser;
                         progTension.setProgress(nProgress);
                         nProgress += presserOffset;
-                        tvPresserValue.setText(String.valueOf(nProgress));
+                        tvPresserValue.setText(formatValue(presserParam, nProgress));
                         //押え圧(HL長)設定値を保存する
                         elpdFile.setHeight((short) nProgress);
                     } else {
@@ -448,6 +451,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         // Group "SG999", parameter "SP004" of the shape's pattern gives thread tension its
         // default, cut, range and data type.
         SwitchParameter switchParameter = switchGroup.getParameter("SP004");
+        tensionParam = switchParameter;
 
         //縫い糸緊張の開始値を表示
         TextView tvThreadTensionStd = view.findViewById(R.id.tvThreadTensionStd);
@@ -497,6 +501,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         SwitchGroup switchGroup = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).getGroup("SG999");
         // Presser/HL length uses "SP005" with the same rules as thread tension.
         SwitchParameter switchParameter = switchGroup.getParameter("SP005");
+        presserParam = switchParameter;
 
         //押え圧(HL長)の開始値を表示
         TextView tvPresserStd = view.findViewById(R.id.tvPresserStd);

@@ -699,17 +699,16 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
         switch (pressedButtonId) {
         case R.id.btnMinus1:
             try {
-                final TextView tvThreadTension = (TextView) findViewById(R.id.tvThreadTensionValue);
                 final ProgressBar pbarThreadTension = (ProgressBar) findViewById(R.id.pbarThreadTension);
                 int progress = pbarThreadTension.getProgress();
                 // Progress is clamped to 0..tensionMax, and at a bound only a debug line is
                 // written. With tensionStep 5 and count 3, progress 12 goes to 0 rather than -3.
-                // The label shows tensionMin + progress, the stored value.
+                // The label shows tensionMin + progress, the stored value, through setThreadTension.
                 if (progress > 0) {
                     progress = progress - tensionStep * repeatMode;
                     progress = progress < 0 ? 0 : progress;
                     pbarThreadTension.setProgress(progress);
-                    tvThreadTension.setText(String.valueOf(tensionMin + progress));
+                    setThreadTension(tensionMin + progress);
                 } else {
                     Logger.debug(TAG, "tension MIN");
                 }
@@ -720,14 +719,13 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
 
         case R.id.btnPlus1:
             try {
-                final TextView tvThreadTension = (TextView) findViewById(R.id.tvThreadTensionValue);
                 final ProgressBar pbarThreadTension = (ProgressBar) findViewById(R.id.pbarThreadTension);
                 int progress = pbarThreadTension.getProgress();
                 if (progress < tensionMax) {
                     progress = progress + tensionStep * repeatMode;
                     progress = progress > tensionMax ? tensionMax : progress;
                     pbarThreadTension.setProgress(progress);
-                    tvThreadTension.setText(String.valueOf(tensionMin + progress));
+                    setThreadTension(tensionMin + progress);
                 } else {
                     Logger.debug(TAG, "tension MAX");
                 }
@@ -738,14 +736,13 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
 
         case R.id.btnMinus2:
             try {
-                final TextView tvPresser = (TextView) findViewById(R.id.tvPresserValue);
                 final ProgressBar pbarPresser = (ProgressBar) findViewById(R.id.pbarPresser);
                 int progress = pbarPresser.getProgress();
                 if (progress > 0) {
                     progress = progress - presserStep * repeatMode;
                     progress = progress < 0 ? 0 : progress;
                     pbarPresser.setProgress(progress);
-                    tvPresser.setText(String.valueOf(presserMin + progress));
+                    setPresser(presserMin + progress);
                 } else {
                     Logger.debug(TAG, "presser MIN");
                 }
@@ -756,14 +753,13 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
 
         case R.id.btnPlus2:
             try {
-                final TextView tvPresser = (TextView) findViewById(R.id.tvPresserValue);
                 final ProgressBar pbarPresser = (ProgressBar) findViewById(R.id.pbarPresser);
                 int progress = pbarPresser.getProgress();
                 if (progress < presserMax) {
                     progress = progress + presserStep * repeatMode;
                     progress = progress > presserMax ? presserMax : progress;
                     pbarPresser.setProgress(progress);
-                    tvPresser.setText(String.valueOf(presserMin + progress));
+                    setPresser(presserMin + progress);
                 } else {
                     Logger.debug(TAG, "presser MAX");
                 }

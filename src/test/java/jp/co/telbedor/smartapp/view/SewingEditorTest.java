@@ -19,6 +19,7 @@ import android.widget.TextView;
 import jp.co.telbedor.smartapp.R;
 import jp.co.telbedor.smartapp.file.ElpdFile;
 import jp.co.telbedor.smartapp.file.TestFiles;
+import jp.co.telbedor.smartapp.file.info.SwitchParameter;
 import jp.co.telbedor.smartapp.file.pattern.SewingPatternManager;
 
 import org.junit.Test;
@@ -170,6 +171,37 @@ public class SewingEditorTest {
             cancel(v.findViewById(R.id.btnMinus2), 1300);
             assertEquals("10", text(v, R.id.tvPresserValue));
             assertEquals(10, s16(D + 8));
+        }
+    }
+
+    @Test
+    public void decimalTensionAndPresserKeepTheirScaleOnATap() {
+        for (int shape = 1; shape <= 3; shape++) {
+            byte[] f = TestFiles.epd(shape, 12, 0);
+            f[D + 6] = 7;
+            f[D + 8] = 15;
+            Context ctx = RuntimeEnvironment.getApplication();
+            SewingPatternManager.getInstance().loadAll(ctx);
+            for (String sp : new String[] {"SP004", "SP005"}) {
+                SwitchParameter p = SewingPatternManager.getInstance()
+                        .getPatternByName(String.valueOf(shape)).getGroup("SG999").getParameter(sp);
+                p.applyField("DataType", "1", null);
+                p.applyField("Step", "0.1", null);
+                p.applyField("Cut", "0.1", null);
+            }
+            assertTrue(ELPD.load(ctx, f));
+            View v = screen(Robolectric.buildActivity(SewingActivity.class).setup().get());
+            assertEquals("0.7", text(v, R.id.tvThreadTensionValue));
+            click(v, R.id.btnPlus1);
+            assertEquals("shape " + shape, "0.8", text(v, R.id.tvThreadTensionValue));
+            assertEquals(8, u8(D + 6));
+            click(v, R.id.btnMinus1);
+            assertEquals("0.7", text(v, R.id.tvThreadTensionValue));
+            click(v, R.id.btnPlus2);
+            assertEquals("1.6", text(v, R.id.tvPresserValue));
+            assertEquals(16, s16(D + 8));
+            click(v, R.id.btnMinus2);
+            assertEquals("1.5", text(v, R.id.tvPresserValue));
         }
     }
 

@@ -26,6 +26,8 @@ import android.widget.ListView;
 
 import jp.co.telbedor.smartapp.R;
 import jp.co.telbedor.smartapp.file.TestFiles;
+import jp.co.telbedor.smartapp.file.info.SwitchParameter;
+import jp.co.telbedor.smartapp.file.pattern.SewingPatternManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,29 @@ public class SewingStepsTest {
         assertEquals(2, list.getCount());
         assertEquals(10, s16(STEP + 16));
         assertEquals(-1, s16(STEP + 32));
+    }
+
+    @Test
+    public void decimalTensionAndPresserKeepTheirScaleOnATap() {
+        SewingActivity a = open(TestFiles.epd(4, 12, 2));
+        for (String sp : new String[] {"SP073", "SP074"}) {
+            SwitchParameter p = SewingPatternManager.getInstance().getPatternByName("4")
+                    .getGroup("SG999").getParameter(sp);
+            p.applyField("DataType", "1", null);
+            p.applyField("Cut", "0.1", null);
+        }
+        clickRow((ListView) screen(a).findViewById(R.id.lvStep), 0);
+        IntentForResult req = started(a);
+        StepActivity step = child(req, StepActivity.class);
+        View v = step.getWindow().getDecorView();
+        assertEquals("0.0", text(v, R.id.tvThreadTensionValue));
+        click(v, R.id.btnPlus1);
+        assertEquals("0.1", text(v, R.id.tvThreadTensionValue));
+        click(v, R.id.btnPlus2);
+        assertEquals("0.1", text(v, R.id.tvPresserValue));
+        back(a, req, step);
+        assertEquals(1, u8(STEP + 4));
+        assertEquals(1, s16(STEP + 6));
     }
 
     @Test
