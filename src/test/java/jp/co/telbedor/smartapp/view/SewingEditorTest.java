@@ -19,6 +19,7 @@ import android.widget.TextView;
 import jp.co.telbedor.smartapp.R;
 import jp.co.telbedor.smartapp.file.ElpdFile;
 import jp.co.telbedor.smartapp.file.TestFiles;
+import jp.co.telbedor.smartapp.file.info.SwitchParameter;
 import jp.co.telbedor.smartapp.file.pattern.SewingPatternManager;
 
 import org.junit.Test;
@@ -73,6 +74,14 @@ public class SewingEditorTest {
         Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idle();
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the button, has the press cancelled (as a parent taking the gesture does), waits. */
+    static void cancel(View button, long ms) throws InterruptedException {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -158,6 +167,41 @@ public class SewingEditorTest {
             }
             assertEquals("10", text(v, R.id.tvPresserValue));
             assertEquals(10, s16(D + 8));
+            // a cancelled press stops its repeat: nothing changes after the first repeat's time
+            cancel(v.findViewById(R.id.btnMinus2), 1300);
+            assertEquals("10", text(v, R.id.tvPresserValue));
+            assertEquals(10, s16(D + 8));
+        }
+    }
+
+    @Test
+    public void decimalTensionAndPresserKeepTheirScaleOnATap() {
+        for (int shape = 1; shape <= 3; shape++) {
+            byte[] f = TestFiles.epd(shape, 12, 0);
+            f[D + 6] = 7;
+            f[D + 8] = 15;
+            Context ctx = RuntimeEnvironment.getApplication();
+            SewingPatternManager.getInstance().loadAll(ctx);
+            for (String sp : new String[] {"SP004", "SP005"}) {
+                SwitchParameter p = SewingPatternManager.getInstance()
+                        .getPatternByName(String.valueOf(shape)).getGroup("SG999").getParameter(sp);
+                p.applyField("DataType", "1", null);
+                p.applyField("Step", "0.1", null);
+                p.applyField("Cut", "0.1", null);
+            }
+            assertTrue(ELPD.load(ctx, f));
+            View v = screen(Robolectric.buildActivity(SewingActivity.class).setup().get());
+            assertEquals("0.7", text(v, R.id.tvThreadTensionValue));
+            click(v, R.id.btnPlus1);
+            assertEquals("shape " + shape, "0.8", text(v, R.id.tvThreadTensionValue));
+            assertEquals(8, u8(D + 6));
+            click(v, R.id.btnMinus1);
+            assertEquals("0.7", text(v, R.id.tvThreadTensionValue));
+            click(v, R.id.btnPlus2);
+            assertEquals("1.6", text(v, R.id.tvPresserValue));
+            assertEquals(16, s16(D + 8));
+            click(v, R.id.btnMinus2);
+            assertEquals("1.5", text(v, R.id.tvPresserValue));
         }
     }
 
@@ -171,6 +215,8 @@ public class SewingEditorTest {
         hold(edit.findViewById(R.id.btnPlus4), 1300);
         String pitch = text(edit.getWindow().getDecorView(), R.id.etEditValue);
         assertTrue(pitch, pitch.matches("(3\\.1|3\\.6|4\\.1)"));
+        cancel(edit.findViewById(R.id.btnMinus4), 1300);
+        assertEquals(pitch, text(edit.getWindow().getDecorView(), R.id.etEditValue));
         back(a, req, edit);
         assertEquals(Math.round(Double.parseDouble(pitch) * 10), s16(D + 4));
         assertEquals(pitch + "0", text(screen(a), R.id.tvPitchValue));

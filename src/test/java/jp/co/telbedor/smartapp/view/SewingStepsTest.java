@@ -3,6 +3,7 @@ package jp.co.telbedor.smartapp.view;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.D;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.ELPD;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.back;
+import static jp.co.telbedor.smartapp.view.SewingEditorTest.cancel;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.child;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.click;
 import static jp.co.telbedor.smartapp.view.SewingEditorTest.clickRow;
@@ -25,6 +26,8 @@ import android.widget.ListView;
 
 import jp.co.telbedor.smartapp.R;
 import jp.co.telbedor.smartapp.file.TestFiles;
+import jp.co.telbedor.smartapp.file.info.SwitchParameter;
+import jp.co.telbedor.smartapp.file.pattern.SewingPatternManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +83,30 @@ public class SewingStepsTest {
     }
 
     @Test
-    public void speedButtonsStayInTheShownRange() {
+    public void decimalTensionAndPresserKeepTheirScaleOnATap() {
+        SewingActivity a = open(TestFiles.epd(4, 12, 2));
+        for (String sp : new String[] {"SP073", "SP074"}) {
+            SwitchParameter p = SewingPatternManager.getInstance().getPatternByName("4")
+                    .getGroup("SG999").getParameter(sp);
+            p.applyField("DataType", "1", null);
+            p.applyField("Cut", "0.1", null);
+        }
+        clickRow((ListView) screen(a).findViewById(R.id.lvStep), 0);
+        IntentForResult req = started(a);
+        StepActivity step = child(req, StepActivity.class);
+        View v = step.getWindow().getDecorView();
+        assertEquals("0.0", text(v, R.id.tvThreadTensionValue));
+        click(v, R.id.btnPlus1);
+        assertEquals("0.1", text(v, R.id.tvThreadTensionValue));
+        click(v, R.id.btnPlus2);
+        assertEquals("0.1", text(v, R.id.tvPresserValue));
+        back(a, req, step);
+        assertEquals(1, u8(STEP + 4));
+        assertEquals(1, s16(STEP + 6));
+    }
+
+    @Test
+    public void speedButtonsStayInTheShownRange() throws InterruptedException {
         SewingActivity a = open(TestFiles.epd(4, 12, 2));
         clickRow((ListView) screen(a).findViewById(R.id.lvStep), 0);
         IntentForResult req = started(a);
@@ -97,6 +123,10 @@ public class SewingStepsTest {
         type(step, R.id.etSpeed, "20");
         click(v, R.id.btnMinus9);
         assertEquals("19", text(v, R.id.etSpeed));
+        // a cancelled press on tension's + stops its repeat
+        String tension = text(v, R.id.tvThreadTensionValue);
+        cancel(v.findViewById(R.id.btnPlus1), 1300);
+        assertEquals(tension, text(v, R.id.tvThreadTensionValue));
         back(a, req, step);
         assertEquals(1900, s16(STEP + 12));
     }
