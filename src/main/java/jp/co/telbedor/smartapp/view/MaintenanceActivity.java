@@ -178,7 +178,9 @@ public class MaintenanceActivity extends BaseActivity {
         SewingDataFile.getInstance().writeDate(Calendar.getInstance());
         byte[] buf = SewingDataFile.getInstance().getData();
         try {
-            FileStorage.getInstance().writeFile(getApplicationContext(), uri, buf);
+            if (!FileStorage.getInstance().writeFile(getApplicationContext(), uri, buf)) {
+                throw new IOException("not written: " + uri);
+            }
 
             showMessages(SewingDataFile.getFileName(uri.getPath()));
             showProgress(false);

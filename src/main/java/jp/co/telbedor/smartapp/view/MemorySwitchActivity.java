@@ -57,7 +57,9 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
         byte[] data = ParamFile.getInstance().getData();
 
         try {
-            FileStorage.getInstance().writeFile(getApplicationContext(), fileUri, data);
+            if (!FileStorage.getInstance().writeFile(getApplicationContext(), fileUri, data)) {
+                throw new IOException("not written: " + fileUri);
+            }
             showFileInfo(ParamFile.getFileName(fileUri.getPath()));
             // The progress dialog is dismissed on both the success path and the IOException path.
             showProgress(false);

@@ -190,7 +190,8 @@ public class SaveFilesTest {
 
     /**
      * A document of another provider, gone from this host, on a full disk: its write and its delete
-     * both fail. The save, at once or after M0045's "Yes", ends in the write error, with no dialog left.
+     * both fail. The save, at once or after M0045's "Yes", ends in the write error, with no dialog left;
+     * so does one whose write fails only as it closes.
      */
     @Test
     public void aWriteAndDeleteThatFailEndInTheWriteError() throws Exception {
@@ -200,21 +201,29 @@ public class SaveFilesTest {
                 Robolectric.buildActivity(MaintenanceActivity.class).setup().get()};
         String[] docs = {"SmartApp/MemorySwitch/F.MSW", "SmartApp/Maintenance/F.ERD"};
         for (int s = 0; s < screens.length; s++) {
-            for (byte[] old : new byte[][] {{}, {1}}) {
+            for (byte[] old : new byte[][] {{}, {1}, null}) {
                 Activity a = screens[s];
+                ShadowAlertDialog.reset();
                 a.findViewById(R.id.btnFileSave).performClick();
                 IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
                 Uri uri = DocumentsContract.buildDocumentUri("other.documents", docs[s]);
                 ShadowContentResolver resolver = shadowOf(a.getContentResolver());
-                resolver.registerInputStream(uri, new ByteArrayInputStream(old));
+                resolver.registerInputStream(uri, new ByteArrayInputStream(old == null ? new byte[0] : old));
                 resolver.registerOutputStream(uri, new OutputStream() {
                     @Override
                     public void write(int b) throws IOException {
+                        if (old != null) {
+                            throw new IOException("No space left on device");
+                        }
+                    }
+
+                    @Override
+                    public void close() throws IOException {
                         throw new IOException("No space left on device");
                     }
                 });
                 shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(uri));
-                if (old.length > 0) {
+                if (old != null && old.length > 0) {
                     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
                 }
                 shadowOf(Looper.getMainLooper()).idle();
