@@ -7,8 +7,8 @@ import android.provider.DocumentsContract;
 import jp.co.telbedor.smartapp.file.SewingDataFile;
 
 /**
- * Replaces the file at savedUri with a new empty document of the same name, then reinitialises the
- * virtual switch from the new Uri.
+ * Replaces the file at savedUri with a new empty document of the same name, then writes the
+ * maintenance data to the new Uri.
  */
 class MaintenanceFileRecreateListener implements DialogInterface.OnClickListener {
 
