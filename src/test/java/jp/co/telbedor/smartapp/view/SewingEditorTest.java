@@ -203,6 +203,8 @@ public class SewingEditorTest {
             click(v, R.id.btnMinus2);
             assertEquals("1.5", text(v, R.id.tvPresserValue));
         }
+        // the shipped table again, for the tests that follow
+        SewingPatternManager.getInstance().loadAll(RuntimeEnvironment.getApplication());
     }
 
     @Test

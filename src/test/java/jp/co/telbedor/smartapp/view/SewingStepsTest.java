@@ -32,6 +32,7 @@ import jp.co.telbedor.smartapp.file.pattern.SewingPatternManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -103,6 +104,8 @@ public class SewingStepsTest {
         back(a, req, step);
         assertEquals(1, u8(STEP + 4));
         assertEquals(1, s16(STEP + 6));
+        // the shipped table again, for the tests that follow
+        SewingPatternManager.getInstance().loadAll(RuntimeEnvironment.getApplication());
     }
 
     @Test
