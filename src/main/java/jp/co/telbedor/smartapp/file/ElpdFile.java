@@ -1214,7 +1214,6 @@ public class ElpdFile extends FileHeader {
          */
         aPos = getDataOffset() + 82;
         byte[] buf = Arrays.copyOfRange(data, aPos, aPos + 24);
-        partNumber = new String(Arrays.copyOfRange(data, aPos, aPos + 24));
         int end = 24;
         for (int i = 0; i < 24; i++) {
             if (buf[i] == 0) {
@@ -1230,7 +1229,6 @@ public class ElpdFile extends FileHeader {
          */
         aPos = getDataOffset() + 106;
         buf = Arrays.copyOfRange(data, aPos, aPos + 24);
-        process = new String(Arrays.copyOfRange(data, aPos, aPos + 24));
         end = 24;
         for (int i = 0; i < 24; i++) {
             if (buf[i] == 0) {
@@ -1246,7 +1244,6 @@ public class ElpdFile extends FileHeader {
          */
         aPos = getDataOffset() + 130;
         buf = Arrays.copyOfRange(data, aPos, aPos + 50);
-        comment = new String(Arrays.copyOfRange(data, aPos, aPos + 50));
         end = 50;
         for (int i = 0; i < 50; i++) {
             if (buf[i] == 0) {
