@@ -44,8 +44,7 @@ public class NfcFTransceiver implements NfcTransceiver {
         byte[] tmp = new byte[size];
         tmp[0] = (byte) tmp.length;
         tmp[1] = command;
-        int tmpIdLength = idm.length;
-        for (int i = 0; i < tmpIdLength; i++) {
+        for (int i = 0; i < idm.length; i++) {
             tmp[i + 2] = idm[i];
         }
 
@@ -87,8 +86,7 @@ public class NfcFTransceiver implements NfcTransceiver {
 
         tmp[0] = (byte) tmp.length;
         tmp[1] = command;
-        int tmpIdLength = idm.length;
-        for (int i = 0; i < tmpIdLength; i++) {
+        for (int i = 0; i < idm.length; i++) {
             tmp[i + 2] = idm[i];
         }
 
@@ -136,10 +134,10 @@ public class NfcFTransceiver implements NfcTransceiver {
                 nfcf,
                 buildReadCommand((byte) 0x06,
                         idm,
-                        (int) FrameLayout.PRE_STARTCMD_LENGTH.getLength()));
+                        FrameLayout.PRE_STARTCMD_LENGTH.getLength()));
         if (data[10] == 0) {
-            if (data[0] >= (int) FrameLayout.NFC_RESHEADER_LENGTH.getLength()
-                    + (int) FrameLayout.PRE_STARTCMD_LENGTH.getLength()) {
+            if (data[0] >= FrameLayout.NFC_RESHEADER_LENGTH.getLength()
+                    + FrameLayout.PRE_STARTCMD_LENGTH.getLength()) {
                 // 開始コマンドからデータ長とブロック数(16進文字列)を取り出す
                 byte[] tmp = new byte[4];
                 System.arraycopy(data, 19, tmp, 0, 4);
@@ -165,10 +163,10 @@ public class NfcFTransceiver implements NfcTransceiver {
                 blockCounter = 0;
                 for (int i = 0; i < blockLength; i++) {
                     int tmpSize = dataLength
-                            - (int) FrameLayout.NFC_DATALENGTH_MAX.getLength()
+                            - FrameLayout.NFC_DATALENGTH_MAX.getLength()
                             * i;
                     if (tmpSize > FrameLayout.NFC_DATALENGTH_MAX.getLength()) {
-                        tmpSize = (int) FrameLayout.NFC_DATALENGTH_MAX
+                        tmpSize = FrameLayout.NFC_DATALENGTH_MAX
                                 .getLength();
                     }
                     data = transceiveFrame(
@@ -178,7 +176,7 @@ public class NfcFTransceiver implements NfcTransceiver {
                                     (byte) 0x06,
                                     idm,
                                     tmpSize
-                                            + (int) FrameLayout.PRE_HEADER_LENGTH
+                                            + FrameLayout.PRE_HEADER_LENGTH
                                                     .getLength()));
 
                     if (data[10] != 0) {
@@ -188,15 +186,14 @@ public class NfcFTransceiver implements NfcTransceiver {
                         break;
                     } else {
                         try {
-                            for (int j = (int) FrameLayout.NFC_RESHEADER_LENGTH
+                            for (int j = FrameLayout.NFC_RESHEADER_LENGTH
                                     .getLength()
-                                    + (int) FrameLayout.PRE_HEADER_LENGTH
+                                    + FrameLayout.PRE_HEADER_LENGTH
                                             .getLength(); j < data.length; j++) {
                                 readData.put(data[j]);
                             }
                         } catch (Exception e) {
-                            String tmp3 = e.getMessage();
-                            DebugLog.addMessage(tmp3);
+                            DebugLog.addMessage(e.getMessage());
                         }
                     }
                 }
@@ -229,7 +226,7 @@ public class NfcFTransceiver implements NfcTransceiver {
      */
     private byte[] writeData(byte[] idm, NfcF nfcf, byte[] writeData) {
         byte[] rtnBytes = new byte[2];
-        int nfcDataMax = (int) FrameLayout.NFC_DATALENGTH_MAX.getLength();
+        int nfcDataMax = FrameLayout.NFC_DATALENGTH_MAX.getLength();
 
         // 読み込むデータのブロック(Block)の位置
         blockCounter = 0;
@@ -315,20 +312,17 @@ public class NfcFTransceiver implements NfcTransceiver {
      */
     private byte[] transceiveFrame(byte[] idm, NfcF nfcf, byte[] frame) {
         byte[] rtnFrame = new byte[100];
-        byte[] tmp;
         try {
             nfcf.connect();
             try {
                 // 先頭14byteと末尾1byteを除いた部分をログに出す
-                tmp = new byte[frame.length - 15];
+                byte[] tmp = new byte[frame.length - 15];
                 System.arraycopy(frame, 14, tmp, 0, frame.length - 15);
                 Log.d("juki", "transceiveNfcF=" + ByteUtil.toHexString(tmp));
                 rtnFrame = nfcf.transceive(frame);
-            } catch (Throwable e) {
+            } finally {
                 nfcf.close();
-                throw e;
             }
-            nfcf.close();
         } catch (TagLostException e) {
             rtnFrame[10] = 1;
         } catch (IOException e) {
@@ -358,19 +352,15 @@ public class NfcFTransceiver implements NfcTransceiver {
             rtnBytes[1] = ErrorCode.PARAM_FAILURE.getCode();
 
         } else {
-            byte[] writeData;
-
-            writeData = writeData(idm, nfcf, data);
+            byte[] writeData = writeData(idm, nfcf, data);
             if (writeData[0] == 0) {
                 try {
-                    Thread.sleep(0x05);
+                    Thread.sleep(5);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                byte[] readData;
-
-                readData = readData(idm, nfcf);
+                byte[] readData = readData(idm, nfcf);
                 if (readData[0] == 0) {
                     rtnBytes = new byte[readData.length];
                     rtnBytes[0] = ResultCode.SUCCESS.getCode();
