@@ -130,8 +130,7 @@ public abstract class NfcCommander {
 					FrameLayout.APP_HEADER_DATALENGTH_OFFSET.getLength(),
 					dataLength, 0, 2);
 			
-			ByteBuffer buf = ByteBuffer.wrap(dataLength);
-			short data_len = buf.getShort();
+			short data_len = ByteBuffer.wrap(dataLength).getShort();
 
 			
 			if (frame[FrameLayout.APP_HEADER_RES_OFFSET.getLength()] == Handshake.ACK
@@ -144,12 +143,11 @@ public abstract class NfcCommander {
 			} else if (frame[FrameLayout.APP_HEADER_RES_OFFSET.getLength()] == Handshake.ACK
 					.getCode()) {
 				//ACKが返ってきているとき
-				byte[] body = new byte[data_len];
-				rtnBytes = new byte[body.length + 2];
+				rtnBytes = new byte[data_len + 2];
 				rtnBytes[0] = ResultCode.SUCCESS.getCode();
 				rtnBytes[1] = ErrorCode.NON.getCode();
 				System.arraycopy(frame, FrameLayout.APP_HEADER_LENGTH.getLength(),
-						rtnBytes, 2, body.length);
+						rtnBytes, 2, data_len);
 			} else {
 				//NAKが返ってきているとき
 				// サブプリミティブのエラーコードを変換して返す
@@ -164,23 +162,22 @@ public abstract class NfcCommander {
 	/**
 	 * 端末とパネル間でデバイス情報の交換を行う。
 	 * 
-	 * @param packet
+	 * @param idm
 	 * @param tag
 	 * @return
 	 */
-	private byte[] exchange(byte[] packet, Tag tag) {
+	private byte[] exchange(byte[] idm, Tag tag) {
 		byte[] responseBytes = buildDeviceInfo();
 		try {
-			responseBytes = transceiver.transceive(packet, tag, responseBytes);
+			responseBytes = transceiver.transceive(idm, tag, responseBytes);
 			if (responseBytes[0] == ResultCode.SUCCESS.getCode()) {
-				byte[] requestBytes = new byte[responseBytes.length - 2];
-				System.arraycopy(responseBytes, 2, requestBytes, 0,
+				byte[] responseFrame = new byte[responseBytes.length - 2];
+				System.arraycopy(responseBytes, 2, responseFrame, 0,
 						responseBytes.length - 2);
-				responseBytes = parseResponse(requestBytes);
+				responseBytes = parseResponse(responseFrame);
 			}
 		} catch (Exception e) {
-			String tmp = String.valueOf(e.getMessage());
-			DebugLog.addMessage(tmp);
+			DebugLog.addMessage(String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			responseBytes = new byte[] { ResultCode.FAILURE.getCode(),
 					ErrorCode.UNKNOWN.getCode() };
@@ -191,7 +188,7 @@ public abstract class NfcCommander {
 	/**
 	 * NFCコマンドを送受信する。 受け取ったコマンドを解析し、結果を表すレスポンスを返す。
 	 * 
-	 * @param packet
+	 * @param idm
 	 *            パネルID
 	 * @param tag
 	 *            接触したNFCデバイスを表すオブジェクト
@@ -203,34 +200,34 @@ public abstract class NfcCommander {
 	 *            コマンド付加情報
 	 * @return 送信コマンドに対するレスポンス
 	 */
-	private byte[] sendCommand(byte[] packet, Tag tag, NfcCommand nfcCommand,
+	private byte[] sendCommand(byte[] idm, Tag tag, NfcCommand nfcCommand,
 			byte subPrim, byte[] payload) {
 		byte[] requestFrame = buildRequest(nfcCommand, subPrim, payload);
 		byte[] responseBytes;
 
 		try {
-			responseBytes = transceiver.transceive(packet, tag, requestFrame);
+			responseBytes = transceiver.transceive(idm, tag, requestFrame);
 			if (responseBytes[0] == ResultCode.SUCCESS.getCode()) {
-				byte[] requestBytes = new byte[responseBytes.length - 2];
-				System.arraycopy(responseBytes, 2, requestBytes, 0,
+				byte[] responseFrame = new byte[responseBytes.length - 2];
+				System.arraycopy(responseBytes, 2, responseFrame, 0,
 						responseBytes.length - 2);
-				responseBytes = parseResponse(requestBytes);
+				responseBytes = parseResponse(responseFrame);
 				if (responseBytes[0] == ResultCode.FAILURE.getCode()) {
-					if(responseBytes[1] == (byte)ErrorCode.UNKNOWN.getCode()){
+					if(responseBytes[1] == ErrorCode.UNKNOWN.getCode()){
 						// デバイス情報を送信する
-						responseBytes = exchange(packet, tag);
+						responseBytes = exchange(idm, tag);
 						switch (responseBytes[1]) {
 						case 0x31:
 							// 登録成功: 再実行
-							responseBytes = transceiver.transceive(packet,
+							responseBytes = transceiver.transceive(idm,
 									tag, requestFrame);
 							if (responseBytes[0] == ResultCode.SUCCESS
 									.getCode()) {
-								requestBytes = new byte[responseBytes.length - 2];
+								responseFrame = new byte[responseBytes.length - 2];
 								System.arraycopy(responseBytes, 2,
-										requestBytes, 0,
+										responseFrame, 0,
 										responseBytes.length - 2);
-								responseBytes = parseResponse(requestBytes);
+								responseBytes = parseResponse(responseFrame);
 							}
 							break;
 						default:
@@ -240,8 +237,7 @@ public abstract class NfcCommander {
 				}
 			}
 		} catch (Exception e) {
-			String tmp = String.valueOf(e.getMessage());
-			DebugLog.addMessage(tmp);
+			DebugLog.addMessage(String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			responseBytes = new byte[] { ResultCode.FAILURE.getCode(),
 					ErrorCode.UNKNOWN.getCode() };
@@ -264,7 +260,7 @@ public abstract class NfcCommander {
 		frame.put(Handshake.REQ.getCode()); // ハンドシェイク
 		frame.put(ByteUtil.toBytes((short)bodySize)); // ボディ部サイズ
 
-		body.put(getDeviceId2()); // デバイスID(IMEI)
+		body.put(getDeviceId()); // デバイスID(IMEI)
 		body.put(getModelName()); // モデル名
 		frame.put(body.array());
 		return frame.array();
@@ -280,13 +276,13 @@ public abstract class NfcCommander {
 
 		String yearStr = dateStr.substring(2, 4);
 		String monthStr = dateStr.substring(4, 6);
-		String dateStr2 = dateStr.substring(6, 8);
+		String dayStr = dateStr.substring(6, 8);
 		String hourStr = dateStr.substring(8, 10);
 		String minuteStr = dateStr.substring(10, 12);
 		String secondStr = dateStr.substring(12, 14);
 		datetime.put(ByteUtil.hexToBytes(yearStr)[0]);
 		datetime.put(ByteUtil.hexToBytes(monthStr)[0]);
-		datetime.put(ByteUtil.hexToBytes(dateStr2)[0]);
+		datetime.put(ByteUtil.hexToBytes(dayStr)[0]);
 		datetime.put(ByteUtil.hexToBytes(hourStr)[0]);
 		datetime.put(ByteUtil.hexToBytes(minuteStr)[0]);
 		datetime.put(ByteUtil.hexToBytes(secondStr)[0]);
@@ -299,7 +295,7 @@ public abstract class NfcCommander {
 	 * 
 	 * @return
 	 */
-	public byte[] getDeviceId2() {
+	public byte[] getDeviceId() {
 		ByteBuffer deviceId = ByteBuffer
 				.allocate(FrameLayout.DEVICEID_LENGTH.getLength());
 		String did = Build.SERIAL;
@@ -349,9 +345,9 @@ public abstract class NfcCommander {
 			return responseBytes;
 		}
 
-		int tmp = 0;
+		int subPrim = 0;
 		if (isGreenFolder) {
-			tmp = 1;
+			subPrim = 1;
 		}
 		byte[] body = new byte[sewingPattern.length
 				+ FrameLayout.APP_PATTERNNUM_LENGTH.getLength()];
@@ -364,7 +360,7 @@ public abstract class NfcCommander {
 				sewingPattern.length);
 
 		responseBytes = sendCommand(idm, tag,
-				NfcCommand.SPW, (byte) tmp, body);
+				NfcCommand.SPW, (byte) subPrim, body);
 
 		return responseBytes;
 	}
