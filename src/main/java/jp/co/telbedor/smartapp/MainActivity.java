@@ -14,9 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 import jp.co.telbedor.smartapp.common.EulaDialog;
@@ -120,8 +118,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * @param data intent data
      */
     private void startSewingActivity(Intent data) {
-        // The intent data is not used. Code 100 is the same value the file path passes as
-        // REQUEST_NFC_FOR_SEWING + 80.
+        // The intent data is not used. Code 100 is the same value the file path passes.
         Intent intent = new Intent(this, SewingActivity.class);
         startActivityForResult(intent, 100);
     }
@@ -160,9 +157,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // set file name for saving
                     ElpdFile.getInstance().setMemo(FileStorage.getFileName(uri));
                     Intent intent = new Intent(this, SewingActivity.class);
-                    // REQUEST_NFC_FOR_SEWING + 80 is 100. onActivityResult has no case for it, so
-                    // the editor's result is ignored.
-                    startActivityForResult(intent, REQUEST_NFC_FOR_SEWING + 80);
+                    // Code 100 has no case in onActivityResult, so the editor's result is ignored.
+                    startActivityForResult(intent, 100);
                 } else {
                     // showing error dialog
                     showCodeErrorDialog(ElpdFile.getInstance().errorCode);
@@ -424,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Sets to use extended toolbar
         View objBtn;
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        android.support.v7.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // disable back option
         ActionBar actionBar = getSupportActionBar();
@@ -433,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         actionBar.setDisplayHomeAsUpEnabled(false);
 
         // Sewing
-        objBtn = (Button) findViewById(R.id.btnNFCgetSewing);
+        objBtn = findViewById(R.id.btnNFCgetSewing);
         // A button missing from the layout is only logged. Its action then cannot be reached.
         if (objBtn != null) {
             objBtn.setOnClickListener(this);
@@ -441,35 +437,35 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Logger.warn(LOG_TAG, "no RID:btnNFCgetSewing");
         }
         // Sewing file
-        objBtn = (Button) findViewById(R.id.btnFileReadSewing);
+        objBtn = findViewById(R.id.btnFileReadSewing);
         if (objBtn != null) {
             objBtn.setOnClickListener(this);
         } else {
             Logger.warn(LOG_TAG, "no RID:btnFileReadSewing");
         }
         // Memory switch
-        objBtn = (Button) findViewById(R.id.btnNFCgetMsw);
+        objBtn = findViewById(R.id.btnNFCgetMsw);
         if (objBtn != null) {
             objBtn.setOnClickListener(this);
         } else {
             Logger.warn(LOG_TAG, "no RID:btnNFCgetMsw");
         }
         // Msw file
-        objBtn = (Button) findViewById(R.id.btnFileReadMsw);
+        objBtn = findViewById(R.id.btnFileReadMsw);
         if (objBtn != null) {
             objBtn.setOnClickListener(this);
         } else {
             Logger.warn(LOG_TAG, "no RID:btnFileReadMsw");
         }
         // Maintenance
-        objBtn = (Button) findViewById(R.id.btnNFCgetMaintenance);
+        objBtn = findViewById(R.id.btnNFCgetMaintenance);
         if (objBtn != null) {
             objBtn.setOnClickListener(this);
         } else {
             Logger.warn(LOG_TAG, "no RID:btnNFCgetMaintenance");
         }
         // Maintenance file
-        objBtn = (Button) findViewById(R.id.btnFileReadMaintenance);
+        objBtn = findViewById(R.id.btnFileReadMaintenance);
         if (objBtn != null) {
             objBtn.setOnClickListener(this);
         } else {
