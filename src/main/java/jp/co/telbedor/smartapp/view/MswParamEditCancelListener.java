@@ -1,5 +1,6 @@
 package jp.co.telbedor.smartapp.view;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -15,7 +16,7 @@ class MswParamEditCancelListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         Intent returnIntent = new Intent();
         // Result code 0 is Activity.RESULT_CANCELED; the empty Intent carries no data back.
-        activity.setResult(0, returnIntent);
+        activity.setResult(Activity.RESULT_CANCELED, returnIntent);
         activity.finish();
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.telbedor.smartapp.view;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -16,7 +17,7 @@ class MswParamEditDiscardListener implements DialogInterface.OnClickListener {
         Intent returnIntent = new Intent();
         // Discarding also reports RESULT_CANCELED (0), so the caller gets the same result as a
         // cancel.
-        activity.setResult(0, returnIntent);
+        activity.setResult(Activity.RESULT_CANCELED, returnIntent);
         activity.finish();
     }
 }

@@ -33,18 +33,18 @@ public class NfcActivity extends BaseActivity {
     private Dialog progressDialog;
     AlertDialog errorDialog;
 
-    byte[] idm;
+    byte[] lastResponse;
     DefaultNfcCommander session = null;
     
     /**
      * Each start shows the progress dialog before the card task runs.
      */
-    private void startReadTask(Tag tag, byte[] cardIdm) {
+    private void startReadSewingPatternTask(Tag tag, byte[] cardIdm) {
         showProgress(true);
         (new ReadSewingPatternTask(this, cardIdm, tag)).execute();
     }
 
-    private void startWriteTask(Tag tag, byte[] cardIdm) {
+    private void startReadMemorySwitchTask(Tag tag, byte[] cardIdm) {
         showProgress(true);
         (new ReadMemorySwitchTask(this, cardIdm, tag)).execute();
     }
@@ -65,12 +65,12 @@ public class NfcActivity extends BaseActivity {
         }
     }
 
-    private void startVerifyTask(Tag tag, byte[] cardIdm) {
+    private void startReadMaintenanceTask(Tag tag, byte[] cardIdm) {
         showProgress(true);
         (new ReadMaintenanceTask(this, cardIdm, tag)).execute();
     }
 
-    private void startLockTask(Tag tag, byte[] cardIdm) {
+    private void startWriteMemorySwitchTask(Tag tag, byte[] cardIdm) {
         showProgress(true);
         (new WriteMemorySwitchTask(this, cardIdm, tag)).execute();
     }
@@ -78,7 +78,7 @@ public class NfcActivity extends BaseActivity {
     /**
      * Logs a readable label for a card error code. Unknown codes are logged as "???".
      */
-    final void showErrorCode(int errno) {
+    final void logError(int errno) {
         String type;
         switch(errno) {
             case 0x01: type = "Commnunication"; break;
@@ -179,12 +179,12 @@ public class NfcActivity extends BaseActivity {
             showStatusDialog(0x0100);
         }
 
-        Button doReadNfcButton = (Button) findViewById(R.id.btnDemo1);
-        doReadNfcButton.setOnClickListener(new NfcHelpDialogListener(this));
+        Button helpButton = (Button) findViewById(R.id.btnDemo1);
+        helpButton.setOnClickListener(new NfcHelpDialogListener(this));
 
 
-        Button doWriteNfcButton = (Button) findViewById(R.id.btnDemo2);
-        doWriteNfcButton.setOnClickListener(new NfcConfirmListener(this));
+        Button okButton = (Button) findViewById(R.id.btnDemo2);
+        okButton.setOnClickListener(new NfcConfirmListener(this));
 
     }
 
@@ -198,21 +198,21 @@ public class NfcActivity extends BaseActivity {
             Logger.info(TAG, String.format(ByteCodec.US_LOCALE, "idm[%d]=x%02X", i, cardIdm[i]));
         }
 
-        // idm is cleared before each new card is handled.
-        idm = null;
+        // lastResponse is cleared before each new card is handled.
+        lastResponse = null;
         
         switch(requestType) {
             case 24:
-                startVerifyTask(tag, cardIdm);
+                startReadMaintenanceTask(tag, cardIdm);
                 break;
             case 23:
-                startLockTask(tag, cardIdm);
+                startWriteMemorySwitchTask(tag, cardIdm);
                 break;
             case 22:
-                startWriteTask(tag, cardIdm);
+                startReadMemorySwitchTask(tag, cardIdm);
                 break;
             case 20:
-                startReadTask(tag, cardIdm);
+                startReadSewingPatternTask(tag, cardIdm);
                 break;
             default:
                 break;

@@ -1,5 +1,6 @@
 package jp.co.telbedor.smartapp.view;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -15,10 +16,10 @@ class NfcConfirmListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Patterns are reloaded before the result is set; -1 is RESULT_OK with an empty Intent.
+        // Patterns are reloaded before the result is set: RESULT_OK with an empty Intent.
         SewingPatternManager.getInstance().loadAll(activity.getApplicationContext());
         Intent data = new Intent();
-        activity.setResult(-1, data);
+        activity.setResult(Activity.RESULT_OK, data);
         activity.finish();
     }
 }

@@ -42,10 +42,10 @@ public class NfcPutActivity extends BaseActivity {
    * @param nfcId 通信先ID
    * @param number 登録パターンNo.
    */
-  private void startWrite(Tag tag, byte[] nfcId, int number, boolean isMburst) {
+  private void startWrite(Tag tag, byte[] nfcId, int number, boolean isOverwrite) {
     // The progress dialog is shown before the write task is started.
     this.showProgress(true);
-    new WriteSewingPatternTask(this, nfcId, tag, number, isMburst)
+    new WriteSewingPatternTask(this, nfcId, tag, number, isOverwrite)
         .execute();
   }
 
@@ -265,9 +265,9 @@ public class NfcPutActivity extends BaseActivity {
       return;
     }
 
-    CheckBox cbMburst = (CheckBox) findViewById(R.id.cbOverwrite);
-    // The overwrite checkbox value is passed to startWrite as isMburst.
-    boolean isOverwrite = cbMburst.isChecked();
+    CheckBox cbOverwrite = (CheckBox) findViewById(R.id.cbOverwrite);
+    // The overwrite checkbox value is passed to startWrite as isOverwrite.
+    boolean isOverwrite = cbOverwrite.isChecked();
 
     // Intentの中からタグ情報とIDを取得します。
     Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);

@@ -16,35 +16,35 @@ class ReadMaintenanceTask extends AsyncTask<Void, Runnable, Void> {
 
     final NfcActivity activity;
 
-    final byte[] data;
+    final byte[] idm;
 
     final Tag tag;
 
-    ReadMaintenanceTask(NfcActivity activity, byte[] data, Tag tag) {
+    ReadMaintenanceTask(NfcActivity activity, byte[] idm, Tag tag) {
         this.activity = activity;
-        this.data = data;
+        this.idm = idm;
         this.tag = tag;
     }
 
     @Override
     protected Void doInBackground(Void... arg0) {
         try {
-            activity.idm = activity.session.readMaintenanceData(data, tag, activity.getApplicationContext());
+            activity.lastResponse = activity.session.readMaintenanceData(idm, tag, activity.getApplicationContext());
         } catch (Exception e) {
             Logger.logException(NfcActivity.TAG, e);
         }
-        if (activity.idm == null) {
+        if (activity.lastResponse == null) {
             Logger.info(NfcActivity.TAG, "setRequestGetMaintenance()=null");
             publishProgress(new ReadMaintenanceNullRunnable(this));
         } else {
             // A status byte of 0 means success, and byte 1 carries the error code otherwise.
-            if (activity.idm[0] == 0) {
+            if (activity.lastResponse[0] == 0) {
                 Logger.info(NfcActivity.TAG, "setRequestGetMaintenance() OK");
                 SewingDataFile sewingData = SewingDataFile.getInstance();
                 // The two header bytes are stripped before SewingDataFile parses the rest. A false
                 // result reports SewingDataFile's error code.
                 if (sewingData.load(activity.getApplicationContext(),
-                        Arrays.copyOfRange(activity.idm, 2, activity.idm.length))) {
+                        Arrays.copyOfRange(activity.lastResponse, 2, activity.lastResponse.length))) {
                     publishProgress(new ReadMaintenanceSuccessRunnable(this));
                 } else {
                     publishProgress(new ReadMaintenanceMismatchRunnable(this));

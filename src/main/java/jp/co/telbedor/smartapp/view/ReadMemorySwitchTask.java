@@ -16,34 +16,34 @@ class ReadMemorySwitchTask extends AsyncTask<Void, Runnable, Void> {
 
     final NfcActivity activity;
 
-    final byte[] data;
+    final byte[] idm;
 
     final Tag tag;
 
-    ReadMemorySwitchTask(NfcActivity activity, byte[] data, Tag tag) {
+    ReadMemorySwitchTask(NfcActivity activity, byte[] idm, Tag tag) {
         this.activity = activity;
-        this.data = data;
+        this.idm = idm;
         this.tag = tag;
     }
 
     @Override
     protected Void doInBackground(Void... arg0) {
         try {
-            activity.idm = activity.session.readMemorySwitchData(data, tag, activity.getApplicationContext());
+            activity.lastResponse = activity.session.readMemorySwitchData(idm, tag, activity.getApplicationContext());
         } catch (Exception e) {
             Logger.logException(NfcActivity.TAG, e);
         }
-        if (activity.idm == null) {
+        if (activity.lastResponse == null) {
             Logger.info(NfcActivity.TAG, "readMemorySwitchData()=null");
             publishProgress(new ReadMemorySwitchNullRunnable(this));
         } else {
             // A status byte of 0 means success, and byte 1 carries the error code otherwise.
-            if (activity.idm[0] == 0) {
+            if (activity.lastResponse[0] == 0) {
                 ParamFile paramFile = ParamFile.getInstance();
                 // The two header bytes are stripped before ParamFile parses the rest. A false
                 // result reports ParamFile's error code.
                 if (paramFile.load(activity.getApplicationContext(),
-                        Arrays.copyOfRange(activity.idm, 2, activity.idm.length))) {
+                        Arrays.copyOfRange(activity.lastResponse, 2, activity.lastResponse.length))) {
                     publishProgress(new ReadMemorySwitchSuccessRunnable(this));
                 } else {
                     publishProgress(new ReadMemorySwitchMismatchRunnable(this));

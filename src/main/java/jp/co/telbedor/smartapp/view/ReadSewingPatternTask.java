@@ -16,35 +16,35 @@ class ReadSewingPatternTask extends AsyncTask<Void, Runnable, Void> {
 
     final NfcActivity activity;
 
-    final byte[] data;
+    final byte[] idm;
 
     final Tag tag;
 
-    ReadSewingPatternTask(NfcActivity activity, byte[] data, Tag tag) {
+    ReadSewingPatternTask(NfcActivity activity, byte[] idm, Tag tag) {
         this.activity = activity;
-        this.data = data;
+        this.idm = idm;
         this.tag = tag;
     }
 
     @Override
     protected Void doInBackground(Void... arg0) {
         try {
-            activity.idm = activity.session.readSewingPatternData(data, tag, activity.getApplicationContext());
+            activity.lastResponse = activity.session.readSewingPatternData(idm, tag, activity.getApplicationContext());
         } catch (Exception e) {
             Logger.logException(NfcActivity.TAG, e);
         }
-        if (activity.idm == null) {
+        if (activity.lastResponse == null) {
             Logger.info(NfcActivity.TAG, "readSewingPatternData()=null");
             publishProgress(new ReadSewingPatternNullRunnable(this));
         } else {
             // Byte 0 of the response is the status, where 0 means success. On failure, byte 1
             // holds the error code.
-            if (activity.idm[0] == 0) {
+            if (activity.lastResponse[0] == 0) {
                 ElpdFile elpdFile = ElpdFile.getInstance();
                 // The two header bytes are dropped before loading. A two-byte response passes an
                 // empty array. A false result shows the ElpdFile error code.
                 if (elpdFile.load(activity.getApplicationContext(),
-                        Arrays.copyOfRange(activity.idm, 2, activity.idm.length))) {
+                        Arrays.copyOfRange(activity.lastResponse, 2, activity.lastResponse.length))) {
                     publishProgress(new ReadSewingPatternSuccessRunnable(this));
                 } else {
                     publishProgress(new ReadSewingPatternMismatchRunnable(this));

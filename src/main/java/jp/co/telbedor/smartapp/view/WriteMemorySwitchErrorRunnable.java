@@ -11,7 +11,7 @@ class WriteMemorySwitchErrorRunnable implements Runnable {
     public void run() {
         task.activity.showProgress(false);
         // The mask reads byte 1 as unsigned, so a byte of -1 gives 255.
-        task.activity.showErrorCode(task.activity.idm[1] & 0xff);
-        task.activity.showStatusDialog(task.activity.idm[1] & 0xff);
+        task.activity.logError(task.activity.lastResponse[1] & 0xff);
+        task.activity.showStatusDialog(task.activity.lastResponse[1] & 0xff);
     }
 }

@@ -14,13 +14,13 @@ class WriteMemorySwitchTask extends AsyncTask<Void, Runnable, Void> {
 
     final NfcActivity activity;
 
-    final byte[] data;
+    final byte[] idm;
 
     final Tag tag;
 
-    WriteMemorySwitchTask(NfcActivity activity, byte[] data, Tag tag) {
+    WriteMemorySwitchTask(NfcActivity activity, byte[] idm, Tag tag) {
         this.activity = activity;
-        this.data = data;
+        this.idm = idm;
         this.tag = tag;
     }
 
@@ -28,18 +28,18 @@ class WriteMemorySwitchTask extends AsyncTask<Void, Runnable, Void> {
     protected Void doInBackground(Void... arg0) {
         try {
             ParamFile paramFile = ParamFile.getInstance();
-            activity.idm = activity.session.writeMemorySwitchData(data, tag, activity.getApplicationContext(),
+            activity.lastResponse = activity.session.writeMemorySwitchData(idm, tag, activity.getApplicationContext(),
                     paramFile.getData());
         } catch (Exception e) {
             Logger.logException(NfcActivity.TAG, e);
         }
-        if (activity.idm == null) {
+        if (activity.lastResponse == null) {
             Logger.info(NfcActivity.TAG, "writeMemorySwitchData()=null");
             publishProgress(new WriteMemorySwitchNullRunnable(this));
         } else {
             // A status of 0 is success. Nothing is parsed after a write, so there is no mismatch
             // case.
-            if (activity.idm[0] == 0) {
+            if (activity.lastResponse[0] == 0) {
                 publishProgress(new WriteMemorySwitchSuccessRunnable(this));
             } else {
                 publishProgress(new WriteMemorySwitchErrorRunnable(this));

@@ -7,36 +7,36 @@ import jp.co.telbedor.smartapp.common.Logger;
 import jp.co.telbedor.smartapp.file.ElpdFile;
 
 /**
- * Writes the ElpdFile data to the tag off the UI thread. Index and flag go unchanged to
+ * Writes the ElpdFile data to the tag off the UI thread. Number and overwrite go unchanged to
  * writeSewingPatternData.
  */
 class WriteSewingPatternTask extends AsyncTask<Void, Runnable, Void> {
 
     final NfcPutActivity activity;
 
-    final byte[] data;
+    final byte[] idm;
 
     final Tag tag;
 
-    final int index;
+    final int number;
 
-    final boolean flag;
+    final boolean overwrite;
 
-    WriteSewingPatternTask(NfcPutActivity activity, byte[] data, Tag tag, int index,
-                           boolean flag) {
+    WriteSewingPatternTask(NfcPutActivity activity, byte[] idm, Tag tag, int number,
+                           boolean overwrite) {
         this.activity = activity;
-        this.data = data;
+        this.idm = idm;
         this.tag = tag;
-        this.index = index;
-        this.flag = flag;
+        this.number = number;
+        this.overwrite = overwrite;
     }
 
     @Override
     protected Void doInBackground(Void... arg0) {
         try {
             ElpdFile elpdFile = ElpdFile.getInstance();
-            activity.lastResponse = activity.session.writeSewingPatternData(data, tag, activity.getApplicationContext(),
-                    index, elpdFile.getData(), flag);
+            activity.lastResponse = activity.session.writeSewingPatternData(idm, tag, activity.getApplicationContext(),
+                    number, elpdFile.getData(), overwrite);
         } catch (Exception e) {
             Logger.logException(NfcPutActivity.TAG, e);
         }
