@@ -72,8 +72,7 @@ public class ErrorHistryActivity extends BaseActivity implements AdapterView.OnI
         // Sent as a String because MaintenanceDataActivity reads it with getStringExtra. The keys
         // "position" and "errordata" must match what that screen reads.
         newIntent.putExtra("position", String.valueOf(position));
-        Object itemObject = listView.getItemAtPosition(position);
-        newIntent.putExtra("errordata", (PatternRecord)itemObject);
+        newIntent.putExtra("errordata", (PatternRecord) listView.getItemAtPosition(position));
 
         //新しい画面を起動する
         startActivityForResult(newIntent, Integer.parseInt(numberBuf));  //onActivityResultが受け取る

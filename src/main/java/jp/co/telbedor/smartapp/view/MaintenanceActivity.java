@@ -156,7 +156,7 @@ public class MaintenanceActivity extends BaseActivity {
                 FileStorage.getInstance().initDirectories(getApplicationContext());
             }
             // The user picks where to create the file. The result comes back with request code 4,
-            // which onActivityResult passes to handleImportIntent.
+            // which onActivityResult passes to handleCreatedDocument.
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.setType("application/octet-stream");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -260,7 +260,7 @@ public class MaintenanceActivity extends BaseActivity {
         case Activity.RESULT_OK:
             switch (requestCode) {
             case 4:
-                handleImportIntent(resultIntent);
+                handleCreatedDocument(resultIntent);
                 break;
 
             default:
@@ -273,7 +273,7 @@ public class MaintenanceActivity extends BaseActivity {
      * being declared.
      */
     @SneakyThrows
-    private void handleImportIntent(Intent intent) {
+    private void handleCreatedDocument(Intent intent) {
         // On RESULT_OK the result intent and its data URI are expected to be present; there is no
         // null check.
         Uri uri = intent.getData();
@@ -292,11 +292,11 @@ public class MaintenanceActivity extends BaseActivity {
             // The new URI keeps the scheme, authority and fragment of the picked one and points at
             // the parent path, which createDocument uses as the parent.
             Uri.Builder builder = new Uri.Builder();
-            String baseName = SewingDataFile.getParentPath(path);
+            String parentPath = SewingDataFile.getParentPath(path);
             String fileName = SewingDataFile.getFileName(path);
             builder.scheme(uri.getScheme());
             builder.authority(uri.getAuthority());
-            builder.path(baseName);
+            builder.path(parentPath);
             builder.fragment(uri.getFragment());
 
             uri = builder.build();
@@ -310,7 +310,7 @@ public class MaintenanceActivity extends BaseActivity {
             // dialog's listener, and nothing is written.
             if (this.savedUri == null) {
                 // 作成できなかった場合は確認ダイアログを表示
-                this.savedUri = builder.path(new StringBuffer(baseName).append('/').append(fileName).toString()).build();
+                this.savedUri = builder.path(new StringBuffer(parentPath).append('/').append(fileName).toString()).build();
                 dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                     .setMessage(R.string.M0045)
                     .setNegativeButton(R.string.C0019, new MaintenanceFileResetListener(this))

@@ -36,7 +36,7 @@ public class MaintenanceDataActivity extends BaseActivity {
     }
 
     private void showErrorDetails() {
-        int iDb; String strDb;
+        int resId; String text;
         //エラーNo
 
         if (errorRecord != null) {
@@ -92,11 +92,11 @@ public class MaintenanceDataActivity extends BaseActivity {
         String errTitleKey = errorRecord.getDocumentIdPrefix();
         // The record's prefix is used as a string resource name. getIdentifier returns 0 when no
         // such resource exists, which leaves the title empty.
-        iDb = getResources().getIdentifier(errTitleKey, "string", getPackageName());
+        resId = getResources().getIdentifier(errTitleKey, "string", getPackageName());
 
-        if (iDb > 0) {
-            strDb = getString(iDb);
-            errTitle = strDb == null? "" : strDb;
+        if (resId > 0) {
+            text = getString(resId);
+            errTitle = text == null? "" : text;
         }
 
         Logger.info(TAG, "ErrorNumberTitle:" + errTitle);
@@ -109,11 +109,11 @@ public class MaintenanceDataActivity extends BaseActivity {
         String errDescriptionKey = errorRecord.getConDocumentId();
         // The same lookup is used for the description and, below, for the troubleshooting text. An
         // unknown key leaves an empty string.
-        iDb = getResources().getIdentifier(errDescriptionKey, "string", getPackageName());
+        resId = getResources().getIdentifier(errDescriptionKey, "string", getPackageName());
 
-        if (iDb > 0) {
-            strDb = getString(iDb);
-            errDescription = strDb == null? "" : strDb;
+        if (resId > 0) {
+            text = getString(resId);
+            errDescription = text == null? "" : text;
         }
 
         Logger.info(TAG, "ErrorDescription:" + errDescription);
@@ -124,11 +124,11 @@ public class MaintenanceDataActivity extends BaseActivity {
         //エラー対応
         String errTroubleshooting = "";
         String errTroubleshootingKey = errorRecord.getTrblDocumentId();
-        iDb = getResources().getIdentifier(errTroubleshootingKey, "string", getPackageName());
+        resId = getResources().getIdentifier(errTroubleshootingKey, "string", getPackageName());
 
-        if (iDb > 0) {
-            strDb = getString(iDb);
-            errTroubleshooting = strDb == null? "" : strDb;
+        if (resId > 0) {
+            text = getString(resId);
+            errTroubleshooting = text == null? "" : text;
         }
 
         Logger.info(TAG, "ErrorTroubleshooting:" + errTroubleshooting);
@@ -180,7 +180,6 @@ public class MaintenanceDataActivity extends BaseActivity {
             tvErrorAccumulatedStitchesTitle.setText(getString(R.string.L0064));
 
             byte[] data = errorRecord.getData();
-            String.format(ByteCodec.US_LOCALE, "%02d", (data[0]));
             // The bytes {1, 2, 3, 4} give "RVL 01.02.03_04". Java bytes are signed, so a byte
             // above 127 prints as a negative number, for example 200 prints as "-56".
             StringBuffer sbBuffer = new StringBuffer().append("RVL").append(' ')

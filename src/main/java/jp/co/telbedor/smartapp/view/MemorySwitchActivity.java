@@ -137,14 +137,14 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
             }
 
             if (fileUri != paramUri) {
-                String uri = ParamFile.getParentPath(paramUri.getPath());                        // DocPath
+                String parentPath = ParamFile.getParentPath(paramUri.getPath());                        // DocPath
                 String f_name = ParamFile.getFileName(paramUri.getPath());            // ファイル名
 
                 this.fileUri = paramUri;
                 // paramUri was checked for null above, so this branch depends on what was assigned
                 // to this.fileUri on the previous line.
                 if (this.fileUri == null) {
-                    StringBuffer str = new StringBuffer(uri).append('/').append(f_name);
+                    StringBuffer str = new StringBuffer(parentPath).append('/').append(f_name);
                     this.fileUri = new Uri.Builder().path(str.toString()).build();
 
                     // 確認ダイアログを表示
@@ -454,9 +454,9 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
      */
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        SwitchGroup groups = (SwitchGroup) groupListView.getItemAtPosition(position);
+        SwitchGroup group = (SwitchGroup) groupListView.getItemAtPosition(position);
         Intent intent = new Intent(this, MswParametersActivity.class);
-        intent.putExtra("group", groups.getName());
+        intent.putExtra("group", group.getName());
         startActivityForResult(intent, 0);
     }
 

@@ -98,13 +98,13 @@ public class MswParamAdapter extends ArrayAdapter {
 		TextView tvParamValue = (TextView) view.findViewById(R.id.tvParamValue);
 
 		if (info.getSelect() == 2) {
-			String dataNo = getParamValueText(info.getNo());
+			String valueText = getParamValueText(info.getNo());
 
 			int param = -1;
 			// An empty value text fails to parse here and leaves param at -1, which hides both
 			// views.
 			try {
-				param = Integer.parseInt(dataNo);
+				param = Integer.parseInt(valueText);
 			} catch (NumberFormatException e) {
 				Logger.logException(TAG, e);
 			}
@@ -114,7 +114,7 @@ public class MswParamAdapter extends ArrayAdapter {
 				ivParamValue.setVisibility(View.VISIBLE);
 				tvParamValue.setVisibility(View.INVISIBLE);
 			} else {
-				Logger.warn(TAG, "invalud select index:" + dataNo);
+				Logger.warn(TAG, "invalud select index:" + valueText);
 				ivParamValue.setVisibility(View.INVISIBLE);
 				tvParamValue.setVisibility(View.INVISIBLE);
 			}
