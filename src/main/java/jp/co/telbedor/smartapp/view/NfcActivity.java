@@ -192,7 +192,7 @@ public class NfcActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         byte[] cardIdm = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
         for(int i=0;i<cardIdm.length;i++) {
             Logger.info(TAG, String.format(ByteCodec.US_LOCALE, "idm[%d]=x%02X", i, cardIdm[i]));
