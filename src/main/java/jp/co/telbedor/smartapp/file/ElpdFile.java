@@ -147,7 +147,7 @@ public class ElpdFile extends FileHeader {
      * Step slot n starts at getDataOffset() + 190 + n * 16. This helper writes the byte at slot
      * offset 4, so step 2 lands at data offset + 226.
      */
-    private void writeStepByte4(int aStepNum, byte aValue) {
+    private void writeStepThreadTension(int aStepNum, byte aValue) {
         // step pos = end file header
         int aStepPos = getDataOffset() + 190;
         aStepPos += aStepNum * 16;
@@ -197,7 +197,7 @@ public class ElpdFile extends FileHeader {
     /**
      * Same slot arithmetic; the byte at slot offset 8.
      */
-    private void writeStepByte8(int aStepNum, byte aValue) {
+    private void writeStepFeedHeight(int aStepNum, byte aValue) {
         // step pos = end file header
         int aStepPos = getDataOffset() + 190;
         aStepPos += aStepNum * 16;
@@ -208,7 +208,7 @@ public class ElpdFile extends FileHeader {
     /**
      * Short at slot offsets 0 and 1.
      */
-    private void writeStepShort0(int aStepNum, short aValue) {
+    private void writeStepStitches(int aStepNum, short aValue) {
         // step pos = end file header
         int aStepPos = getDataOffset() + 190;
         aStepPos += aStepNum * 16;
@@ -219,7 +219,7 @@ public class ElpdFile extends FileHeader {
     /**
      * Same slot arithmetic; the byte at slot offset 9.
      */
-    private void writeStepByte9(int aStepNum, byte aValue) {
+    private void writeStepStopPosition(int aStepNum, byte aValue) {
         // step pos = end file header
         int aStepPos = getDataOffset() + 190;
         aStepPos += aStepNum * 16;
@@ -230,7 +230,7 @@ public class ElpdFile extends FileHeader {
     /**
      * Short at slot offsets 2 and 3.
      */
-    private void writeStepShort2(int aStepNum, short aValue) {
+    private void writeStepPitch(int aStepNum, short aValue) {
         // step pos = end file header
         int aStepPos = getDataOffset() + 190;
         aStepPos += aStepNum * 16;
@@ -241,7 +241,7 @@ public class ElpdFile extends FileHeader {
     /**
      * Same slot arithmetic; the byte at slot offset 10.
      */
-    private void writeStepByte10(int aStepNum, byte aValue) {
+    private void writeStepPressHeight(int aStepNum, byte aValue) {
         // step pos = end file header
         int aStepPos = getDataOffset() + 190;
         aStepPos += aStepNum * 16;
@@ -252,7 +252,7 @@ public class ElpdFile extends FileHeader {
     /**
      * Short at slot offsets 6 and 7.
      */
-    private void writeStepShort6(int aStepNum, short aValue) {
+    private void writeStepPresser(int aStepNum, short aValue) {
         // step pos = end file header
         int aStepPos = getDataOffset() + 190;
         aStepPos += aStepNum * 16;
@@ -263,7 +263,7 @@ public class ElpdFile extends FileHeader {
     /**
      * Same slot arithmetic; the byte at slot offset 11.
      */
-    private void writeStepByte11(int aStepNum, byte aValue) {
+    private void writeStepOneshot(int aStepNum, byte aValue) {
         // step pos = end file header
         int aStepPos = getDataOffset() + 190;
         aStepPos += aStepNum * 16;
@@ -274,7 +274,7 @@ public class ElpdFile extends FileHeader {
     /**
      * Short at slot offsets 12 and 13.
      */
-    private void writeStepShort12(int aStepNum, short aValue) {
+    private void writeStepSpeed(int aStepNum, short aValue) {
         // step pos = end file header
         int aStepPos = getDataOffset() + 190;
         aStepPos += aStepNum * 16;
@@ -687,15 +687,15 @@ public class ElpdFile extends FileHeader {
     public boolean setStep(int aStepPos, SettingValues aSettingValues) {
 
         if ((aStepPos < steps.size()) && (aStepPos >= 0)) {
-            writeStepShort0(aStepPos, aSettingValues.getFirstValue());
-            writeStepShort2(aStepPos, aSettingValues.getSecondValue());
-            writeStepByte4(aStepPos, (byte) aSettingValues.getThirdValue());
-            writeStepShort6(aStepPos, aSettingValues.getFourthValue());
-            writeStepByte8(aStepPos, (byte) aSettingValues.getFifthValue());
-            writeStepByte9(aStepPos, aSettingValues.getSixthValue());
-            writeStepByte10(aStepPos, aSettingValues.getSeventhValue());
-            writeStepByte11(aStepPos, aSettingValues.getEighthValue());
-            writeStepShort12(aStepPos, aSettingValues.getNinthValue());
+            writeStepStitches(aStepPos, aSettingValues.getStitches());
+            writeStepPitch(aStepPos, aSettingValues.getPitch());
+            writeStepThreadTension(aStepPos, (byte) aSettingValues.getThreadTension());
+            writeStepPresser(aStepPos, aSettingValues.getPresser());
+            writeStepFeedHeight(aStepPos, (byte) aSettingValues.getFeedHeight());
+            writeStepStopPosition(aStepPos, aSettingValues.getStopPosition());
+            writeStepPressHeight(aStepPos, aSettingValues.getPressHeight());
+            writeStepOneshot(aStepPos, aSettingValues.getOneshot());
+            writeStepSpeed(aStepPos, aSettingValues.getSpeed());
             steps.set(aStepPos, aSettingValues);
             return true;
         }
@@ -1289,23 +1289,23 @@ public class ElpdFile extends FileHeader {
                 Logger.info(TAG, String.format(ByteCodec.US_LOCALE, "S71 %s:%d",
                         context.getString(resid), stepStitches));
                 settingValues = new SettingValues();
-                settingValues.setFirstValue(stepStitches);
+                settingValues.setStitches(stepStitches);
 
                 resid = context.getResources().getIdentifier(stepParams.get(1).getName(), "string",
                         context.getPackageName());
-                short stepLength = readShort(stepPos + 2);
-                // A step length of 1000 or more passes without a range check. Unlike the stitch
+                short stepPitch = readShort(stepPos + 2);
+                // A step pitch of 1000 or more passes without a range check. Unlike the stitch
                 // count, a failure here or in any later field resets everything and fails the
                 // whole load.
-                if (!checkRange(stepParams.get(1), stepLength) && stepLength < 1000) {
+                if (!checkRange(stepParams.get(1), stepPitch) && stepPitch < 1000) {
                     Logger.warn(TAG, String.format(ByteCodec.US_LOCALE, "S72 %s:%d",
-                            context.getString(resid), stepLength));
+                            context.getString(resid), stepPitch));
                     reset();
                     return false;
                 }
                 Logger.info(TAG, String.format(ByteCodec.US_LOCALE, "S72 %s:%d",
-                        context.getString(resid), stepLength));
-                settingValues.setSecondValue(stepLength);
+                        context.getString(resid), stepPitch));
+                settingValues.setPitch(stepPitch);
 
                 resid = context.getResources().getIdentifier(stepParams.get(2).getName(), "string",
                         context.getPackageName());
@@ -1319,18 +1319,18 @@ public class ElpdFile extends FileHeader {
                     return false;
                 }
                 Logger.info(TAG, "S73 " + context.getString(resid) + ":" + aValue);
-                settingValues.setFourthByte(data[aPos]);
+                settingValues.setThreadTension(data[aPos]);
 
                 resid = context.getResources().getIdentifier(stepParams.get(3).getName(), "string",
                         context.getPackageName());
-                short stepFourth = readShort(stepPos + 6);
-                if (!checkRange(stepParams.get(3), stepFourth)) {
-                    Logger.warn(TAG, "S74 " + context.getString(resid) + ":" + stepFourth);
+                short stepPresser = readShort(stepPos + 6);
+                if (!checkRange(stepParams.get(3), stepPresser)) {
+                    Logger.warn(TAG, "S74 " + context.getString(resid) + ":" + stepPresser);
                     reset();
                     return false;
                 }
-                Logger.info(TAG, "S74 " + context.getString(resid) + ":" + stepFourth);
-                settingValues.setFourthValue(stepFourth);
+                Logger.info(TAG, "S74 " + context.getString(resid) + ":" + stepPresser);
+                settingValues.setPresser(stepPresser);
 
                 resid = context.getResources().getIdentifier(stepParams.get(4).getName(), "string",
                         context.getPackageName());
@@ -1342,7 +1342,7 @@ public class ElpdFile extends FileHeader {
                     return false;
                 }
                 Logger.info(TAG, "S75 " + context.getString(resid) + ":" + data[aPos]);
-                settingValues.setFifthByte(data[aPos]);
+                settingValues.setFeedHeight(data[aPos]);
 
                 resid = context.getResources().getIdentifier(stepParams.get(5).getName(), "string",
                         context.getPackageName());
@@ -1353,7 +1353,7 @@ public class ElpdFile extends FileHeader {
                     return false;
                 }
                 Logger.info(TAG, "S76 " + context.getString(resid) + ":" + data[aPos]);
-                settingValues.setSixthByte(data[aPos]);
+                settingValues.setStopPosition(data[aPos]);
 
                 resid = context.getResources().getIdentifier(stepParams.get(6).getName(), "string",
                         context.getPackageName());
@@ -1365,7 +1365,7 @@ public class ElpdFile extends FileHeader {
                     return false;
                 }
                 Logger.info(TAG, "S77 " + context.getString(resid) + ":" + data[aPos]);
-                settingValues.setSeventhValue(data[aPos]);
+                settingValues.setPressHeight(data[aPos]);
 
                 resid = context.getResources().getIdentifier(stepParams.get(7).getName(), "string",
                         context.getPackageName());
@@ -1376,18 +1376,18 @@ public class ElpdFile extends FileHeader {
                     return false;
                 }
                 Logger.info(TAG, "S78 " + context.getString(resid) + ":" + data[aPos]);
-                settingValues.setEighthByte(data[aPos]);
+                settingValues.setOneshot(data[aPos]);
 
                 resid = context.getResources().getIdentifier(stepParams.get(8).getName(), "string",
                         context.getPackageName());
-                short stepNinth = readShort(stepPos + 12);
-                if (!checkRange(stepParams.get(8), stepNinth)) {
-                    Logger.warn(TAG, "S79 " + context.getString(resid) + ":" + stepNinth);
+                short stepSpeed = readShort(stepPos + 12);
+                if (!checkRange(stepParams.get(8), stepSpeed)) {
+                    Logger.warn(TAG, "S79 " + context.getString(resid) + ":" + stepSpeed);
                     reset();
                     return false;
                 }
-                Logger.info(TAG, "S79 " + context.getString(resid) + ":" + stepNinth);
-                settingValues.setNinthValue(stepNinth);
+                Logger.info(TAG, "S79 " + context.getString(resid) + ":" + stepSpeed);
+                settingValues.setSpeed(stepSpeed);
                 // A step joins the list only after all nine of its values pass, so list index n
                 // always matches slot n.
                 steps.add(settingValues);
@@ -1481,90 +1481,90 @@ public class ElpdFile extends FileHeader {
                 return null;
             }
             if (aParam.getDataType() == 0) {
-                sValues.setFirstValue(Short.parseShort(aParam.getDefaultValue()));
+                sValues.setStitches(Short.parseShort(aParam.getDefaultValue()));
             } else {
                 aCut = Double.parseDouble(aParam.getCut());
-                sValues.setFirstValue((short) roundHalfUp(
+                sValues.setStitches((short) roundHalfUp(
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
             aParam = group.getGroup("SG999").getParameter("SP072");
 
             if (aParam.getDataType() == 0) {
-                sValues.setSecondValue(Short.parseShort(aParam.getDefaultValue()));
+                sValues.setPitch(Short.parseShort(aParam.getDefaultValue()));
             } else {
                 aCut = Double.parseDouble(aParam.getCut());
-                sValues.setSecondValue((short) roundHalfUp(
+                sValues.setPitch((short) roundHalfUp(
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
             aParam = group.getGroup("SG999").getParameter("SP073");
 
             if (aParam.getDataType() == 0) {
-                sValues.setFourthByte(Byte.parseByte(aParam.getDefaultValue()));
+                sValues.setThreadTension(Byte.parseByte(aParam.getDefaultValue()));
             } else {
                 aCut = Double.parseDouble(aParam.getCut());
-                sValues.setFourthByte((byte) roundHalfUp(
+                sValues.setThreadTension((byte) roundHalfUp(
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
             aParam = group.getGroup("SG999").getParameter("SP074");
 
             if (aParam.getDataType() == 0) {
-                sValues.setFourthValue(Short.parseShort(aParam.getDefaultValue()));
+                sValues.setPresser(Short.parseShort(aParam.getDefaultValue()));
             } else {
                 aCut = Double.parseDouble(aParam.getCut());
-                sValues.setFourthValue((short) roundHalfUp(
+                sValues.setPresser((short) roundHalfUp(
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
             aParam = group.getGroup("SG999").getParameter("SP075");
 
             if (aParam.getDataType() == 0) {
-                sValues.setFifthByte(Byte.parseByte(aParam.getDefaultValue()));
+                sValues.setFeedHeight(Byte.parseByte(aParam.getDefaultValue()));
             } else {
                 aCut = Double.parseDouble(aParam.getCut());
-                sValues.setFifthByte((byte) roundHalfUp(
+                sValues.setFeedHeight((byte) roundHalfUp(
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
             aParam = group.getGroup("SG999").getParameter("SP076");
 
             if (aParam.getDataType() == 0) {
-                sValues.setSixthByte(Byte.parseByte(aParam.getDefaultValue()));
+                sValues.setStopPosition(Byte.parseByte(aParam.getDefaultValue()));
             } else {
                 aCut = Double.parseDouble(aParam.getCut());
-                sValues.setSixthByte((byte) roundHalfUp(
+                sValues.setStopPosition((byte) roundHalfUp(
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
             aParam = group.getGroup("SG999").getParameter("SP077");
 
             if (aParam.getDataType() == 0) {
-                sValues.setSeventhValue(Byte.parseByte(aParam.getDefaultValue()));
+                sValues.setPressHeight(Byte.parseByte(aParam.getDefaultValue()));
             } else {
                 aCut = Double.parseDouble(aParam.getCut());
-                sValues.setSeventhValue((byte) roundHalfUp(
+                sValues.setPressHeight((byte) roundHalfUp(
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
             aParam = group.getGroup("SG999").getParameter("SP078");
 
             if (aParam.getDataType() == 0) {
-                sValues.setEighthByte(Byte.parseByte(aParam.getDefaultValue()));
+                sValues.setOneshot(Byte.parseByte(aParam.getDefaultValue()));
             } else {
                 aCut = Double.parseDouble(aParam.getCut());
-                sValues.setEighthByte((byte) roundHalfUp(
+                sValues.setOneshot((byte) roundHalfUp(
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
             aParam = group.getGroup("SG999").getParameter("SP079");
 
             if (aParam.getDataType() == 0) {
-                sValues.setNinthValue(Short.parseShort(aParam.getDefaultValue()));
+                sValues.setSpeed(Short.parseShort(aParam.getDefaultValue()));
             } else {
                 aCut = Double.parseDouble(aParam.getCut());
-                sValues.setNinthValue((short) roundHalfUp(
+                sValues.setSpeed((short) roundHalfUp(
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
@@ -1629,15 +1629,15 @@ public class ElpdFile extends FileHeader {
             }
         }
 
-        writeStepShort0(aStepPos, aSettingValues.getFirstValue());
-        writeStepShort2(aStepPos, aSettingValues.getSecondValue());
-        writeStepByte4(aStepPos, (byte) aSettingValues.getThirdValue());
-        writeStepShort6(aStepPos, aSettingValues.getFourthValue());
-        writeStepByte8(aStepPos, (byte) aSettingValues.getFifthValue());
-        writeStepByte9(aStepPos, aSettingValues.getSixthValue());
-        writeStepByte10(aStepPos, aSettingValues.getSeventhValue());
-        writeStepByte11(aStepPos, aSettingValues.getEighthValue());
-        writeStepShort12(aStepPos, aSettingValues.getNinthValue());
+        writeStepStitches(aStepPos, aSettingValues.getStitches());
+        writeStepPitch(aStepPos, aSettingValues.getPitch());
+        writeStepThreadTension(aStepPos, (byte) aSettingValues.getThreadTension());
+        writeStepPresser(aStepPos, aSettingValues.getPresser());
+        writeStepFeedHeight(aStepPos, (byte) aSettingValues.getFeedHeight());
+        writeStepStopPosition(aStepPos, aSettingValues.getStopPosition());
+        writeStepPressHeight(aStepPos, aSettingValues.getPressHeight());
+        writeStepOneshot(aStepPos, aSettingValues.getOneshot());
+        writeStepSpeed(aStepPos, aSettingValues.getSpeed());
 
         steps.add(aStepPos, aSettingValues);
         return true;

@@ -17,17 +17,18 @@ public class SettingValues implements Serializable {
     private static final String TAG = SettingValues.class.getSimpleName();
 
     /**
-     * The third and fifth values are stored as bytes but their getters return them as 0 to 255.
+     * The thread tension and feed height are stored as bytes but their getters return them as 0 to
+     * 255.
      */
-    private short firstValue;
-    private short secondValue;
-    private byte thirdValue;
-    private short fourthValue;
-    private byte fifthValue;
-    private byte sixthValue;
-    private byte seventhValue;
-    private byte eighthValue;
-    private short ninthValue;
+    private short stitches;
+    private short pitch;
+    private byte threadTension;
+    private short presser;
+    private byte feedHeight;
+    private byte stopPosition;
+    private byte pressHeight;
+    private byte oneshot;
+    private short speed;
 
     /**
      * SettingValuesオブジェクトを初期化します。
@@ -43,15 +44,15 @@ public class SettingValues implements Serializable {
     public SettingValues(SettingValues values) {
         // Copies skip the range checks. Casting the unsigned getters back to byte restores the
         // stored bits, e.g. 200 becomes (byte) -56, and the getter reads it as 200 again.
-        firstValue = values.getFirstValue();
-        secondValue = values.getSecondValue();
-        thirdValue = (byte) values.getThirdValue();
-        fourthValue = values.getFourthValue();
-        fifthValue = (byte) values.getFifthValue();
-        sixthValue = values.getSixthValue();
-        seventhValue = values.getSeventhValue();
-        eighthValue = values.getEighthValue();
-        ninthValue = values.getNinthValue();
+        stitches = values.getStitches();
+        pitch = values.getPitch();
+        threadTension = (byte) values.getThreadTension();
+        presser = values.getPresser();
+        feedHeight = (byte) values.getFeedHeight();
+        stopPosition = values.getStopPosition();
+        pressHeight = values.getPressHeight();
+        oneshot = values.getOneshot();
+        speed = values.getSpeed();
     }
 
     /**
@@ -245,8 +246,8 @@ public class SettingValues implements Serializable {
      *
      * @return 1つ目の値
      */
-    public short getFirstValue() {
-        return firstValue;
+    public short getStitches() {
+        return stitches;
     }
 
     /**
@@ -254,13 +255,13 @@ public class SettingValues implements Serializable {
      *
      * @return 範囲内でセットした場合は true、それ以外の場合は false
      */
-    public boolean setFourthByte(byte value) {
+    public boolean setThreadTension(byte value) {
 
         // The byte is checked as unsigned, so (byte) 0xC8 is tested as 200.
         if (isInvalidSp073(ByteCodec.toUnsigned(value))) {
             return false;
         }
-        thirdValue = value;
+        threadTension = value;
         return true;
     }
 
@@ -269,14 +270,14 @@ public class SettingValues implements Serializable {
      *
      * @return 範囲内でセットした場合は true、それ以外の場合は false
      */
-    public boolean setSecondValue(int value) {
+    public boolean setPitch(int value) {
 
         if (isInvalidSp072(value)) {
             return false;
         }
         // The check runs on the int, and then the value is narrowed to a short. A value of 1000 or
         // more that passes keeps only its low 16 bits, e.g. 70000 is stored as 4464.
-        secondValue = (short) value;
+        pitch = (short) value;
         return true;
     }
 
@@ -285,12 +286,12 @@ public class SettingValues implements Serializable {
      *
      * @return 範囲内でセットした場合は true、それ以外の場合は false
      */
-    public boolean setFirstValue(short value) {
+    public boolean setStitches(short value) {
 
         if (isInvalidSp071(value)) {
             return false;
         }
-        firstValue = value;
+        stitches = value;
         return true;
     }
 
@@ -302,16 +303,17 @@ public class SettingValues implements Serializable {
      */
     public boolean equalsValues(SettingValues values) {
 
-        // The third and fifth values are cast back to byte, so this compares the stored bits.
-        return firstValue == values.getFirstValue()
-                && secondValue == values.getSecondValue()
-                && thirdValue == (byte) values.getThirdValue()
-                && fourthValue == values.getFourthValue()
-                && fifthValue == (byte) values.getFifthValue()
-                && sixthValue == values.getSixthValue()
-                && seventhValue == values.getSeventhValue()
-                && eighthValue == values.getEighthValue()
-                && ninthValue == values.getNinthValue();
+        // The thread tension and feed height are cast back to byte, so this compares the stored
+        // bits.
+        return stitches == values.getStitches()
+                && pitch == values.getPitch()
+                && threadTension == (byte) values.getThreadTension()
+                && presser == values.getPresser()
+                && feedHeight == (byte) values.getFeedHeight()
+                && stopPosition == values.getStopPosition()
+                && pressHeight == values.getPressHeight()
+                && oneshot == values.getOneshot()
+                && speed == values.getSpeed();
     }
 
     /**
@@ -319,8 +321,8 @@ public class SettingValues implements Serializable {
      *
      * @return 2つ目の値
      */
-    public short getSecondValue() {
-        return secondValue;
+    public short getPitch() {
+        return pitch;
     }
 
     /**
@@ -328,13 +330,13 @@ public class SettingValues implements Serializable {
      *
      * @return 範囲内でセットした場合は true、それ以外の場合は false
      */
-    public boolean setFifthByte(byte value) {
+    public boolean setFeedHeight(byte value) {
 
-        // The byte is checked as unsigned, as in setFourthByte.
+        // The byte is checked as unsigned, as in setThreadTension.
         if (isInvalidSp075(ByteCodec.toUnsigned(value))) {
             return false;
         }
-        fifthValue = value;
+        feedHeight = value;
         return true;
     }
 
@@ -343,14 +345,14 @@ public class SettingValues implements Serializable {
      *
      * @return 範囲内でセットした場合は true、それ以外の場合は false
      */
-    public boolean setSeventhValue(int value) {
+    public boolean setPressHeight(int value) {
 
         if (isInvalidSp077(value)) {
             return false;
         }
         // The value is narrowed to a byte after the check. If the table range allows 200, it is
         // stored as -56.
-        seventhValue = (byte) value;
+        pressHeight = (byte) value;
         return true;
     }
 
@@ -359,12 +361,12 @@ public class SettingValues implements Serializable {
      *
      * @return 範囲内でセットした場合は true、それ以外の場合は false
      */
-    public boolean setFourthValue(short value) {
+    public boolean setPresser(short value) {
 
         if (isInvalidSp074(value)) {
             return false;
         }
-        fourthValue = value;
+        presser = value;
         return true;
     }
 
@@ -373,9 +375,9 @@ public class SettingValues implements Serializable {
      *
      * @return 3つ目の値 (0～255)
      */
-    public int getThirdValue() {
+    public int getThreadTension() {
         // The mask turns the signed byte into 0 to 255, e.g. a stored -1 returns 255.
-        return thirdValue & 0x000000ff;
+        return threadTension & 0x000000ff;
     }
 
     /**
@@ -383,12 +385,12 @@ public class SettingValues implements Serializable {
      *
      * @return 範囲内でセットした場合は true、それ以外の場合は false
      */
-    public boolean setSixthByte(byte value) {
+    public boolean setStopPosition(byte value) {
 
         if (isInvalidSp076(value)) {
             return false;
         }
-        sixthValue = value;
+        stopPosition = value;
         return true;
     }
 
@@ -397,12 +399,12 @@ public class SettingValues implements Serializable {
      *
      * @return 範囲内でセットした場合は true、それ以外の場合は false
      */
-    public boolean setNinthValue(short value) {
+    public boolean setSpeed(short value) {
 
         if (isInvalidSp079(value)) {
             return false;
         }
-        ninthValue = value;
+        speed = value;
         return true;
     }
 
@@ -411,8 +413,8 @@ public class SettingValues implements Serializable {
      *
      * @return 4つ目の値
      */
-    public short getFourthValue() {
-        return fourthValue;
+    public short getPresser() {
+        return presser;
     }
 
     /**
@@ -420,12 +422,12 @@ public class SettingValues implements Serializable {
      *
      * @return 範囲内でセットした場合は true、それ以外の場合は false
      */
-    public boolean setEighthByte(byte value) {
+    public boolean setOneshot(byte value) {
 
         if (isInvalidSp078(value)) {
             return false;
         }
-        eighthValue = value;
+        oneshot = value;
         return true;
     }
 
@@ -434,8 +436,8 @@ public class SettingValues implements Serializable {
      *
      * @return 5つ目の値 (0～255)
      */
-    public int getFifthValue() {
-        return fifthValue & 0x000000ff;
+    public int getFeedHeight() {
+        return feedHeight & 0x000000ff;
     }
 
     /**
@@ -443,8 +445,8 @@ public class SettingValues implements Serializable {
      *
      * @return 6つ目の値
      */
-    public byte getSixthValue() {
-        return sixthValue;
+    public byte getStopPosition() {
+        return stopPosition;
     }
 
     /**
@@ -452,8 +454,8 @@ public class SettingValues implements Serializable {
      *
      * @return 7つ目の値
      */
-    public byte getSeventhValue() {
-        return seventhValue;
+    public byte getPressHeight() {
+        return pressHeight;
     }
 
     /**
@@ -461,8 +463,8 @@ public class SettingValues implements Serializable {
      *
      * @return 8つ目の値
      */
-    public byte getEighthValue() {
-        return eighthValue;
+    public byte getOneshot() {
+        return oneshot;
     }
 
     /**
@@ -470,7 +472,7 @@ public class SettingValues implements Serializable {
      *
      * @return 9つ目の値
      */
-    public short getNinthValue() {
-        return ninthValue;
+    public short getSpeed() {
+        return speed;
     }
 }

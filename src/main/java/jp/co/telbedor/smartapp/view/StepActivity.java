@@ -1146,7 +1146,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
 
         // Each false return from a setter adds one message. Messages are joined with '\n', with
         // none before the first.
-        if (!step.setFirstValue(readStitches())) {
+        if (!step.setStitches(readStitches())) {
             if (sb.length() > 0) {
                 sb.append('\n');
             }
@@ -1155,9 +1155,9 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
 
         // Pitch is read back only when the stored value is below 1000. For larger values setPitch
         // shows a fixed text and disables the pitch buttons, so the stored value is left as it is.
-        if (step.getSecondValue() < 1000) {
+        if (step.getPitch() < 1000) {
             int pitch = readPitch();
-            if (pitch == Integer.MIN_VALUE || !step.setSecondValue(pitch)) {
+            if (pitch == Integer.MIN_VALUE || !step.setPitch(pitch)) {
                 if (sb.length() > 0) {
                     sb.append('\n');
                 }
@@ -1165,7 +1165,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
             }
         }
 
-        if (!step.setSixthByte(readStopPosition())) {
+        if (!step.setStopPosition(readStopPosition())) {
             if (sb.length() > 0) {
                 sb.append('\n');
             }
@@ -1173,42 +1173,42 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
         }
 
         int pressHeight = readPressHeight();
-        if (pressHeight == Integer.MIN_VALUE || !step.setSeventhValue(pressHeight)) {
+        if (pressHeight == Integer.MIN_VALUE || !step.setPressHeight(pressHeight)) {
             if (sb.length() > 0) {
                 sb.append('\n');
             }
             sb.append(getString(R.string.M0017));
         }
 
-        if (!step.setEighthByte(readOneshot())) {
+        if (!step.setOneshot(readOneshot())) {
             if (sb.length() > 0) {
                 sb.append('\n');
             }
             sb.append(getString(R.string.SP078));
         }
 
-        if (!step.setNinthValue(readSpeed())) {
+        if (!step.setSpeed(readSpeed())) {
             if (sb.length() > 0) {
                 sb.append('\n');
             }
             sb.append(getString(R.string.M0018));
         }
 
-        if (!step.setFourthByte(readThreadTension())) {
+        if (!step.setThreadTension(readThreadTension())) {
             if (sb.length() > 0) {
                 sb.append('\n');
             }
             sb.append(getString(R.string.SP073));
         }
 
-        if (!step.setFourthValue(readPresser())) {
+        if (!step.setPresser(readPresser())) {
             if (sb.length() > 0) {
                 sb.append('\n');
             }
             sb.append(getString(R.string.SP074));
         }
 
-        if (!step.setFifthByte(readFeedHeight())) {
+        if (!step.setFeedHeight(readFeedHeight())) {
             if (sb.length() > 0) {
                 sb.append('\n');
             }
@@ -1341,15 +1341,15 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
         handler = null;
 
         showStepNo();
-        setStitches(step.getFirstValue());
-        setPitch(step.getSecondValue());
-        selectStopPosition(step.getSixthValue());
-        setPressHeight(step.getSeventhValue());
-        selectOneshot(step.getEighthValue());
-        setSpeed(step.getNinthValue());
-        setThreadTension(step.getThirdValue());
-        setPresser(step.getFourthValue());
-        setFeedHeight(step.getFifthValue());
+        setStitches(step.getStitches());
+        setPitch(step.getPitch());
+        selectStopPosition(step.getStopPosition());
+        setPressHeight(step.getPressHeight());
+        selectOneshot(step.getOneshot());
+        setSpeed(step.getSpeed());
+        setThreadTension(step.getThreadTension());
+        setPresser(step.getPresser());
+        setFeedHeight(step.getFeedHeight());
     }
 
     @Override

@@ -50,7 +50,7 @@ public class StepListAdapter extends ArrayAdapter {
         TextView tvThreadTrimming = (TextView) convertView.findViewById(R.id.tvThreadTrimming);
         // The trimming label shows only when the sixth value is 2; INVISIBLE still keeps its space
         // in the layout.
-        if (settingValues.getSixthValue() == 2) {
+        if (settingValues.getStopPosition() == 2) {
             tvThreadTrimming.setVisibility(View.VISIBLE);
         } else {
             tvThreadTrimming.setVisibility(View.INVISIBLE);
@@ -59,7 +59,7 @@ public class StepListAdapter extends ArrayAdapter {
         // 送り量
         TextView tvStitches = (TextView) convertView.findViewById(R.id.tvStitches);
         // The first value is shown as the feed amount.
-        tvStitches.setText(String.valueOf(settingValues.getFirstValue()));
+        tvStitches.setText(String.valueOf(settingValues.getStitches()));
 
         // 削除ボタン
         RelativeLayout rlDeleteButton = (RelativeLayout) convertView.findViewById(R.id.rlDeleteButton);

@@ -30,7 +30,7 @@ public class ElpdFileTest {
             assertEquals("P-1", elpd.getPartNumber());
         }
         assertEquals(2, elpd.getSteps().size());
-        assertEquals(11, ((SettingValues) elpd.getSteps().get(1)).getFirstValue());
+        assertEquals(11, ((SettingValues) elpd.getSteps().get(1)).getStitches());
         // shape 4 has no width: the earlier shape's is not kept
         assertEquals(-1, elpd.getWidth());
     }
