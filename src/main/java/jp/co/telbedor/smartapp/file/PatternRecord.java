@@ -8,75 +8,76 @@ import jp.co.telbedor.smartapp.common.ByteCodec;
  * The data array is stored and returned as given. Callers share it with this record.
  */
 public class PatternRecord implements Serializable {
-  private String label;
+  private String dateText;
   private short index;
-  private int offset;
+  private int accumulatedStitches;
   private byte[] data;
-  private short code;
-  private short kind;
-  private int length;
+  private short patternNo;
+  private short startStitches;
+  private int accumulatedTime;
   
-  private String documentIdPrefix = "";
+  private String errorNumber = "";
 
   private String conId = "";
 
-  private String conDocumentId = "";
+  private String descriptionKey = "";
 
-  private String trblDocumentId = "";
+  private String troubleshootingKey = "";
 
-  public PatternRecord(short index, short code, int offset, byte[] data, String label, short kind, int length) {
-    this.label = label;
+  public PatternRecord(short index, short patternNo, int accumulatedStitches, byte[] data,
+      String dateText, short startStitches, int accumulatedTime) {
+    this.dateText = dateText;
     this.index = index;
-    this.offset = offset;
+    this.accumulatedStitches = accumulatedStitches;
     this.data = data;
-    this.code = code;
-    this.kind = kind;
-    this.length = length;
+    this.patternNo = patternNo;
+    this.startStitches = startStitches;
+    this.accumulatedTime = accumulatedTime;
 
     // Uses US locale so the digits stay ASCII on any device. Index 7 gives "E007", "E007_con" and
     // "E007_trbl". Index 1234 gives "E1234", and -1 gives "E-01".
-    this.documentIdPrefix = "E" + String.format(ByteCodec.US_LOCALE, "%03d", this.index);
-    this.conDocumentId = documentIdPrefix + "_con";
-    this.trblDocumentId = documentIdPrefix + "_trbl";
+    this.errorNumber = "E" + String.format(ByteCodec.US_LOCALE, "%03d", this.index);
+    this.descriptionKey = errorNumber + "_con";
+    this.troubleshootingKey = errorNumber + "_trbl";
   }
 
-  public final String getLabel() {
-    return label;
+  public final String getDateText() {
+    return dateText;
   }
 
   public short getIndex() {
     return index;
   }
 
-  public int getOffset() {
-    return offset;
+  public int getAccumulatedStitches() {
+    return accumulatedStitches;
   }
 
   public byte[] getData() {
     return data;
   }
 
-  public short getCode() {
-    return code;
+  public short getPatternNo() {
+    return patternNo;
   }
 
-  public short getKind() {
-    return kind;
+  public short getStartStitches() {
+    return startStitches;
   }
 
-  public int getLength() {
-    return length;
+  public int getAccumulatedTime() {
+    return accumulatedTime;
   }
 
-  public String getDocumentIdPrefix() {
-    return documentIdPrefix;
+  public String getErrorNumber() {
+    return errorNumber;
   }
 
-  public String getConDocumentId() {
-    return conDocumentId;
+  public String getDescriptionKey() {
+    return descriptionKey;
   }
 
-  public String getTrblDocumentId() {
-    return trblDocumentId;
+  public String getTroubleshootingKey() {
+    return troubleshootingKey;
   }
 }

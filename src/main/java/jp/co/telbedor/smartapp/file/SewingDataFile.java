@@ -44,35 +44,35 @@ public class SewingDataFile extends FileHeader {
 
             short index = readShort(offset + 0);
             short pattern_no = readShort(offset + 2);
-            int program_no = readInt(offset + 4);
-            // Covers the same four bytes that are read as program_no.
-            byte[] time = Arrays.copyOfRange(data, offset + 4, offset + 8);
-            short year = readShort(offset + 14);
-            int program_execution_count = readInt(offset + 16);
+            int accumulated_stitches = readInt(offset + 4);
+            // Covers the same four bytes that are read as accumulated_stitches.
+            byte[] stitch_bytes = Arrays.copyOfRange(data, offset + 4, offset + 8);
+            short start_stitches = readShort(offset + 14);
+            int accumulated_time = readInt(offset + 16);
 
             //YYYY.MM.DD hh:mm
-            String tmp = "";
+            String date_text = "";
             if (data[offset + 8] == (byte) 0xFF) {
-                tmp = "----.--.--" + " " + "--:--";
+                date_text = "----.--.--" + " " + "--:--";
             }
             else {
-                tmp = formatDate(offset + 8);
+                date_text = formatDate(offset + 8);
             }
 
             PatternRecord rec = new PatternRecord(index,
                     pattern_no,
-                    program_no,
-                    time,
-                    tmp,
-                    year,
-                    program_execution_count
+                    accumulated_stitches,
+                    stitch_bytes,
+                    date_text,
+                    start_stitches,
+                    accumulated_time
             );
 
             entries.add(rec);
 
             Logger.info(TAG, String.format(ByteCodec.US_LOCALE, "%02d:%02d %02d %d %s %d %d",
-                    section_index, index, pattern_no, program_no,
-                    (tmp), year, program_execution_count));
+                    section_index, index, pattern_no, accumulated_stitches,
+                    date_text, start_stitches, accumulated_time));
             result = true;
         }
 
@@ -189,19 +189,19 @@ public class SewingDataFile extends FileHeader {
         return serialNumber;
     }
 
-    public int getDataIntAt16() {
+    public int getNeedleCount() {
         return readInt(getDataOffset() + 16);
     }
 
-    public int getDataIntAt20() {
+    public int getThreadCutCount() {
         return readInt(getDataOffset() + 20);
     }
 
-    public int getDataIntAt24() {
+    public int getRunTime() {
         return readInt(getDataOffset() + 24);
     }
 
-    public int getDataIntAt28() {
+    public int getPowerOnTime() {
         return readInt(getDataOffset() + 28);
     }
 

@@ -44,7 +44,7 @@ public class ErrorListAdapter extends ArrayAdapter {
 
             // The same document id prefix is both the shown number and the name of the title's
             // string resource.
-            String errorNumber = patternRecord.getDocumentIdPrefix();
+            String errorNumber = patternRecord.getErrorNumber();
             TextView tvErrorNumber = (TextView) convertView.findViewById(R.id.tvErrorNumber);
             tvErrorNumber.setText(errorNumber);
             Logger.info(TAG, "errorcode:" + errorNumber);
@@ -52,7 +52,7 @@ public class ErrorListAdapter extends ArrayAdapter {
             Resources res = context.getResources();
 
             //エラーメッセージの取得
-            String fieldName = patternRecord.getDocumentIdPrefix();
+            String fieldName = patternRecord.getErrorNumber();
 
             String packageName = context.getPackageName();
             int resID = context.getResources().getIdentifier(fieldName, "string", packageName);
@@ -70,7 +70,7 @@ public class ErrorListAdapter extends ArrayAdapter {
             tvErrorTitle.setText(errorName);
 
             //エラー説明の取得
-            fieldName = patternRecord.getConDocumentId();
+            fieldName = patternRecord.getDescriptionKey();
 
             resID = context.getResources().getIdentifier(fieldName, "string",packageName);
             String errorDescription;
@@ -107,7 +107,7 @@ public class ErrorListAdapter extends ArrayAdapter {
             tvErrorDescription.setText(errorDescription);
             Logger.info(TAG,"errordescription:"+errorDescription);
 
-            String errorDate = patternRecord.getLabel();
+            String errorDate = patternRecord.getDateText();
             // An empty label gets a placeholder in the same date-time shape.
             if (errorDate.isEmpty()) {
                 errorDate = "----.--.-- --:--:--";

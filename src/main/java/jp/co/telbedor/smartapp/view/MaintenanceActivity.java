@@ -79,22 +79,22 @@ public class MaintenanceActivity extends BaseActivity {
         tvSerialNo.setText(serialNumber);
 
         // 針数
-        int number = SewingDataFile.getInstance().getDataIntAt16();
+        int number = SewingDataFile.getInstance().getNeedleCount();
         TextView tvNumberNeedleValue = (TextView) findViewById(R.id.tvNumberNeedleValue);
         tvNumberNeedleValue.setText(String.valueOf(number));
 
         // 糸切回数
-        number = SewingDataFile.getInstance().getDataIntAt20();
+        number = SewingDataFile.getInstance().getThreadCutCount();
         TextView tvThreadCuttingCountValue = (TextView) findViewById(R.id.tvThreadCuttingCountValue);
         tvThreadCuttingCountValue.setText(String.valueOf(number));
 
         // メイン経過時間
-        number = SewingDataFile.getInstance().getDataIntAt24();
+        number = SewingDataFile.getInstance().getRunTime();
         TextView tvEvolutionTimeValue = (TextView) findViewById(R.id.tvEvolutionTimeValue);
         tvEvolutionTimeValue.setText(String.valueOf(number));
 
         // メイン通電時間
-        number = SewingDataFile.getInstance().getDataIntAt28();
+        number = SewingDataFile.getInstance().getPowerOnTime();
         TextView tvEnergizationTimeValue = (TextView) findViewById(R.id.tvEnergizationTimeValue);
         tvEnergizationTimeValue.setText(String.valueOf(number));
 

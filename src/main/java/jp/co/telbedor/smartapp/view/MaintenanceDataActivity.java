@@ -40,7 +40,7 @@ public class MaintenanceDataActivity extends BaseActivity {
         //エラーNo
 
         if (errorRecord != null) {
-            String errNumber = errorRecord.getDocumentIdPrefix();
+            String errNumber = errorRecord.getErrorNumber();
 
             TextView tvErrNo = (TextView) findViewById(R.id.tvErrorNumber);
             tvErrNo.setText(errNumber);
@@ -89,7 +89,7 @@ public class MaintenanceDataActivity extends BaseActivity {
 
         //エラータイトル（エラー番号をキーに文字列リソースを検索）
         String errTitle = "";
-        String errTitleKey = errorRecord.getDocumentIdPrefix();
+        String errTitleKey = errorRecord.getErrorNumber();
         // The record's prefix is used as a string resource name. getIdentifier returns 0 when no
         // such resource exists, which leaves the title empty.
         iDb = getResources().getIdentifier(errTitleKey, "string", getPackageName());
@@ -106,7 +106,7 @@ public class MaintenanceDataActivity extends BaseActivity {
 
         //エラー説明
         String errDescription = "";
-        String errDescriptionKey = errorRecord.getConDocumentId();
+        String errDescriptionKey = errorRecord.getDescriptionKey();
         // The same lookup is used for the description and, below, for the troubleshooting text. An
         // unknown key leaves an empty string.
         iDb = getResources().getIdentifier(errDescriptionKey, "string", getPackageName());
@@ -123,7 +123,7 @@ public class MaintenanceDataActivity extends BaseActivity {
 
         //エラー対応
         String errTroubleshooting = "";
-        String errTroubleshootingKey = errorRecord.getTrblDocumentId();
+        String errTroubleshootingKey = errorRecord.getTroubleshootingKey();
         iDb = getResources().getIdentifier(errTroubleshootingKey, "string", getPackageName());
 
         if (iDb > 0) {
@@ -137,7 +137,7 @@ public class MaintenanceDataActivity extends BaseActivity {
         tvErrorTroubleshooting.setText(errTroubleshooting);
 
         //発生日時
-        String errDateTime = errorRecord.getLabel();
+        String errDateTime = errorRecord.getDateText();
         // A null label is shown as an empty string.
         errDateTime = errDateTime == null? "" : errDateTime;
         Logger.info(TAG, "ErrorDateTime:" + errDateTime);
@@ -146,28 +146,28 @@ public class MaintenanceDataActivity extends BaseActivity {
         tvErrorDateTime.setText(errDateTime);
 
         //累計段数
-        String ErrorAccumulatedStitches = String.valueOf(errorRecord.getOffset());
+        String ErrorAccumulatedStitches = String.valueOf(errorRecord.getAccumulatedStitches());
         Logger.info(TAG, "ErrorAccumulatedStitches:" + ErrorAccumulatedStitches);
 
         TextView tvErrorAccumulatedStitches = (TextView) findViewById(R.id.tvErrorAccumulatedStitches);
         tvErrorAccumulatedStitches.setText(ErrorAccumulatedStitches);
 
         //累計時間
-        String ErrorAccumulatedTime = String.valueOf(errorRecord.getLength());
+        String ErrorAccumulatedTime = String.valueOf(errorRecord.getAccumulatedTime());
         Logger.info(TAG, "ErrorAccumulatedTime:" + ErrorAccumulatedTime);
 
         TextView tvErrorAccumulatedTime = (TextView) findViewById(R.id.tvErrorAccumulatedTime);
         tvErrorAccumulatedTime.setText(ErrorAccumulatedTime);
 
         //パターン番号
-        String ErrorPatternNo = String.valueOf(errorRecord.getCode());
+        String ErrorPatternNo = String.valueOf(errorRecord.getPatternNo());
         Logger.info(TAG, "ErrorAccumulatedTime:" + ErrorPatternNo);
 
         TextView tvErrorPatternNo = (TextView) findViewById(R.id.tvErrorPatternNo);
         tvErrorPatternNo.setText(ErrorPatternNo);
 
         //スタート段数
-        String ErrorStartStitches = String.valueOf(errorRecord.getKind());
+        String ErrorStartStitches = String.valueOf(errorRecord.getStartStitches());
         Logger.info(TAG, "ErrorStartStitches:" + ErrorStartStitches);
 
         TextView tvErrorStartStitches = (TextView) findViewById(R.id.tvErrorStartStitches);
