@@ -34,7 +34,7 @@ public class ElpdFile extends FileHeader {
     private Context context;
 
     /** 縫い目種類パターン */
-    private SewingPattern group;
+    private SewingPattern pattern;
 
     /** 縫い目Node */
     private SwitchParameter param;
@@ -633,7 +633,7 @@ public class ElpdFile extends FileHeader {
         // resources through context, so they need a successful load() after this.
         super.reset();
 
-        group = null;
+        pattern = null;
         context = null;
         shape = -1;
         stitches = -1;
@@ -751,15 +751,15 @@ public class ElpdFile extends FileHeader {
             return false;
         }
         Logger.info(TAG, "S01 Shape:" + shape);
-        group = SewingPatternManager.getInstance().getPatternByName(String.valueOf(shape));
-        SwitchGroup commonGroup = group.getGroup("SG999");
+        pattern = SewingPatternManager.getInstance().getPatternByName(String.valueOf(shape));
+        SwitchGroup commonGroup = pattern.getGroup("SG999");
 
         /*
          * S02 針数
          */
         if (shape != 1) {
             if (shape == 3) {
-                aParam = group.findParam("SP002");
+                aParam = pattern.findParam("SP002");
             } else {
                 aParam = commonGroup.getParameter("SP002");
             }
@@ -821,7 +821,7 @@ public class ElpdFile extends FileHeader {
          * S11 - S14
          */
         if (shape != 3) {
-            aParam = group.findParam("SP011");
+            aParam = pattern.findParam("SP011");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             aPos = getDataOffset() + 20;
             if (!checkRange(aParam, data[aPos])) {
@@ -831,7 +831,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S11 " + context.getString(resid) + ":" + data[aPos]);
 
-            aParam = group.findParam("SP012");
+            aParam = pattern.findParam("SP012");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             aPos = getDataOffset() + 32;
             if (!checkRange(aParam, data[aPos])) {
@@ -841,7 +841,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S12 " + context.getString(resid) + ":" + data[aPos]);
 
-            aParam = group.findParam("SP013");
+            aParam = pattern.findParam("SP013");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             aPos = getDataOffset() + 21;
             if (!checkRange(aParam, data[aPos])) {
@@ -851,7 +851,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S13 " + context.getString(resid) + ":" + data[aPos]);
 
-            aParam = group.findParam("SP014");
+            aParam = pattern.findParam("SP014");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             aPos = getDataOffset() + 33;
             if (!checkRange(aParam, data[aPos])) {
@@ -865,7 +865,7 @@ public class ElpdFile extends FileHeader {
         /*
          * S21 - S22
          */
-        aParam = group.findParam("SP021");
+        aParam = pattern.findParam("SP021");
         resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
         rows = readShort(getDataOffset() + 10);
         if (!checkRange(aParam, rows)) {
@@ -875,7 +875,7 @@ public class ElpdFile extends FileHeader {
         }
         Logger.info(TAG, "S21 " + context.getString(resid) + ":" + rows);
 
-        aParam = group.findParam("SP022");
+        aParam = pattern.findParam("SP022");
         resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
         columns = readShort(getDataOffset() + 12);
         if (!checkRange(aParam, columns)) {
@@ -889,7 +889,7 @@ public class ElpdFile extends FileHeader {
          * S23 - S25
          */
         if (shape != 3) {
-            aParam = group.findParam("SP023");
+            aParam = pattern.findParam("SP023");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             gap = readShort(getDataOffset() + 14);
             if (gap != Integer.parseInt(aParam.getCommon()) && !checkRange(aParam, gap)) {
@@ -899,7 +899,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S23 " + context.getString(resid) + ":" + gap);
 
-            aParam = group.findParam("SP024");
+            aParam = pattern.findParam("SP024");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             aPos = getDataOffset() + 16;
             aValue = ByteCodec.toUnsigned(data[aPos]);
@@ -910,7 +910,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S24 " + context.getString(resid) + ":" + aValue);
 
-            aParam = group.findParam("SP025");
+            aParam = pattern.findParam("SP025");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             angle = readShort(getDataOffset() + 18);
             if (angle != Integer.parseInt(aParam.getCommon()) && !checkRange(aParam, angle)) {
@@ -926,7 +926,7 @@ public class ElpdFile extends FileHeader {
         /*
          * S26
          */
-        aParam = group.findParam("SP026");
+        aParam = pattern.findParam("SP026");
         resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
         radius = readShort(getDataOffset() + 22);
         if (!checkRange(aParam, radius)) {
@@ -940,7 +940,7 @@ public class ElpdFile extends FileHeader {
          * S27 - S30
          */
         if (shape != 3) {
-            aParam = group.findParam("SP027");
+            aParam = pattern.findParam("SP027");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             spacing = readShort(getDataOffset() + 24);
             if (!checkRange(aParam, spacing)) {
@@ -950,7 +950,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S27 " + context.getString(resid) + ":" + spacing);
 
-            aParam = group.findParam("SP028");
+            aParam = pattern.findParam("SP028");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             speed = readShort(getDataOffset() + 26);
             if (speed != Integer.parseInt(aParam.getCommon()) && !checkRange(aParam, speed)) {
@@ -960,7 +960,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S28 " + context.getString(resid) + ":" + speed);
 
-            aParam = group.findParam("SP029");
+            aParam = pattern.findParam("SP029");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             aPos = getDataOffset() + 28;
             aValue = ByteCodec.toUnsigned(data[aPos]);
@@ -971,7 +971,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S29 " + context.getString(resid) + ":" + aValue);
 
-            aParam = group.findParam("SP030");
+            aParam = pattern.findParam("SP030");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             pitch = readShort(getDataOffset() + 30);
             if (pitch != Integer.parseInt(aParam.getCommon()) && !checkRange(aParam, pitch)) {
@@ -989,7 +989,7 @@ public class ElpdFile extends FileHeader {
          * S41 - S46
          */
         if (shape == 1 || shape == 2) {
-            aParam = group.findParam("SP041");
+            aParam = pattern.findParam("SP041");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             aPos = getDataOffset() + 34;
             if (!checkRange(aParam, data[aPos])) {
@@ -1000,7 +1000,7 @@ public class ElpdFile extends FileHeader {
             Logger.info(TAG, "S41 " + context.getString(resid) + ":" + data[aPos]);
         }
 
-        aParam = group.findParam("SP042");
+        aParam = pattern.findParam("SP042");
         resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
         aPos = getDataOffset() + 35;
         if (!checkRange(aParam, data[aPos])) {
@@ -1010,7 +1010,7 @@ public class ElpdFile extends FileHeader {
         }
         Logger.info(TAG, "S42 " + context.getString(resid) + ":" + data[aPos]);
 
-        aParam = group.findParam("SP043");
+        aParam = pattern.findParam("SP043");
         resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
         aPos = getDataOffset() + 36;
         if (!checkRange(aParam, data[aPos])) {
@@ -1021,7 +1021,7 @@ public class ElpdFile extends FileHeader {
         Logger.info(TAG, "S43 " + context.getString(resid) + ":" + data[aPos]);
 
         if (shape == 2) {
-            aParam = group.findParam("SP044");
+            aParam = pattern.findParam("SP044");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             aPos = getDataOffset() + 37;
             if (!checkRange(aParam, data[aPos])) {
@@ -1033,7 +1033,7 @@ public class ElpdFile extends FileHeader {
         }
 
         if (shape == 2 || shape == 4) {
-            aParam = group.findParam("SP045");
+            aParam = pattern.findParam("SP045");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             aPos = getDataOffset() + 38;
             if (!checkRange(aParam, data[aPos])) {
@@ -1044,7 +1044,7 @@ public class ElpdFile extends FileHeader {
             Logger.info(TAG, "S45 " + context.getString(resid) + ":" + data[aPos]);
         }
 
-        aParam = group.findParam("SP046");
+        aParam = pattern.findParam("SP046");
         resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
         aPos = getDataOffset() + 39;
         if (!checkRange(aParam, data[aPos])) {
@@ -1060,7 +1060,7 @@ public class ElpdFile extends FileHeader {
         if (shape != 1 && shape != 2) {
             length = readShort(getDataOffset() + 40);
         } else {
-            aParam = group.findParam("SP047");
+            aParam = pattern.findParam("SP047");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             length = readShort(getDataOffset() + 40);
             if (!checkRange(aParam, length)) {
@@ -1074,7 +1074,7 @@ public class ElpdFile extends FileHeader {
         /*
          * S48 - S50
          */
-        aParam = group.findParam("SP048");
+        aParam = pattern.findParam("SP048");
         resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
         aPos = getDataOffset() + 42;
         if (!checkRange(aParam, data[aPos])) {
@@ -1084,7 +1084,7 @@ public class ElpdFile extends FileHeader {
         }
         Logger.info(TAG, "S48 " + context.getString(resid) + ":" + data[aPos]);
 
-        aParam = group.findParam("SP049");
+        aParam = pattern.findParam("SP049");
         resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
         aPos = getDataOffset() + 43;
         if (!checkRange(aParam, data[aPos])) {
@@ -1096,7 +1096,7 @@ public class ElpdFile extends FileHeader {
 
         // The byte at 44 is checked for every shape except 4.
         if (shape != 4) {
-            aParam = group.findParam("SP050");
+            aParam = pattern.findParam("SP050");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             aPos = getDataOffset() + 44;
             if (!checkRange(aParam, data[aPos])) {
@@ -1110,7 +1110,7 @@ public class ElpdFile extends FileHeader {
         /*
          * S53, S51, S52
          */
-        aParam = group.findParam("SP053");
+        aParam = pattern.findParam("SP053");
         resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
         // The byte at 45 is checked unsigned, as setFold does.
         aPos = getDataOffset() + 45;
@@ -1122,7 +1122,7 @@ public class ElpdFile extends FileHeader {
         }
         Logger.info(TAG, "S53 " + context.getString(resid) + ":" + aValue);
 
-        aParam = group.findParam("SP051");
+        aParam = pattern.findParam("SP051");
         resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
         inset = readShort(getDataOffset() + 46);
         if (!checkRange(aParam, inset)) {
@@ -1132,7 +1132,7 @@ public class ElpdFile extends FileHeader {
         }
         Logger.info(TAG, "S51 " + context.getString(resid) + ":" + inset);
 
-        aParam = group.findParam("SP052");
+        aParam = pattern.findParam("SP052");
         resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
         tension = readShort(getDataOffset() + 48);
         if (tension != Integer.parseInt(aParam.getCommon()) && !checkRange(aParam, tension)) {
@@ -1146,7 +1146,7 @@ public class ElpdFile extends FileHeader {
          * S61 - S66
          */
         if (shape != 3) {
-            aParam = group.findParam("SP061");
+            aParam = pattern.findParam("SP061");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             feed = readShort(getDataOffset() + 50);
             if (feed != Integer.parseInt(aParam.getCommon()) && !checkRange(aParam, feed)) {
@@ -1156,7 +1156,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S61 " + context.getString(resid) + ":" + feed);
 
-            aParam = group.findParam("SP062");
+            aParam = pattern.findParam("SP062");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             lift = readShort(getDataOffset() + 52);
             // Lift passes when it equals the common value, when it is in range, or when it is 1000
@@ -1168,7 +1168,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S62 " + context.getString(resid) + ":" + lift);
 
-            aParam = group.findParam("SP063");
+            aParam = pattern.findParam("SP063");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             trim = readShort(getDataOffset() + 54);
             if (trim != Integer.parseInt(aParam.getCommon()) && !checkRange(aParam, trim)) {
@@ -1178,7 +1178,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S63 " + context.getString(resid) + ":" + trim);
 
-            aParam = group.findParam("SP064");
+            aParam = pattern.findParam("SP064");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             mode = readShort(getDataOffset() + 56);
             if (mode != Integer.parseInt(aParam.getCommon()) && !checkRange(aParam, mode)) {
@@ -1188,7 +1188,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S64 " + context.getString(resid) + ":" + mode);
 
-            aParam = group.findParam("SP065");
+            aParam = pattern.findParam("SP065");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             kind = readShort(getDataOffset() + 58);
             if (kind != Integer.parseInt(aParam.getCommon()) && !checkRange(aParam, kind)) {
@@ -1198,7 +1198,7 @@ public class ElpdFile extends FileHeader {
             }
             Logger.info(TAG, "S65 " + context.getString(resid) + ":" + kind);
 
-            aParam = group.findParam("SP066");
+            aParam = pattern.findParam("SP066");
             resid = context.getResources().getIdentifier(aParam.getName(), "string", context.getPackageName());
             flags = readShort(getDataOffset() + 60);
             if (flags != Integer.parseInt(aParam.getCommon()) && !checkRange(aParam, flags)) {
@@ -1258,17 +1258,17 @@ public class ElpdFile extends FileHeader {
          * STEP (shape 4)
          */
         if (shape == 4) {
-            group.getGroup("SG999");
+            pattern.getGroup("SG999");
             ArrayList<SwitchParameter> stepParams = new ArrayList<>();
-            stepParams.add(group.getGroup("SG999").getParameter("SP071"));
-            stepParams.add(group.getGroup("SG999").getParameter("SP072"));
-            stepParams.add(group.getGroup("SG999").getParameter("SP073"));
-            stepParams.add(group.getGroup("SG999").getParameter("SP074"));
-            stepParams.add(group.getGroup("SG999").getParameter("SP075"));
-            stepParams.add(group.getGroup("SG999").getParameter("SP076"));
-            stepParams.add(group.getGroup("SG999").getParameter("SP077"));
-            stepParams.add(group.getGroup("SG999").getParameter("SP078"));
-            stepParams.add(group.getGroup("SG999").getParameter("SP079"));
+            stepParams.add(pattern.getGroup("SG999").getParameter("SP071"));
+            stepParams.add(pattern.getGroup("SG999").getParameter("SP072"));
+            stepParams.add(pattern.getGroup("SG999").getParameter("SP073"));
+            stepParams.add(pattern.getGroup("SG999").getParameter("SP074"));
+            stepParams.add(pattern.getGroup("SG999").getParameter("SP075"));
+            stepParams.add(pattern.getGroup("SG999").getParameter("SP076"));
+            stepParams.add(pattern.getGroup("SG999").getParameter("SP077"));
+            stepParams.add(pattern.getGroup("SG999").getParameter("SP078"));
+            stepParams.add(pattern.getGroup("SG999").getParameter("SP079"));
 
             for (int i = 0; i < 20; i++) {
                 int stepPos = i * 16 + (getDataOffset() + 190);
@@ -1403,7 +1403,7 @@ public class ElpdFile extends FileHeader {
      * @param aShape 種類
      */
     public boolean setShape(short aShape) {
-        // The check uses pattern "1", as load() does. The group then switches to the pattern named
+        // The check uses pattern "1", as load() does. The pattern then switches to the one named
         // after the new shape. Values already stored are not re-checked against the new shape.
         param = SewingPatternManager.getInstance().getPatternByName("1").getGroup("SG999").getParameter("SP001");
         if (!checkRange(param, aShape)) {
@@ -1413,7 +1413,7 @@ public class ElpdFile extends FileHeader {
         }
         writeShort(getDataOffset() + 0, aShape);
         this.shape = aShape;
-        group = SewingPatternManager.getInstance().getPatternByName(String.valueOf(shape));
+        pattern = SewingPatternManager.getInstance().getPatternByName(String.valueOf(shape));
         return true;
     }
 
@@ -1474,7 +1474,7 @@ public class ElpdFile extends FileHeader {
             /*
              * STITCHES
              */
-            aParam = group.getGroup("SG999").getParameter("SP071");
+            aParam = pattern.getGroup("SG999").getParameter("SP071");
 
             if (aParam == null) {
                 Logger.warn(TAG, "Group COMMON/Parameter STEP STITCHES");
@@ -1488,7 +1488,7 @@ public class ElpdFile extends FileHeader {
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
-            aParam = group.getGroup("SG999").getParameter("SP072");
+            aParam = pattern.getGroup("SG999").getParameter("SP072");
 
             if (aParam.getDataType() == 0) {
                 sValues.setPitch(Short.parseShort(aParam.getDefaultValue()));
@@ -1498,7 +1498,7 @@ public class ElpdFile extends FileHeader {
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
-            aParam = group.getGroup("SG999").getParameter("SP073");
+            aParam = pattern.getGroup("SG999").getParameter("SP073");
 
             if (aParam.getDataType() == 0) {
                 sValues.setThreadTension(Byte.parseByte(aParam.getDefaultValue()));
@@ -1508,7 +1508,7 @@ public class ElpdFile extends FileHeader {
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
-            aParam = group.getGroup("SG999").getParameter("SP074");
+            aParam = pattern.getGroup("SG999").getParameter("SP074");
 
             if (aParam.getDataType() == 0) {
                 sValues.setPresser(Short.parseShort(aParam.getDefaultValue()));
@@ -1518,7 +1518,7 @@ public class ElpdFile extends FileHeader {
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
-            aParam = group.getGroup("SG999").getParameter("SP075");
+            aParam = pattern.getGroup("SG999").getParameter("SP075");
 
             if (aParam.getDataType() == 0) {
                 sValues.setFeedHeight(Byte.parseByte(aParam.getDefaultValue()));
@@ -1528,7 +1528,7 @@ public class ElpdFile extends FileHeader {
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
-            aParam = group.getGroup("SG999").getParameter("SP076");
+            aParam = pattern.getGroup("SG999").getParameter("SP076");
 
             if (aParam.getDataType() == 0) {
                 sValues.setStopPosition(Byte.parseByte(aParam.getDefaultValue()));
@@ -1538,7 +1538,7 @@ public class ElpdFile extends FileHeader {
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
-            aParam = group.getGroup("SG999").getParameter("SP077");
+            aParam = pattern.getGroup("SG999").getParameter("SP077");
 
             if (aParam.getDataType() == 0) {
                 sValues.setPressHeight(Byte.parseByte(aParam.getDefaultValue()));
@@ -1548,7 +1548,7 @@ public class ElpdFile extends FileHeader {
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
-            aParam = group.getGroup("SG999").getParameter("SP078");
+            aParam = pattern.getGroup("SG999").getParameter("SP078");
 
             if (aParam.getDataType() == 0) {
                 sValues.setOneshot(Byte.parseByte(aParam.getDefaultValue()));
@@ -1558,7 +1558,7 @@ public class ElpdFile extends FileHeader {
                         (Double.parseDouble(aParam.getDefaultValue()) / aCut), decimalScale(aCut)));
             }
 
-            aParam = group.getGroup("SG999").getParameter("SP079");
+            aParam = pattern.getGroup("SG999").getParameter("SP079");
 
             if (aParam.getDataType() == 0) {
                 sValues.setSpeed(Short.parseShort(aParam.getDefaultValue()));
