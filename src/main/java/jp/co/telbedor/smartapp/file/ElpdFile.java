@@ -719,7 +719,7 @@ public class ElpdFile extends FileHeader {
         }
         if (getHeaderId().compareTo("ELPD") != 0) {
             Logger.warn(TAG, String.format("Different file type:%s", getHeaderId()));
-            errorCode = 4352;
+            errorCode = 0x1100;
             return false;
         }
 
@@ -1258,7 +1258,6 @@ public class ElpdFile extends FileHeader {
          * STEP (shape 4)
          */
         if (shape == 4) {
-            pattern.getGroup("SG999");
             ArrayList<SwitchParameter> stepParams = new ArrayList<>();
             stepParams.add(pattern.getGroup("SG999").getParameter("SP071"));
             stepParams.add(pattern.getGroup("SG999").getParameter("SP072"));

@@ -474,11 +474,9 @@ public class FileHeader {
      */
     public final String formatDate(int offset) {
         // YYYY.MM.DD hh:mm
-        String formatted_time = String.format(ByteCodec.US_LOCALE, "%04d.%02d.%02d %02d:%02d",
+        return String.format(ByteCodec.US_LOCALE, "%04d.%02d.%02d %02d:%02d",
                 (data[offset] + 2000), data[offset + 1], data[offset + 2],
                 data[offset + 3], data[offset + 4]);
-
-        return formatted_time;
     }
 
     public short getDataOffset() {

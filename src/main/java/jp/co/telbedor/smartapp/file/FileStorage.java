@@ -174,13 +174,13 @@ public class FileStorage {
      * Does a single read() call, so it can return fewer bytes than the file holds, never more than
      * the buffer, or -1 at end of stream. On failure it returns 0 with lastError set to 4097.
      */
-    public int readFile(Context context, Uri read_filequri, byte[] buffer) {
+    public int readFile(Context context, Uri read_file_uri, byte[] buffer) {
 
         int readsize = 0;
         InputStream inputStream = null;
 
         try {
-            inputStream = context.getContentResolver().openInputStream(read_filequri);
+            inputStream = context.getContentResolver().openInputStream(read_file_uri);
 
             if (null != inputStream) {
                 readsize = inputStream.read(buffer);

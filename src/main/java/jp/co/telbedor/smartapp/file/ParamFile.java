@@ -206,7 +206,7 @@ public class ParamFile extends FileHeader {
                 }
             } else {
                 double cut = Double.parseDouble(pinfo.getCut());
-                double target = roundAt(cut * (double)value);
+                double target = roundAt(cut * value);
 
                 double rangeLow = Double.parseDouble(pinfo.getRangeLow());
                 double rangeHigh = Double.parseDouble(pinfo.getRangeHigh());

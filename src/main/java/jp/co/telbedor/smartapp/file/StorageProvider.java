@@ -359,13 +359,13 @@ public class StorageProvider extends DocumentsProvider {
   public ParcelFileDescriptor openDocument(String documentId, String mode,
       CancellationSignal signal) throws FileNotFoundException {
 
-    String removeChar = getContext().getString(R.string.dir_juki) + "/";
+    String rootPrefix = getContext().getString(R.string.dir_juki) + "/";
     String fixedDocumentId;
 
     // "root:" IDs, the form getDocumentId once gave, are rewritten to "<dir_juki>/" so that both ID
     // forms map to the same path. replace changes every occurrence, not only the leading one.
     if (documentId.indexOf("root:") != -1) {
-      fixedDocumentId = documentId.replace("root:", removeChar);
+      fixedDocumentId = documentId.replace("root:", rootPrefix);
     } else {
       fixedDocumentId = documentId;
     }
