@@ -4,14 +4,14 @@ class RepeatRunnable implements Runnable
 {
     final RepeatTask task;
 
-    RepeatRunnable(final RepeatTask arg)
+    RepeatRunnable(final RepeatTask task)
     {
-        task = arg;
+        this.task = task;
     }
     @Override
     public void run()
     {
         // Each repeat tick moves the value five steps at once.
-        task.outer.adjustValue(5);
+        task.fragment.adjustValue(5);
     }
 }

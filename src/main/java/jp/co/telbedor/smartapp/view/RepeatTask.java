@@ -9,12 +9,12 @@ import java.util.TimerTask;
  */
 class RepeatTask extends TimerTask
 {
-    final SewingFreeFragment outer;
+    final SewingFreeFragment fragment;
 
-    RepeatTask(final SewingFreeFragment arg)
+    RepeatTask(final SewingFreeFragment fragment)
     {
         super();
-        outer = arg;
+        this.fragment = fragment;
     }
 
     @Override
@@ -22,8 +22,8 @@ class RepeatTask extends TimerTask
     {
         // Runs on the Timer thread. A null handler means the repeat was stopped, so nothing is
         // posted.
-        if ( outer.handler != null ) {
-            outer.handler.post(new RepeatRunnable(this));
+        if ( fragment.handler != null ) {
+            fragment.handler.post(new RepeatRunnable(this));
         }
     }
 }

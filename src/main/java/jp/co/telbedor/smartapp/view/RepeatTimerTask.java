@@ -11,10 +11,10 @@ class RepeatTimerTask extends TimerTask {
     /**
      * 長押し時の繰り返し処理を行うタスクを生成する
      *
-     * @param _this 対象のFragment
+     * @param fragment 対象のFragment
      */
-    RepeatTimerTask(SewingMultilayerFragment _this) {
-        owner = _this;
+    RepeatTimerTask(SewingMultilayerFragment fragment) {
+        owner = fragment;
     }
 
     @Override
@@ -23,7 +23,7 @@ class RepeatTimerTask extends TimerTask {
         if (owner.handler != null) {
             // The handler field is read on every tick and is null after stopRepeat, so no post is
             // made once the repeat stops.
-            owner.handler.post(new RepeatRunnable2(this));
+            owner.handler.post(new RepeatTimerRunnable(this));
         }
     }
 }

@@ -34,9 +34,9 @@ import jp.co.telbedor.smartapp.file.pattern.SewingPatternManager;
  * 各縫製形状の画面を表示するFragmentを持ちます。
  *
  */
-public class SewingActivity extends BaseActivity implements FragmentListener,
-        FragmentInteractionListener, FragmentInteractionListener2,
-        FragmentInteractionListener3 {
+public class SewingActivity extends BaseActivity implements SewingFreeFragmentListener,
+        SewingMultilayerFragmentListener, SewingPolygonFragmentListener,
+        SizingFragmentListener {
     /**
      * ログ出力用タグ.
      */
@@ -184,16 +184,16 @@ public class SewingActivity extends BaseActivity implements FragmentListener,
         // a decimal string, and every lookup by String.valueOf(getShape()) depends on that.
         switch (shape) {
             case 1:
-                showPartFragment1();
+                showSewingFreeFragment();
                 break;
             case 2:
-                showPartFragment2();
+                showSizingFragment();
                 break;
             case 3:
-                showPartFragment3();
+                showSewingMultilayerFragment();
                 break;
             case 4:
-                showPartFragment4();
+                showSewingPolygonFragment();
                 break;
             default:
                 break;
@@ -495,25 +495,25 @@ public class SewingActivity extends BaseActivity implements FragmentListener,
     /**
      * 縫製形状別フラグメント表示.
      */
-    private void showPartFragment1() {
+    private void showSewingFreeFragment() {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.rlFragmentContainer, new SewingFreeFragment(), "1");
         transaction.commit();
     }
 
-    private void showPartFragment2() {
+    private void showSizingFragment() {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.rlFragmentContainer, new SizingFragment(), "2");
         transaction.commit();
     }
 
-    private void showPartFragment3() {
+    private void showSewingMultilayerFragment() {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.rlFragmentContainer, new SewingMultilayerFragment(), "3");
         transaction.commit();
     }
 
-    private void showPartFragment4() {
+    private void showSewingPolygonFragment() {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.rlFragmentContainer, new SewingPolygonFragment(), "4");
         transaction.commit();

@@ -32,7 +32,7 @@ import jp.co.telbedor.smartapp.file.pattern.SewingPatternManager;
 public class SewingFreeFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
     private static final String TAG = SewingFreeFragment.class.getSimpleName();
 
-    private FragmentListener mListener;
+    private SewingFreeFragmentListener mListener;
     private String mParam1;
     private String mParam2;
 
@@ -463,10 +463,10 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         SwitchParameter param = sg.getParameter("SP048");
         ImageView iv = (ImageView)rootView.findViewById(R.id.ivAjustment1);
         TextView tv = (TextView)rootView.findViewById(R.id.tvAdjustment1);
-        int wegde = ByteCodec.compactIndex(ElpdFile.getInstance().getWedge());
+        int wedge = ByteCodec.compactIndex(ElpdFile.getInstance().getWedge());
         // getIdentifier returns 0 when no string of that name exists, and the tile then shows
         // empty text. Only the first line of a multi-line label is kept.
-        int rid = a.getResources().getIdentifier(param.getSelectString(wegde)
+        int rid = a.getResources().getIdentifier(param.getSelectString(wedge)
                 , "string", a.getPackageName());
         String value;
         if (rid == 0) {
@@ -479,7 +479,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
             }
         }
         tv.setText(value);
-        String resname = param.getSelectImage(wegde);
+        String resname = param.getSelectImage(wedge);
         int drawableId = a.getResources().getIdentifier(resname, "mipmap", a.getPackageName());
         iv.setImageResource(drawableId);
 
@@ -503,9 +503,9 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement FragmentListener; any other host fails at attach.
-        if (context instanceof FragmentListener) {
-            mListener = (FragmentListener) context;
+        // The host activity must implement SewingFreeFragmentListener; other hosts fail at attach.
+        if (context instanceof SewingFreeFragmentListener) {
+            mListener = (SewingFreeFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -38,7 +38,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
     private static final String TAG         = SewingMultilayerFragment.class.getSimpleName();
 
     // Fragment Class でよく使うお作法
-    private FragmentInteractionListener listener;
+    private SewingMultilayerFragmentListener listener;
 
     /**
      * The progress bar holds the stored value minus the parameter minimum, so its range always
@@ -161,8 +161,8 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
      */
     void adjustByButton(int addNumber) {
 
-        // Runs on the main thread, called from onClick with 1 and from RepeatRunnable2 with 5. If
-        // pressedButton is 0 or an unknown id, nothing changes.
+        // Runs on the main thread, called from onClick with 1 and from RepeatTimerRunnable with 5.
+        // If pressedButton is 0 or an unknown id, nothing changes.
         ElpdFile elpdFile = ElpdFile.getInstance();
 
         // 押されたボタンで分岐
@@ -354,7 +354,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
 
         // SG999SP005保持：ベース押さえ高さ
         // ProgressBar:ベース押さえ高さの調整値
-        ProgressBar pbarPressser = (ProgressBar) view.findViewById(R.id.pbarPresser);
+        ProgressBar pbarPresser = (ProgressBar) view.findViewById(R.id.pbarPresser);
         try {
             presserStep = Integer.parseInt(presser.getStep());
             basePresser = Integer.parseInt(presser.getRangeLow());
@@ -367,10 +367,10 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
             basePresser = 0;
         }
 
-        pbarPressser.setMax(maxPresser);
+        pbarPresser.setMax(maxPresser);
         // For example, a stored height of 12 with a base of 0 puts the bar at 12.
         int pb_num = ElpdFile.getInstance().getHeight() - basePresser;
-        pbarPressser.setProgress(pb_num);
+        pbarPresser.setProgress(pb_num);
 
         // TextView:ベース押さえ高さの数値
         TextView tvPresser = (TextView) view.findViewById(R.id.tvPresserValue);
@@ -477,9 +477,9 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement FragmentInteractionListener, or attaching throws.
-        if (context instanceof FragmentInteractionListener) {
-            listener = (FragmentInteractionListener) context;
+        // The host activity must implement SewingMultilayerFragmentListener, or attaching throws.
+        if (context instanceof SewingMultilayerFragmentListener) {
+            listener = (SewingMultilayerFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }

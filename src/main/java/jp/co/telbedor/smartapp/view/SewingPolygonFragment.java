@@ -38,7 +38,7 @@ public class SewingPolygonFragment extends Fragment implements View.OnClickListe
     // ---------------------------------------------------------------------------------------------
     private String mParam1;
     private String mParam2;
-    private FragmentInteractionListener2 listener;
+    private SewingPolygonFragmentListener listener;
     private SewingActivity activity;
 
 
@@ -115,14 +115,14 @@ public class SewingPolygonFragment extends Fragment implements View.OnClickListe
 
         stepList = (ListView)view.findViewById(R.id.lvStep);
 
-        ArrayList<SettingValues> _stepList = ElpdFile.getInstance().getSteps();
+        ArrayList<SettingValues> steps = ElpdFile.getInstance().getSteps();
 
         if(view != null) {
             RelativeLayout addbtn = (RelativeLayout) view.findViewById(R.id.rlBtnStepAdd);
             if(addbtn != null) {
                 // The 20-step cap is checked here, in onAddStepClick and in handleAddResult.
                 // Change all three together.
-                if (_stepList.size() >= 20) {
+                if (steps.size() >= 20) {
                     addbtn.setEnabled(false);
                 } else {
                     addbtn.setEnabled(true);
@@ -130,7 +130,7 @@ public class SewingPolygonFragment extends Fragment implements View.OnClickListe
             }
         }
 
-        stepAdapter = new StepListAdapter(activity.getApplicationContext(), R.layout.row_step, _stepList, this);
+        stepAdapter = new StepListAdapter(activity.getApplicationContext(), R.layout.row_step, steps, this);
         stepList.setAdapter(stepAdapter);
 		stepList.setOnItemClickListener(this);
 		
@@ -161,9 +161,9 @@ public class SewingPolygonFragment extends Fragment implements View.OnClickListe
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must implement FragmentInteractionListener2, or attaching throws.
-        if (context instanceof FragmentInteractionListener2) {
-            listener = (FragmentInteractionListener2) context;
+        // The host must implement SewingPolygonFragmentListener, or attaching throws.
+        if (context instanceof SewingPolygonFragmentListener) {
+            listener = (SewingPolygonFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -216,12 +216,12 @@ public class SewingPolygonFragment extends Fragment implements View.OnClickListe
 
     private void onDeleteStepClick(View ev) {
         // Expects the clicked delete button's tag to hold the row position as an Integer.
-        int _position = (Integer)ev.getTag();
-        Logger.info(TAG, "STEP " + _position);
+        int position = (Integer)ev.getTag();
+        Logger.info(TAG, "STEP " + position);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
         // Only the C0019 button deletes the step. C0020 just dismisses the dialog.
         dialog = alertDialogBuilder.setMessage(R.string.M0014)
-                .setNegativeButton(R.string.C0019, new DeleteConfirmListener(this, _position))
+                .setNegativeButton(R.string.C0019, new DeleteConfirmListener(this, position))
                 .setPositiveButton(R.string.C0020, null)
                 .show();
 	}

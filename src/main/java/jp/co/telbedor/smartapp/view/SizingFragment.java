@@ -42,7 +42,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
 
     private String mParam1;
     private String mParam2;
-    private FragmentInteractionListener3 listener;
+    private SizingFragmentListener listener;
     private int maxTension;
     private int tensionOffset;
     private int tensionStep;
@@ -327,12 +327,12 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
                 try {
                     //押え圧(HL長)の表示を更新する
                     TextView tvPresserValue = (TextView) getView().findViewById(R.id.tvPresserValue);
-                    ProgressBar progTension = (ProgressBar) getView().findViewById(R.id.pbarPresser);
-                    int nProgress = progTension.getProgress();
+                    ProgressBar progPresser = (ProgressBar) getView().findViewById(R.id.pbarPresser);
+                    int nProgress = progPresser.getProgress();
                     if( nProgress > 0 ) {
                         nProgress -= presserStep*setCount;
                         if (nProgress < 0) nProgress = 0;
-                        progTension.setProgress(nProgress);
+                        progPresser.setProgress(nProgress);
                         // Same offset rule as thread tension; setHeight receives the result cast
                         // to short.
                         nProgress += presserOffset;
@@ -352,12 +352,12 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
                 try {
                     //押え圧(HL長)の表示を更新する
                     TextView tvPresserValue = (TextView) getView().findViewById(R.id.tvPresserValue);
-                    ProgressBar progTension = (ProgressBar) getView().findViewById(R.id.pbarPresser);
-                    int nProgress = progTension.getProgress();
+                    ProgressBar progPresser = (ProgressBar) getView().findViewById(R.id.pbarPresser);
+                    int nProgress = progPresser.getProgress();
                     if( nProgress < maxPresser ) {
                         nProgress += presserStep*setCount;
                         if( nProgress > maxPresser ) nProgress = maxPresser;
-                        progTension.setProgress(nProgress);
+                        progPresser.setProgress(nProgress);
                         nProgress += presserOffset;
                         tvPresserValue.setText(formatValue(presserParam, nProgress));
                         //押え圧(HL長)設定値を保存する
@@ -653,10 +653,10 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must implement FragmentInteractionListener3; otherwise attaching fails with a
+        // The host must implement SizingFragmentListener; otherwise attaching fails with a
         // RuntimeException.
-        if (context instanceof FragmentInteractionListener3) {
-            listener = (FragmentInteractionListener3) context;
+        if (context instanceof SizingFragmentListener) {
+            listener = (SizingFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -523,7 +523,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     /**
      * Shows the feed height on its bar and label.
      */
-    private void setFeedHeight(final int param3) {
+    private void setFeedHeight(final int value) {
 
         final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP075");
         final TextView tvFeedHeightStd2 = (TextView) findViewById(R.id.tvFeedHeightStd2);
@@ -547,16 +547,16 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
         pbarFeedHeight2.setMax(feedHeightMax);
         // Progress is the display value measured from the display minimum. With range "4".."14",
         // feedHeightMin is 0 and feedHeightMax is 10, and a stored 10 sets progress 6.
-        final int feedHeight2 = feedHeightToDisplay(param3) - feedHeightMin;
+        final int feedHeight2 = feedHeightToDisplay(value) - feedHeightMin;
         pbarFeedHeight2.setProgress(feedHeight2);
 
         final TextView tvFeedHeight = (TextView) findViewById(R.id.tvFeedHeightValue2);
 
         if (switchParam.getDataType() == 0) {
-            tvFeedHeight.setText(String.valueOf(feedHeightToDisplay(param3)));
+            tvFeedHeight.setText(String.valueOf(feedHeightToDisplay(value)));
         } else {
             double dCut = Double.parseDouble(switchParam.getCut());
-            tvFeedHeight.setText(String.valueOf(round(param3 * dCut, scaleOf(dCut))));
+            tvFeedHeight.setText(String.valueOf(round(value * dCut, scaleOf(dCut))));
         }
     }
 

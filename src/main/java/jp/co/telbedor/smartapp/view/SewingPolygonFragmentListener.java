@@ -4,5 +4,5 @@ package jp.co.telbedor.smartapp.view;
  * This interface must be implemented by activities that contain this
  * fragment.
  */
-public interface FragmentInteractionListener2 {
+public interface SewingPolygonFragmentListener {
 }

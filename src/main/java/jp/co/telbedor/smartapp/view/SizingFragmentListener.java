@@ -3,5 +3,5 @@ package jp.co.telbedor.smartapp.view;
 /**
  * Has no methods; SizingFragment only checks that its host implements it.
  */
-public interface FragmentInteractionListener3 {
+public interface SizingFragmentListener {
 }
