@@ -412,7 +412,7 @@ public class AdjustmentActivity extends BaseActivity implements View.OnTouchList
         String val = ((TextView)findViewById(R.id.tvFeedHeightValue)).getText().toString();
         SwitchParameter wsPleat = shapeGroup.getParameter("SP050");
         if(wsPleat.getDataType() ==  0){
-            ElpdFile.getInstance().setPleat((byte)ByteCodec.addFour((int)(Byte.parseByte(val))));
+            ElpdFile.getInstance().setPleat((byte)ByteCodec.addFour(Byte.parseByte(val)));
             if(initialHeight != Byte.parseByte(val)){
                 modified |=true;
             }

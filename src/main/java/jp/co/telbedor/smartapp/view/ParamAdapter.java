@@ -168,7 +168,7 @@ public class ParamAdapter extends ArrayAdapter {
         if (pRaw) {
           formatStr = String.valueOf(elpdFile.getPleat());
         } else {
-          formatStr = String.valueOf(ByteCodec.subtractFour((int) elpdFile.getPleat()));
+          formatStr = String.valueOf(ByteCodec.subtractFour(elpdFile.getPleat()));
         }
         break;
       case 51:

@@ -275,10 +275,10 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
                 break;
             case 62: // 釜内糸引き量
                 short lift = eif.getLift();
-                // A stored lift of LARGER_THAN_REPEAT (1000) or more is shown as the C0023 text
+                // A stored lift of 1000 or more is shown as the C0023 text
                 // instead of a number. refreshView then disables the step buttons, and
                 // applyParamValue skips that text.
-                if (lift >= LARGER_THAN_REPEAT) { // C0023 表示
+                if (lift >= 1000) { // C0023 表示
                     value =   getString(R.string.C0023);
                 } else {
                     value = String.format(ByteCodec.US_LOCALE, "%." + decimalScale + "f",
@@ -436,7 +436,6 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
      */
     private void setEditEnabled(final boolean enabled) {
         EditText editText = (EditText) findViewById(R.id.etEditValue);
-        findViewById(R.id.etEditValue);
         editText.setEnabled(enabled);
     }
 
@@ -692,9 +691,9 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
             if (!shapeNo.equals("4")) {
                 SwitchParameter widthParam = pattern.findParam("SP003");
                 short width = eif.getWidth();
-                // For shape 3, a width of LARGER_THAN_REPEAT (1000) or more is replaced even when
+                // For shape 3, a width of 1000 or more is replaced even when
                 // the validator accepts it.
-                if (!eif.validateWidth(width) || shapeNo.equals("3") && width >= LARGER_THAN_REPEAT) {
+                if (!eif.validateWidth(width) || shapeNo.equals("3") && width >= 1000) {
                     eif.setWidth(readShortValue(widthParam));
                 }
                 SwitchParameter piecesParam = pattern.findParam("SP004");
@@ -782,7 +781,6 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
             // only when invalid. A parse failure here is logged and the old count is kept.
             if (!shapeNo.equals("1")) {
                 SwitchParameter stitchesParam = pattern.findParam("SP002");
-                eif.getStitches();
                 try {
                     eif.setStitches(readShortValue(stitchesParam));
                 } catch (NumberFormatException e) {
@@ -1616,13 +1614,13 @@ public class ParamEditActivity extends BaseActivity implements View.OnTouchListe
      * @return String
      */
     private String formatScaledValue() {
-        // A width of LARGER_THAN_REPEAT (1000) or more shows C0023. Otherwise the text is width ×
+        // A width of 1000 or more shows C0023. Otherwise the text is width ×
         // cut, e.g. 25 × 0.1 gives "2.5".
         short width = ElpdFile.getInstance().getWidth();
         double cut = Double.parseDouble(editParam.getCut());
         int decimalScale = decimalScale(cut);
         String value;
-        if (width >= LARGER_THAN_REPEAT) {
+        if (width >= 1000) {
             value = getString(R.string.C0023);
         } else {
             value = String.format(ByteCodec.US_LOCALE, "%." + decimalScale + "f",

@@ -84,7 +84,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         try {
             if (swp.getDataType() != 0) {
                 double pitch = Double.parseDouble(swp.getStep());
-                double fval = (double) num;
+                double fval = num;
                 fval = fval * pitch;
                 int ndp = decimalPlaces(pitch);
                 value = String.valueOf(roundTo(fval, ndp));
@@ -367,7 +367,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
             tvThread.setText(String.valueOf(ElpdFile.getInstance().getPieces()));
         } else {
             double pitch = Double.parseDouble(param.getStep());
-            double fval = (double) ElpdFile.getInstance().getPieces();
+            double fval = ElpdFile.getInstance().getPieces();
             fval = fval * pitch;
             int ndp = decimalPlaces(pitch);
             double dval = roundTo(fval, ndp);
@@ -413,7 +413,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
             tvPresser.setText(String.valueOf(ElpdFile.getInstance().getHeight()));
         } else {
             double pitch = Double.parseDouble(param.getStep());
-            double fval = (double) ElpdFile.getInstance().getHeight();
+            double fval = ElpdFile.getInstance().getHeight();
             fval = fval * pitch;
             int ndp = decimalPlaces(pitch);
             double dval = roundTo(fval, ndp);
@@ -442,7 +442,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
             btLayout.setEnabled(false);
         } else {
             double pitch = Double.parseDouble(param.getStep());
-            double fval = (double) ElpdFile.getInstance().getWidth();
+            double fval = ElpdFile.getInstance().getWidth();
             fval = fval * pitch;
             int ndp = decimalPlaces(pitch);
             double dval = roundTo(fval, ndp);
@@ -487,7 +487,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         tv = (TextView)rootView.findViewById(R.id.tvAdjustment2);
         value = formatValue(
                 param,
-                ByteCodec.subtractFour((int) ElpdFile.getInstance().getPleat())
+                ByteCodec.subtractFour(ElpdFile.getInstance().getPleat())
         );
 
         tv.setText(value);

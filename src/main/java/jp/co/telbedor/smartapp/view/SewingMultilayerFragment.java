@@ -90,7 +90,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
             // 刻み幅の小数点以下の桁数で表示する
             double step = Double.parseDouble(tension.getStep());
             // For example, a step of "0.5" and 7 pieces give 3.5, and a scale of 1 shows "3.5".
-            double value = (double)ElpdFile.getInstance().getPieces() * step;
+            double value = ElpdFile.getInstance().getPieces() * step;
             int scale = decimalScale(step);
             double result = roundHalfUp(value, scale);
             tvTension.setText(String.format(ByteCodec.US_LOCALE, "%." + scale + "f", result));
@@ -381,7 +381,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         } else {
             // 刻み幅の小数点以下の桁数で表示する
             double step = Double.parseDouble(presser.getStep());
-            double value = (double)ElpdFile.getInstance().getHeight() * step;
+            double value = ElpdFile.getInstance().getHeight() * step;
             int scale = decimalScale(step);
             double result = roundHalfUp(value, scale);
             tvPresser.setText(String.format(ByteCodec.US_LOCALE, "%." + scale + "f", result));
@@ -417,7 +417,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
             // 刻み幅の小数点以下の桁数で表示する
             double step = Double.parseDouble(pitch.getStep());
             // For example, a width of 25 with a step of "0.1" shows "2.5".
-            double value = (double) ElpdFile.getInstance().getWidth() * step;
+            double value = ElpdFile.getInstance().getWidth() * step;
             int scale = decimalScale(step);
             double result = roundHalfUp(value, scale);
             tvPitchValue.setText(String.format(ByteCodec.US_LOCALE, "%." + scale + "f", result));
@@ -459,7 +459,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         SwitchParameter sp50 = parent.getParameter("SP050");
         TextView tv1 = (TextView) view.findViewById(R.id.tvAdjustment2);
         // The pleat value passes through ByteCodec.subtractFour before it is formatted.
-        tv1.setText(formatParameterValue(sp50, ByteCodec.subtractFour((int) ElpdFile.getInstance().getPleat())));
+        tv1.setText(formatParameterValue(sp50, ByteCodec.subtractFour(ElpdFile.getInstance().getPleat())));
 
         // 最後のタブ（右）の設定
         SwitchParameter sp49 = parent.getParameter("SP049");

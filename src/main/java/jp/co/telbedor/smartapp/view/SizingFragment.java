@@ -196,9 +196,9 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         } else {
             // A cut that is not a number throws NumberFormatException here, out of onCreateView.
             double cutValue = Double.parseDouble(parameterTmp.getCut());
-            double pieces = (double) ElpdFile.getInstance().getStitches()*cutValue;
+            double stitches = ElpdFile.getInstance().getStitches()*cutValue;
             int scale = scaleOf(cutValue);
-            double decimalValue = roundTo(pieces, scale);
+            double decimalValue = roundTo(stitches, scale);
             // Formatted with ByteCodec.US_LOCALE rather than the device locale.
             tvStitchesValue.setText(String.format(ByteCodec.US_LOCALE, "%." + scale + "f", decimalValue));
 
@@ -238,7 +238,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
                 msg = String.valueOf(value);//このままの値
             } else {
                 double dcut = Double.parseDouble(switchParameter.getCut());
-                double value2 = roundTo((double) value * dcut, scaleOf(dcut));
+                double value2 = roundTo(value * dcut, scaleOf(dcut));
                 msg = String.valueOf(value2);
             }
         } catch( NumberFormatException e ) {
@@ -485,7 +485,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
             tvThreadTensionValue.setText(String.valueOf(ElpdFile.getInstance().getPieces()));
         } else {
             double cutValue = Double.parseDouble(switchParameter.getCut());
-            double pieces = (double) ElpdFile.getInstance().getPieces()*cutValue;
+            double pieces = ElpdFile.getInstance().getPieces()*cutValue;
             int scale = scaleOf(cutValue);
             double decimalValue = roundTo(pieces, scale);
             tvThreadTensionValue.setText(String.format(ByteCodec.US_LOCALE, "%." + scale + "f", decimalValue));
@@ -531,7 +531,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
             tvPresserValue.setText(String.valueOf(ElpdFile.getInstance().getHeight()));
         } else {
             double cutValue = Double.parseDouble(switchParameter.getCut());
-            double height = (double) ElpdFile.getInstance().getHeight()*cutValue;
+            double height = ElpdFile.getInstance().getHeight()*cutValue;
             int scale = scaleOf(cutValue);
             double decimalValue = roundTo(height, scale);
 
@@ -564,7 +564,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         } else {
             // e.g. width 25 with cut "0.1" shows "2.5".
             double cutValue = Double.parseDouble(switchParameter.getCut());
-            double wValueD = ((double) ElpdFile.getInstance().getWidth()) * cutValue;
+            double wValueD = ElpdFile.getInstance().getWidth() * cutValue;
 
             //小数点位置対策
             int scale = scaleOf(cutValue);
@@ -627,7 +627,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         //調整2
         {
             // Pleat passes through ByteCodec.subtractFour before formatting with SP050.
-            int pleat = (int) ElpdFile.getInstance().getPleat();
+            int pleat = ElpdFile.getInstance().getPleat();
             //対画面文字列 調整2
             pleat = ByteCodec.subtractFour(pleat);
             String item;

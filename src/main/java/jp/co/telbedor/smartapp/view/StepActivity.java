@@ -618,7 +618,6 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
         case R.id.btnPlus8:
             try {
                 final EditText etPitch = (EditText) findViewById(R.id.etPitch);
-                etPitch.getText().toString();
                 final SewingPattern format = SewingPatternManager.getInstance().getPatternByName(
                         "4");
                 final SwitchParameter switchParam = format.getGroup("SG999").getParameter("SP072");
@@ -1237,8 +1236,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
             }
             pressedButtonId = v.getId();
 
-            int repeatMode = 1;
-            adjustTensionOrPresser(repeatMode);
+            adjustTensionOrPresser(1);
             pressedButtonId = 0;
             break;
 
