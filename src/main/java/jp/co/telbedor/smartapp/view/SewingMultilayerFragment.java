@@ -53,8 +53,8 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         tensionParam = tension;
 
         // 標準値の単位表示
-        TextView sewDensityStdUnitView = (TextView) view.findViewById(R.id.tvThreadTensionStd);
-        sewDensityStdUnitView.setText(getString(R.string.L0015) + "(" + tension.getDefaultValue() + ")");
+        TextView tvThreadTensionStd = (TextView) view.findViewById(R.id.tvThreadTensionStd);
+        tvThreadTensionStd.setText(getString(R.string.L0015) + "(" + tension.getDefaultValue() + ")");
 
         // SG999SP004保持：縫製テンション
         // ProgressBar:縫製テンションの調整値
@@ -349,8 +349,8 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         presserParam = presser;
 
         // 標準値の単位表示
-        TextView sewDensityStdUnitView = (TextView) view.findViewById(R.id.tvPresserStd);
-        sewDensityStdUnitView.setText(getString(R.string.L0015) + "(" + presser.getDefaultValue() + ")");
+        TextView tvPresserStd = (TextView) view.findViewById(R.id.tvPresserStd);
+        tvPresserStd.setText(getString(R.string.L0015) + "(" + presser.getDefaultValue() + ")");
 
         // SG999SP005保持：ベース押さえ高さ
         // ProgressBar:ベース押さえ高さの調整値

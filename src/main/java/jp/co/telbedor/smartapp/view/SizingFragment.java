@@ -179,7 +179,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         //アクティビティ取得
         SewingActivity activity = (SewingActivity) getActivity();
         //パターンファイル取得
-        SwitchParameter parameterTmp = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).findParam("SP002");
+        SwitchParameter stitchesParam = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).findParam("SP002");
 
         //表示項目の取得
         TextView tvStitchesValue = (TextView) view.findViewById(R.id.tvStitchesValue);
@@ -188,14 +188,14 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
 
         TextView tvStitches = (TextView) view.findViewById(R.id.tvStitchesTitle);
         //設定パケットの針数を針数設定として表示
-        if( parameterTmp.getDataType() == 0) {
+        if( stitchesParam.getDataType() == 0) {
             // Data type 0 shows the stored count as it is. Any other type multiplies it by the cut
             // and shows as many decimals as the cut has, e.g. 3 × "0.1" = 0.30000000000000004,
             // shown as "0.3".
             tvStitchesValue.setText(String.valueOf(ElpdFile.getInstance().getStitches()));
         } else {
             // A cut that is not a number throws NumberFormatException here, out of onCreateView.
-            double cutValue = Double.parseDouble(parameterTmp.getCut());
+            double cutValue = Double.parseDouble(stitchesParam.getCut());
             double stitches = ElpdFile.getInstance().getStitches()*cutValue;
             int scale = scaleOf(cutValue);
             double decimalValue = roundTo(stitches, scale);

@@ -107,7 +107,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
      * 0.3 rather than the binary 0.30000000000000004. Decimal fields stepped by the buttons rely
      * on this to land on exact values.
      */
-    private double add2(final double value1, final double value2) {
+    private double addValues(final double value1, final double value2) {
 
         final BigDecimal bv1 = new BigDecimal(Double.toString(value1));
         final BigDecimal bv2 = new BigDecimal(Double.toString(value2));
@@ -176,10 +176,10 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
 
         final String value = view.getText().toString();
         String newValue = "";
-        // Select 1 means decimal arithmetic through add2. Otherwise the field text, step and upper
-        // bound must be integer strings, or NumberFormatException reaches the caller.
+        // Select 1 means decimal arithmetic through addValues. Otherwise the field text, step and
+        // upper bound must be integer strings, or NumberFormatException reaches the caller.
         if (switchParam.getSelect() == 1) {
-            double dValue = add2(Double.parseDouble(value),
+            double dValue = addValues(Double.parseDouble(value),
                     Double.parseDouble(switchParam.getStep()) * count);
             double dUpper = Double.parseDouble(switchParam.getRangeHigh());
             int scale = scaleOf(Double.parseDouble(switchParam.getCut()));
@@ -237,10 +237,10 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     }
 
     /**
-     * Subtraction counterpart of add2, for the same reason: 0.3 - 0.1 gives 0.2 here, not
+     * Subtraction counterpart of addValues, for the same reason: 0.3 - 0.1 gives 0.2 here, not
      * 0.19999999999999998.
      */
-    private double subtract2(final double value1, final double value2) {
+    private double subtractValues(final double value1, final double value2) {
 
         final BigDecimal bv1 = new BigDecimal(Double.toString(value1));
         final BigDecimal bv2 = new BigDecimal(Double.toString(value2));
@@ -301,7 +301,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
         final String value = view.getText().toString();
         String newValue = "";
         if (switchParam.getSelect() == 1) {
-            double dValue = subtract2(Double.parseDouble(value),
+            double dValue = subtractValues(Double.parseDouble(value),
                     Double.parseDouble(switchParam.getStep()) * count);
             double dLower = Double.parseDouble(switchParam.getRangeLow());
             int scale = scaleOf(Double.parseDouble(switchParam.getCut()));
