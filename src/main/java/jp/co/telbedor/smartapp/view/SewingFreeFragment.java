@@ -32,7 +32,7 @@ import jp.co.telbedor.smartapp.file.pattern.SewingPatternManager;
 public class SewingFreeFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
     private static final String TAG = SewingFreeFragment.class.getSimpleName();
 
-    private FragmentListener mListener;
+    private SewingFreeFragmentListener mListener;
     private String mParam1;
     private String mParam2;
 
@@ -84,7 +84,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         try {
             if (swp.getDataType() != 0) {
                 double pitch = Double.parseDouble(swp.getStep());
-                double fval = (double) num;
+                double fval = num;
                 fval = fval * pitch;
                 int ndp = decimalPlaces(pitch);
                 value = String.valueOf(roundTo(fval, ndp));
@@ -367,7 +367,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
             tvThread.setText(String.valueOf(ElpdFile.getInstance().getPieces()));
         } else {
             double pitch = Double.parseDouble(param.getStep());
-            double fval = (double) ElpdFile.getInstance().getPieces();
+            double fval = ElpdFile.getInstance().getPieces();
             fval = fval * pitch;
             int ndp = decimalPlaces(pitch);
             double dval = roundTo(fval, ndp);
@@ -413,7 +413,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
             tvPresser.setText(String.valueOf(ElpdFile.getInstance().getHeight()));
         } else {
             double pitch = Double.parseDouble(param.getStep());
-            double fval = (double) ElpdFile.getInstance().getHeight();
+            double fval = ElpdFile.getInstance().getHeight();
             fval = fval * pitch;
             int ndp = decimalPlaces(pitch);
             double dval = roundTo(fval, ndp);
@@ -442,7 +442,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
             btLayout.setEnabled(false);
         } else {
             double pitch = Double.parseDouble(param.getStep());
-            double fval = (double) ElpdFile.getInstance().getWidth();
+            double fval = ElpdFile.getInstance().getWidth();
             fval = fval * pitch;
             int ndp = decimalPlaces(pitch);
             double dval = roundTo(fval, ndp);
@@ -463,10 +463,10 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         SwitchParameter param = sg.getParameter("SP048");
         ImageView iv = (ImageView)rootView.findViewById(R.id.ivAjustment1);
         TextView tv = (TextView)rootView.findViewById(R.id.tvAdjustment1);
-        int wegde = ByteCodec.compactIndex(ElpdFile.getInstance().getWedge());
+        int wedge = ByteCodec.compactIndex(ElpdFile.getInstance().getWedge());
         // getIdentifier returns 0 when no string of that name exists, and the tile then shows
         // empty text. Only the first line of a multi-line label is kept.
-        int rid = a.getResources().getIdentifier(param.getSelectString(wegde)
+        int rid = a.getResources().getIdentifier(param.getSelectString(wedge)
                 , "string", a.getPackageName());
         String value;
         if (rid == 0) {
@@ -479,7 +479,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
             }
         }
         tv.setText(value);
-        String resname = param.getSelectImage(wegde);
+        String resname = param.getSelectImage(wedge);
         int drawableId = a.getResources().getIdentifier(resname, "mipmap", a.getPackageName());
         iv.setImageResource(drawableId);
 
@@ -487,7 +487,7 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
         tv = (TextView)rootView.findViewById(R.id.tvAdjustment2);
         value = formatValue(
                 param,
-                ByteCodec.subtractFour((int) ElpdFile.getInstance().getPleat())
+                ByteCodec.subtractFour(ElpdFile.getInstance().getPleat())
         );
 
         tv.setText(value);
@@ -503,9 +503,9 @@ public class SewingFreeFragment extends Fragment implements View.OnClickListener
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement FragmentListener; any other host fails at attach.
-        if (context instanceof FragmentListener) {
-            mListener = (FragmentListener) context;
+        // The host activity must implement SewingFreeFragmentListener; other hosts fail at attach.
+        if (context instanceof SewingFreeFragmentListener) {
+            mListener = (SewingFreeFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -38,7 +38,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
     private static final String TAG         = SewingMultilayerFragment.class.getSimpleName();
 
     // Fragment Class でよく使うお作法
-    private FragmentInteractionListener listener;
+    private SewingMultilayerFragmentListener listener;
 
     /**
      * The progress bar holds the stored value minus the parameter minimum, so its range always
@@ -53,8 +53,8 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         tensionParam = tension;
 
         // 標準値の単位表示
-        TextView sewDensityStdUnitView = (TextView) view.findViewById(R.id.tvThreadTensionStd);
-        sewDensityStdUnitView.setText(getString(R.string.L0015) + "(" + tension.getDefaultValue() + ")");
+        TextView tvThreadTensionStd = (TextView) view.findViewById(R.id.tvThreadTensionStd);
+        tvThreadTensionStd.setText(getString(R.string.L0015) + "(" + tension.getDefaultValue() + ")");
 
         // SG999SP004保持：縫製テンション
         // ProgressBar:縫製テンションの調整値
@@ -90,7 +90,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
             // 刻み幅の小数点以下の桁数で表示する
             double step = Double.parseDouble(tension.getStep());
             // For example, a step of "0.5" and 7 pieces give 3.5, and a scale of 1 shows "3.5".
-            double value = (double)ElpdFile.getInstance().getPieces() * step;
+            double value = ElpdFile.getInstance().getPieces() * step;
             int scale = decimalScale(step);
             double result = roundHalfUp(value, scale);
             tvTension.setText(String.format(ByteCodec.US_LOCALE, "%." + scale + "f", result));
@@ -161,8 +161,8 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
      */
     void adjustByButton(int addNumber) {
 
-        // Runs on the main thread, called from onClick with 1 and from RepeatRunnable2 with 5. If
-        // pressedButton is 0 or an unknown id, nothing changes.
+        // Runs on the main thread, called from onClick with 1 and from RepeatTimerRunnable with 5.
+        // If pressedButton is 0 or an unknown id, nothing changes.
         ElpdFile elpdFile = ElpdFile.getInstance();
 
         // 押されたボタンで分岐
@@ -349,12 +349,12 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         presserParam = presser;
 
         // 標準値の単位表示
-        TextView sewDensityStdUnitView = (TextView) view.findViewById(R.id.tvPresserStd);
-        sewDensityStdUnitView.setText(getString(R.string.L0015) + "(" + presser.getDefaultValue() + ")");
+        TextView tvPresserStd = (TextView) view.findViewById(R.id.tvPresserStd);
+        tvPresserStd.setText(getString(R.string.L0015) + "(" + presser.getDefaultValue() + ")");
 
         // SG999SP005保持：ベース押さえ高さ
         // ProgressBar:ベース押さえ高さの調整値
-        ProgressBar pbarPressser = (ProgressBar) view.findViewById(R.id.pbarPresser);
+        ProgressBar pbarPresser = (ProgressBar) view.findViewById(R.id.pbarPresser);
         try {
             presserStep = Integer.parseInt(presser.getStep());
             basePresser = Integer.parseInt(presser.getRangeLow());
@@ -367,10 +367,10 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
             basePresser = 0;
         }
 
-        pbarPressser.setMax(maxPresser);
+        pbarPresser.setMax(maxPresser);
         // For example, a stored height of 12 with a base of 0 puts the bar at 12.
         int pb_num = ElpdFile.getInstance().getHeight() - basePresser;
-        pbarPressser.setProgress(pb_num);
+        pbarPresser.setProgress(pb_num);
 
         // TextView:ベース押さえ高さの数値
         TextView tvPresser = (TextView) view.findViewById(R.id.tvPresserValue);
@@ -381,7 +381,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         } else {
             // 刻み幅の小数点以下の桁数で表示する
             double step = Double.parseDouble(presser.getStep());
-            double value = (double)ElpdFile.getInstance().getHeight() * step;
+            double value = ElpdFile.getInstance().getHeight() * step;
             int scale = decimalScale(step);
             double result = roundHalfUp(value, scale);
             tvPresser.setText(String.format(ByteCodec.US_LOCALE, "%." + scale + "f", result));
@@ -417,7 +417,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
             // 刻み幅の小数点以下の桁数で表示する
             double step = Double.parseDouble(pitch.getStep());
             // For example, a width of 25 with a step of "0.1" shows "2.5".
-            double value = (double) ElpdFile.getInstance().getWidth() * step;
+            double value = ElpdFile.getInstance().getWidth() * step;
             int scale = decimalScale(step);
             double result = roundHalfUp(value, scale);
             tvPitchValue.setText(String.format(ByteCodec.US_LOCALE, "%." + scale + "f", result));
@@ -459,7 +459,7 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
         SwitchParameter sp50 = parent.getParameter("SP050");
         TextView tv1 = (TextView) view.findViewById(R.id.tvAdjustment2);
         // The pleat value passes through ByteCodec.subtractFour before it is formatted.
-        tv1.setText(formatParameterValue(sp50, ByteCodec.subtractFour((int) ElpdFile.getInstance().getPleat())));
+        tv1.setText(formatParameterValue(sp50, ByteCodec.subtractFour(ElpdFile.getInstance().getPleat())));
 
         // 最後のタブ（右）の設定
         SwitchParameter sp49 = parent.getParameter("SP049");
@@ -477,9 +477,9 @@ public class SewingMultilayerFragment extends Fragment implements View.OnClickLi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement FragmentInteractionListener, or attaching throws.
-        if (context instanceof FragmentInteractionListener) {
-            listener = (FragmentInteractionListener) context;
+        // The host activity must implement SewingMultilayerFragmentListener, or attaching throws.
+        if (context instanceof SewingMultilayerFragmentListener) {
+            listener = (SewingMultilayerFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }

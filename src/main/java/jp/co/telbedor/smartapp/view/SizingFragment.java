@@ -42,7 +42,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
 
     private String mParam1;
     private String mParam2;
-    private FragmentInteractionListener3 listener;
+    private SizingFragmentListener listener;
     private int maxTension;
     private int tensionOffset;
     private int tensionStep;
@@ -179,7 +179,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         //アクティビティ取得
         SewingActivity activity = (SewingActivity) getActivity();
         //パターンファイル取得
-        SwitchParameter parameterTmp = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).findParam("SP002");
+        SwitchParameter stitchesParam = SewingPatternManager.getInstance().getPatternByName(String.valueOf(activity.shape)).findParam("SP002");
 
         //表示項目の取得
         TextView tvStitchesValue = (TextView) view.findViewById(R.id.tvStitchesValue);
@@ -188,17 +188,17 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
 
         TextView tvStitches = (TextView) view.findViewById(R.id.tvStitchesTitle);
         //設定パケットの針数を針数設定として表示
-        if( parameterTmp.getDataType() == 0) {
+        if( stitchesParam.getDataType() == 0) {
             // Data type 0 shows the stored count as it is. Any other type multiplies it by the cut
             // and shows as many decimals as the cut has, e.g. 3 × "0.1" = 0.30000000000000004,
             // shown as "0.3".
             tvStitchesValue.setText(String.valueOf(ElpdFile.getInstance().getStitches()));
         } else {
             // A cut that is not a number throws NumberFormatException here, out of onCreateView.
-            double cutValue = Double.parseDouble(parameterTmp.getCut());
-            double pieces = (double) ElpdFile.getInstance().getStitches()*cutValue;
+            double cutValue = Double.parseDouble(stitchesParam.getCut());
+            double stitches = ElpdFile.getInstance().getStitches()*cutValue;
             int scale = scaleOf(cutValue);
-            double decimalValue = roundTo(pieces, scale);
+            double decimalValue = roundTo(stitches, scale);
             // Formatted with ByteCodec.US_LOCALE rather than the device locale.
             tvStitchesValue.setText(String.format(ByteCodec.US_LOCALE, "%." + scale + "f", decimalValue));
 
@@ -238,7 +238,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
                 msg = String.valueOf(value);//このままの値
             } else {
                 double dcut = Double.parseDouble(switchParameter.getCut());
-                double value2 = roundTo((double) value * dcut, scaleOf(dcut));
+                double value2 = roundTo(value * dcut, scaleOf(dcut));
                 msg = String.valueOf(value2);
             }
         } catch( NumberFormatException e ) {
@@ -327,12 +327,12 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
                 try {
                     //押え圧(HL長)の表示を更新する
                     TextView tvPresserValue = (TextView) getView().findViewById(R.id.tvPresserValue);
-                    ProgressBar progTension = (ProgressBar) getView().findViewById(R.id.pbarPresser);
-                    int nProgress = progTension.getProgress();
+                    ProgressBar progPresser = (ProgressBar) getView().findViewById(R.id.pbarPresser);
+                    int nProgress = progPresser.getProgress();
                     if( nProgress > 0 ) {
                         nProgress -= presserStep*setCount;
                         if (nProgress < 0) nProgress = 0;
-                        progTension.setProgress(nProgress);
+                        progPresser.setProgress(nProgress);
                         // Same offset rule as thread tension; setHeight receives the result cast
                         // to short.
                         nProgress += presserOffset;
@@ -352,12 +352,12 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
                 try {
                     //押え圧(HL長)の表示を更新する
                     TextView tvPresserValue = (TextView) getView().findViewById(R.id.tvPresserValue);
-                    ProgressBar progTension = (ProgressBar) getView().findViewById(R.id.pbarPresser);
-                    int nProgress = progTension.getProgress();
+                    ProgressBar progPresser = (ProgressBar) getView().findViewById(R.id.pbarPresser);
+                    int nProgress = progPresser.getProgress();
                     if( nProgress < maxPresser ) {
                         nProgress += presserStep*setCount;
                         if( nProgress > maxPresser ) nProgress = maxPresser;
-                        progTension.setProgress(nProgress);
+                        progPresser.setProgress(nProgress);
                         nProgress += presserOffset;
                         tvPresserValue.setText(formatValue(presserParam, nProgress));
                         //押え圧(HL長)設定値を保存する
@@ -485,7 +485,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
             tvThreadTensionValue.setText(String.valueOf(ElpdFile.getInstance().getPieces()));
         } else {
             double cutValue = Double.parseDouble(switchParameter.getCut());
-            double pieces = (double) ElpdFile.getInstance().getPieces()*cutValue;
+            double pieces = ElpdFile.getInstance().getPieces()*cutValue;
             int scale = scaleOf(cutValue);
             double decimalValue = roundTo(pieces, scale);
             tvThreadTensionValue.setText(String.format(ByteCodec.US_LOCALE, "%." + scale + "f", decimalValue));
@@ -531,7 +531,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
             tvPresserValue.setText(String.valueOf(ElpdFile.getInstance().getHeight()));
         } else {
             double cutValue = Double.parseDouble(switchParameter.getCut());
-            double height = (double) ElpdFile.getInstance().getHeight()*cutValue;
+            double height = ElpdFile.getInstance().getHeight()*cutValue;
             int scale = scaleOf(cutValue);
             double decimalValue = roundTo(height, scale);
 
@@ -564,7 +564,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         } else {
             // e.g. width 25 with cut "0.1" shows "2.5".
             double cutValue = Double.parseDouble(switchParameter.getCut());
-            double wValueD = ((double) ElpdFile.getInstance().getWidth()) * cutValue;
+            double wValueD = ElpdFile.getInstance().getWidth() * cutValue;
 
             //小数点位置対策
             int scale = scaleOf(cutValue);
@@ -627,7 +627,7 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
         //調整2
         {
             // Pleat passes through ByteCodec.subtractFour before formatting with SP050.
-            int pleat = (int) ElpdFile.getInstance().getPleat();
+            int pleat = ElpdFile.getInstance().getPleat();
             //対画面文字列 調整2
             pleat = ByteCodec.subtractFour(pleat);
             String item;
@@ -653,10 +653,10 @@ public class SizingFragment extends Fragment implements View.OnClickListener, Vi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must implement FragmentInteractionListener3; otherwise attaching fails with a
+        // The host must implement SizingFragmentListener; otherwise attaching fails with a
         // RuntimeException.
-        if (context instanceof FragmentInteractionListener3) {
-            listener = (FragmentInteractionListener3) context;
+        if (context instanceof SizingFragmentListener) {
+            listener = (SizingFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

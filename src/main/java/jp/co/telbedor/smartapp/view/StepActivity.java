@@ -107,7 +107,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
      * 0.3 rather than the binary 0.30000000000000004. Decimal fields stepped by the buttons rely
      * on this to land on exact values.
      */
-    private double add2(final double value1, final double value2) {
+    private double addValues(final double value1, final double value2) {
 
         final BigDecimal bv1 = new BigDecimal(Double.toString(value1));
         final BigDecimal bv2 = new BigDecimal(Double.toString(value2));
@@ -176,10 +176,10 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
 
         final String value = view.getText().toString();
         String newValue = "";
-        // Select 1 means decimal arithmetic through add2. Otherwise the field text, step and upper
-        // bound must be integer strings, or NumberFormatException reaches the caller.
+        // Select 1 means decimal arithmetic through addValues. Otherwise the field text, step and
+        // upper bound must be integer strings, or NumberFormatException reaches the caller.
         if (switchParam.getSelect() == 1) {
-            double dValue = add2(Double.parseDouble(value),
+            double dValue = addValues(Double.parseDouble(value),
                     Double.parseDouble(switchParam.getStep()) * count);
             double dUpper = Double.parseDouble(switchParam.getRangeHigh());
             int scale = scaleOf(Double.parseDouble(switchParam.getCut()));
@@ -237,10 +237,10 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     }
 
     /**
-     * Subtraction counterpart of add2, for the same reason: 0.3 - 0.1 gives 0.2 here, not
+     * Subtraction counterpart of addValues, for the same reason: 0.3 - 0.1 gives 0.2 here, not
      * 0.19999999999999998.
      */
-    private double subtract2(final double value1, final double value2) {
+    private double subtractValues(final double value1, final double value2) {
 
         final BigDecimal bv1 = new BigDecimal(Double.toString(value1));
         final BigDecimal bv2 = new BigDecimal(Double.toString(value2));
@@ -301,7 +301,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
         final String value = view.getText().toString();
         String newValue = "";
         if (switchParam.getSelect() == 1) {
-            double dValue = subtract2(Double.parseDouble(value),
+            double dValue = subtractValues(Double.parseDouble(value),
                     Double.parseDouble(switchParam.getStep()) * count);
             double dLower = Double.parseDouble(switchParam.getRangeLow());
             int scale = scaleOf(Double.parseDouble(switchParam.getCut()));
@@ -523,7 +523,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
     /**
      * Shows the feed height on its bar and label.
      */
-    private void setFeedHeight(final int param3) {
+    private void setFeedHeight(final int value) {
 
         final SwitchParameter switchParam = pattern.getGroup("SG999").getParameter("SP075");
         final TextView tvFeedHeightStd2 = (TextView) findViewById(R.id.tvFeedHeightStd2);
@@ -547,16 +547,16 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
         pbarFeedHeight2.setMax(feedHeightMax);
         // Progress is the display value measured from the display minimum. With range "4".."14",
         // feedHeightMin is 0 and feedHeightMax is 10, and a stored 10 sets progress 6.
-        final int feedHeight2 = feedHeightToDisplay(param3) - feedHeightMin;
+        final int feedHeight2 = feedHeightToDisplay(value) - feedHeightMin;
         pbarFeedHeight2.setProgress(feedHeight2);
 
         final TextView tvFeedHeight = (TextView) findViewById(R.id.tvFeedHeightValue2);
 
         if (switchParam.getDataType() == 0) {
-            tvFeedHeight.setText(String.valueOf(feedHeightToDisplay(param3)));
+            tvFeedHeight.setText(String.valueOf(feedHeightToDisplay(value)));
         } else {
             double dCut = Double.parseDouble(switchParam.getCut());
-            tvFeedHeight.setText(String.valueOf(round(param3 * dCut, scaleOf(dCut))));
+            tvFeedHeight.setText(String.valueOf(round(value * dCut, scaleOf(dCut))));
         }
     }
 
@@ -618,7 +618,6 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
         case R.id.btnPlus8:
             try {
                 final EditText etPitch = (EditText) findViewById(R.id.etPitch);
-                etPitch.getText().toString();
                 final SewingPattern format = SewingPatternManager.getInstance().getPatternByName(
                         "4");
                 final SwitchParameter switchParam = format.getGroup("SG999").getParameter("SP072");
@@ -1237,8 +1236,7 @@ public class StepActivity extends BaseActivity implements View.OnTouchListener {
             }
             pressedButtonId = v.getId();
 
-            int repeatMode = 1;
-            adjustTensionOrPresser(repeatMode);
+            adjustTensionOrPresser(1);
             pressedButtonId = 0;
             break;
 
