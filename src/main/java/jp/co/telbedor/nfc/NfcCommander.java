@@ -335,7 +335,7 @@ public abstract class NfcCommander {
 	}
 
 	public byte[] writeSewingPatternData(byte[] idm, Tag tag, Context context,
-			int number, byte[] sewingPattern, boolean isGreenFolder) {
+			int number, byte[] sewingPattern, boolean isOverwrite) {
 		this.context = context;
 		byte[] responseBytes = null;
 		if (number < FrameLayout.APP_PATTERNNUM_MIN.getLength()
@@ -346,7 +346,7 @@ public abstract class NfcCommander {
 		}
 
 		int subPrim = 0;
-		if (isGreenFolder) {
+		if (isOverwrite) {
 			subPrim = 1;
 		}
 		byte[] body = new byte[sewingPattern.length

@@ -67,23 +67,23 @@ public class MaintenanceDataActivity extends BaseActivity {
 
             Logger.info(TAG, "ErrorAccumulatedStitches:" + "");
 
-            TextView ErrorAccumulatedStitches = (TextView) findViewById(R.id.tvErrorAccumulatedStitches);
-            ErrorAccumulatedStitches.setText("");
+            TextView tvErrorAccumulatedStitches = (TextView) findViewById(R.id.tvErrorAccumulatedStitches);
+            tvErrorAccumulatedStitches.setText("");
 
             Logger.info(TAG, "ErrorAccumulatedTime:" + "");
 
-            TextView ErrorAccumulatedTime = (TextView) findViewById(R.id.tvErrorAccumulatedTime);
-            ErrorAccumulatedTime.setText("");
+            TextView tvErrorAccumulatedTime = (TextView) findViewById(R.id.tvErrorAccumulatedTime);
+            tvErrorAccumulatedTime.setText("");
 
-            Logger.info(TAG, "ErrorAccumulatedTime:" + "");
+            Logger.info(TAG, "ErrorPatternNo:" + "");
 
-            TextView ErrorPatternNo = (TextView) findViewById(R.id.tvErrorPatternNo);
-            ErrorPatternNo.setText("");
+            TextView tvErrorPatternNo = (TextView) findViewById(R.id.tvErrorPatternNo);
+            tvErrorPatternNo.setText("");
 
             Logger.info(TAG, "ErrorStartStitches:" + "");
 
-            TextView ErrorStartStitches = (TextView) findViewById(R.id.tvErrorStartStitches);
-            ErrorStartStitches.setText("");
+            TextView tvErrorStartStitches = (TextView) findViewById(R.id.tvErrorStartStitches);
+            tvErrorStartStitches.setText("");
             return;
         }
 
@@ -146,32 +146,32 @@ public class MaintenanceDataActivity extends BaseActivity {
         tvErrorDateTime.setText(errDateTime);
 
         //累計段数
-        String ErrorAccumulatedStitches = String.valueOf(errorRecord.getAccumulatedStitches());
-        Logger.info(TAG, "ErrorAccumulatedStitches:" + ErrorAccumulatedStitches);
+        String errorAccumulatedStitches = String.valueOf(errorRecord.getAccumulatedStitches());
+        Logger.info(TAG, "ErrorAccumulatedStitches:" + errorAccumulatedStitches);
 
         TextView tvErrorAccumulatedStitches = (TextView) findViewById(R.id.tvErrorAccumulatedStitches);
-        tvErrorAccumulatedStitches.setText(ErrorAccumulatedStitches);
+        tvErrorAccumulatedStitches.setText(errorAccumulatedStitches);
 
         //累計時間
-        String ErrorAccumulatedTime = String.valueOf(errorRecord.getAccumulatedTime());
-        Logger.info(TAG, "ErrorAccumulatedTime:" + ErrorAccumulatedTime);
+        String errorAccumulatedTime = String.valueOf(errorRecord.getAccumulatedTime());
+        Logger.info(TAG, "ErrorAccumulatedTime:" + errorAccumulatedTime);
 
         TextView tvErrorAccumulatedTime = (TextView) findViewById(R.id.tvErrorAccumulatedTime);
-        tvErrorAccumulatedTime.setText(ErrorAccumulatedTime);
+        tvErrorAccumulatedTime.setText(errorAccumulatedTime);
 
         //パターン番号
-        String ErrorPatternNo = String.valueOf(errorRecord.getPatternNo());
-        Logger.info(TAG, "ErrorAccumulatedTime:" + ErrorPatternNo);
+        String errorPatternNo = String.valueOf(errorRecord.getPatternNo());
+        Logger.info(TAG, "ErrorPatternNo:" + errorPatternNo);
 
         TextView tvErrorPatternNo = (TextView) findViewById(R.id.tvErrorPatternNo);
-        tvErrorPatternNo.setText(ErrorPatternNo);
+        tvErrorPatternNo.setText(errorPatternNo);
 
         //スタート段数
-        String ErrorStartStitches = String.valueOf(errorRecord.getStartStitches());
-        Logger.info(TAG, "ErrorStartStitches:" + ErrorStartStitches);
+        String errorStartStitches = String.valueOf(errorRecord.getStartStitches());
+        Logger.info(TAG, "ErrorStartStitches:" + errorStartStitches);
 
         TextView tvErrorStartStitches = (TextView) findViewById(R.id.tvErrorStartStitches);
-        tvErrorStartStitches.setText(ErrorStartStitches);
+        tvErrorStartStitches.setText(errorStartStitches);
 
         // RVL
         if (errorRecord.getIndex() == 999) {
