@@ -193,15 +193,15 @@ public class SewingDataFile extends FileHeader {
         return readInt(getDataOffset() + 16);
     }
 
-    public int getThreadCutCount() {
+    public int getThreadCuttingCount() {
         return readInt(getDataOffset() + 20);
     }
 
-    public int getRunTime() {
+    public int getEvolutionTime() {
         return readInt(getDataOffset() + 24);
     }
 
-    public int getPowerOnTime() {
+    public int getEnergizationTime() {
         return readInt(getDataOffset() + 28);
     }
 

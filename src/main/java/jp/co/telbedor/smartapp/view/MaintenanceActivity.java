@@ -84,17 +84,17 @@ public class MaintenanceActivity extends BaseActivity {
         tvNumberNeedleValue.setText(String.valueOf(number));
 
         // 糸切回数
-        number = SewingDataFile.getInstance().getThreadCutCount();
+        number = SewingDataFile.getInstance().getThreadCuttingCount();
         TextView tvThreadCuttingCountValue = (TextView) findViewById(R.id.tvThreadCuttingCountValue);
         tvThreadCuttingCountValue.setText(String.valueOf(number));
 
         // メイン経過時間
-        number = SewingDataFile.getInstance().getRunTime();
+        number = SewingDataFile.getInstance().getEvolutionTime();
         TextView tvEvolutionTimeValue = (TextView) findViewById(R.id.tvEvolutionTimeValue);
         tvEvolutionTimeValue.setText(String.valueOf(number));
 
         // メイン通電時間
-        number = SewingDataFile.getInstance().getPowerOnTime();
+        number = SewingDataFile.getInstance().getEnergizationTime();
         TextView tvEnergizationTimeValue = (TextView) findViewById(R.id.tvEnergizationTimeValue);
         tvEnergizationTimeValue.setText(String.valueOf(number));
 

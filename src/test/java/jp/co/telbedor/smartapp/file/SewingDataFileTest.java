@@ -22,7 +22,7 @@ public class SewingDataFileTest {
         assertTrue(erd.load(context, TestFiles.erd("SN123", 2, 0)));
         assertEquals("SN123", erd.getSerialNumber());
         assertEquals(1, erd.getNeedleCount());
-        assertEquals(4, erd.getPowerOnTime());
+        assertEquals(4, erd.getEnergizationTime());
         assertEquals("[2, 1, 0]", indexes(erd.getEntries()));
         // the records wrap around slot 98
         assertTrue(erd.load(context, TestFiles.erd("SN123", 1, 97)));

@@ -12,7 +12,7 @@ import jp.co.telbedor.smartapp.file.info.SwitchParameter;
  * One pattern holding SwitchGroups in a TreeMap keyed by group name.
  */
 public class SewingPattern {
-    private static String TAG = SwitchGroup.class.getSimpleName();
+    private static String TAG = SewingPattern.class.getSimpleName();
 
     private final TreeMap groups = new TreeMap();
     private String name = null;
