@@ -301,16 +301,21 @@ public class MaintenanceActivity extends BaseActivity {
 
             uri = builder.build();
 
-            this.savedUri = DocumentsContract.createDocument(getApplicationContext().getContentResolver(),
-                uri,
-                "application/octet-stream",
-                fileName);
+            try {
+                this.savedUri = DocumentsContract.createDocument(getApplicationContext().getContentResolver(),
+                    uri,
+                    "application/octet-stream",
+                    fileName);
+            } catch (RuntimeException e) {
+                // From targetSdk 26 the platform throws the provider's refusal (the name exists).
+                this.savedUri = null;
+            }
 
-            // If creation failed, the intended path (parent + '/' + name) is stored for the
-            // dialog's listener, and nothing is written.
+            // If creation failed, the existing document (the picked id with ".ERD") is stored for
+            // the dialog's listener, and nothing is written.
             if (this.savedUri == null) {
                 // 作成できなかった場合は確認ダイアログを表示
-                this.savedUri = builder.path(new StringBuffer(parentPath).append('/').append(fileName).toString()).build();
+                this.savedUri = builder.encodedPath(SewingDataFile.replaceExtension(intent.getData().getEncodedPath(), ".ERD")).build();
                 dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                     .setMessage(R.string.M0045)
                     .setNegativeButton(R.string.C0019, new MaintenanceFileResetListener(this))

@@ -179,14 +179,17 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
                 builder.path(doc);
                 builder.fragment(fileUri.getFragment());
                 paramUri = builder.build();
-                this.fileUri = DocumentsContract.createDocument(getApplicationContext().getContentResolver(), paramUri, "application/octet-stream", name);
+                try {
+                    this.fileUri = DocumentsContract.createDocument(getApplicationContext().getContentResolver(), paramUri, "application/octet-stream", name);
+                } catch (RuntimeException e) {
+                    // From targetSdk 26 the platform throws the provider's refusal (the name exists).
+                    this.fileUri = null;
+                }
 
-                // If creation fails, the intended URI is kept on the activity and the user is
-                // asked to confirm; saving does not continue in this method.
+                // If creation fails, the existing document (the picked id with ".MSW") is kept on
+                // the activity and the user is asked to confirm; saving does not continue here.
                 if (this.fileUri == null) {
-                    StringBuffer str = new StringBuffer(doc);
-                    str.append('/').append(name);
-                    this.fileUri = builder.path(str.toString()).build();
+                    this.fileUri = builder.encodedPath(ParamFile.replaceExtension(fileUri.getEncodedPath(), ".MSW")).build();
 
                     // 確認ダイアログを表示
                     this.statusDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)

@@ -368,18 +368,20 @@ public class SewingActivity extends BaseActivity implements SewingFreeFragmentLi
                 builder.authority(uri.getAuthority());
                 builder.path(parent);
                 builder.fragment(uri.getFragment());
-                uri = builder.build();
-                currentUri = DocumentsContract.createDocument(
-                        getApplicationContext().getContentResolver(),
-                        uri, "application/octet-stream", fileName);
+                try {
+                    currentUri = DocumentsContract.createDocument(
+                            getApplicationContext().getContentResolver(),
+                            builder.build(), "application/octet-stream", fileName);
+                } catch (RuntimeException e) {
+                    // From targetSdk 26 the platform throws the provider's refusal (the name exists).
+                    currentUri = null;
+                }
 
-                // When the provider cannot create the renamed document, a URI built from parent
-                // and file name is kept, and the user is asked through M0045. Only the C0019
-                // button writes the file; C0020 closes the dialog without saving.
+                // When the provider cannot create the renamed document, the existing one (the
+                // picked id with ".EPD") is kept, and the user is asked through M0045. Only the
+                // C0019 button writes the file; C0020 closes the dialog without saving.
                 if (currentUri == null) {
-                    StringBuffer buff = new StringBuffer(parent);
-                    buff.append('/').append(fileName);
-                    currentUri = builder.path(buff.toString()).build();
+                    currentUri = builder.encodedPath(ElpdFile.replaceExtension(uri.getEncodedPath(), ".EPD")).build();
                     messageDialog = new AlertDialog.Builder(this,
                             R.style.MyAlertDialogStyle)
                             .setMessage(R.string.M0045)

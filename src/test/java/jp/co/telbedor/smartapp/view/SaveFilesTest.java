@@ -170,6 +170,41 @@ public class SaveFilesTest {
         assertEquals(60, read("MemorySwitch/O.MSW")[TestFiles.DATA]);
     }
 
+    /**
+     * A typed name whose file with the editor's extension exists: the provider refuses to create it,
+     * M0045 is asked, "No" leaves the file and "Yes" replaces it with the editor's data.
+     */
+    @Test
+    public void aTypedNameOverAnExistingFileIsReplacedOnYes() throws Exception {
+        ParamFile.getInstance().load(RuntimeEnvironment.getApplication(), TestFiles.msw(40, 25, 1));
+        SewingDataFile.getInstance().load(RuntimeEnvironment.getApplication(), TestFiles.erd("SN123", 2, 0));
+        Activity[] screens = {SewingEditorTest.open(TestFiles.epd(1, 12, 0)),
+                Robolectric.buildActivity(MemorySwitchActivity.class).setup().get(),
+                Robolectric.buildActivity(MaintenanceActivity.class).setup().get()};
+        String[][] saves = {{"SewingPattern", "Walk", ".EPD"}, {"MemorySwitch", "Walk", ".MSW"},
+                {"Maintenance", "Walk.txt", ".ERD"}};
+        byte[][] data = {SewingEditorTest.ELPD.getData(), ParamFile.getInstance().getData(),
+                SewingDataFile.getInstance().getData()};
+        FileStorage.getInstance().initDirectories(RuntimeEnvironment.getApplication());
+        byte[] old = {1, 2, 3};
+        for (int s = 0; s < screens.length; s++) {
+            String dir = saves[s][0], file = dir + "/Walk" + saves[s][2];
+            Files.write(new File(root, file).toPath(), old);
+            // C0020 ("No") is the positive button, C0019 ("Yes") the negative one
+            for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+                save(screens[s], dir, saves[s][1], new byte[0]);
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals(screens[s].getString(R.string.M0045), shadowOf(dialog).getMessage().toString());
+                dialog.getButton(button).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertArrayEquals(button == DialogInterface.BUTTON_POSITIVE ? old : data[s], read(file));
+                assertArrayEquals(new String[] {"Walk" + saves[s][2]}, new File(root, dir).list());
+            }
+            assertEquals("Walk" + saves[s][2], SewingEditorTest.text(screens[s].getWindow().getDecorView(), R.id.tvMsgTop));
+            assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        }
+    }
+
     /** A file URI, like the system's storage provider, does not truncate on a plain "w". */
     @Test
     public void writingOverALongerFileLeavesNoOldBytes() throws Exception {
