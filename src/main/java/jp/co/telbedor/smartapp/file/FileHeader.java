@@ -95,8 +95,8 @@ public class FileHeader {
             }
         }
 
-        // Deletion happens before the checks below, so a null return after this point means the
-        // file is already gone.
+        // Deletion happens before the checks below, so after a null return from this point the
+        // file is already gone, and the callers' delete of it fails.
         Logger.info(TAG, "path:" + fileUri.getPath());
         //ファイルを削除
         DocumentsContract.deleteDocument(context.getContentResolver(), fileUri);
@@ -127,8 +127,13 @@ public class FileHeader {
         b.fragment(fileUri.getFragment());
         Uri parentUri = b.build();
 
-        // The new document starts empty, and a null result from createDocument is returned as is.
-        resultUri = DocumentsContract.createDocument(context.getContentResolver(), parentUri, "application/octet-stream", fileName);
+        // The new document starts empty. When the provider refuses it (the name exists), which the
+        // platform throws from targetSdk 26, null is returned.
+        try {
+            resultUri = DocumentsContract.createDocument(context.getContentResolver(), parentUri, "application/octet-stream", fileName);
+        } catch (RuntimeException e) {
+            Logger.logException(TAG, e);
+        }
         return resultUri;
     }
 

@@ -130,7 +130,11 @@ public class MemorySwitchActivity extends BaseActivity implements AdapterView.On
                 Logger.info(TAG, "path:" + fileUri.getPath());
                 // The created document is removed before the message so the unresolved file does
                 // not remain in the chosen folder.
-                DocumentsContract.deleteDocument(getContentResolver(), fileUri);
+                try {
+                    DocumentsContract.deleteDocument(getContentResolver(), fileUri);
+                } catch (Exception ignored) {
+                    // recreateFile may have deleted it already.
+                }
                 // 4097 is displayed as "1001" by the %04X format in showStatusMessage.
                 showStatusMessage(4097);
                 return;

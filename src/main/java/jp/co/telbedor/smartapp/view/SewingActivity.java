@@ -308,7 +308,12 @@ public class SewingActivity extends BaseActivity implements SewingFreeFragmentLi
             uri = ElpdFile.recreateFile(getApplicationContext(), uri);
             if (uri == null) {
                 Logger.info(LOG_TAG, "path:" + data.getData().getPath());
-                DocumentsContract.deleteDocument(getContentResolver(), data.getData());
+                try {
+                    DocumentsContract.deleteDocument(getContentResolver(), data.getData());
+                } catch (Exception deleteError) {
+                    // recreateFile may have deleted it already.
+                    Logger.logException(LOG_TAG, deleteError);
+                }
                 showErrorDialog(0x1001);
                 return;
             }

@@ -205,6 +205,32 @@ public class SaveFilesTest {
         }
     }
 
+    /**
+     * Saving into a subfolder under a name that the editor's folder holds: the document recreated
+     * there is refused, 1001 shows, that file stays and the subfolder is left empty.
+     */
+    @Test
+    public void aSubfolderSaveOverAnExistingNameShows1001() throws Exception {
+        ParamFile.getInstance().load(RuntimeEnvironment.getApplication(), TestFiles.msw(40, 25, 1));
+        Activity[] screens = {SewingEditorTest.open(TestFiles.epd(1, 12, 0)),
+                Robolectric.buildActivity(MemorySwitchActivity.class).setup().get()};
+        String[] dirs = {"SewingPattern", "MemorySwitch"}, names = {"Walk.EPD", "Walk-Nfc.MSW"};
+        FileStorage.getInstance().initDirectories(RuntimeEnvironment.getApplication());
+        byte[] old = {1, 2, 3};
+        for (int s = 0; s < screens.length; s++) {
+            Files.write(new File(root, dirs[s] + "/" + names[s]).toPath(), old);
+            DocumentsContract.createDocument(screens[s].getContentResolver(), DocumentsContract.buildDocumentUri(
+                    "jp.co.telbedor.smartapp.documents", "SmartApp/" + dirs[s]), DocumentsContract.Document.MIME_TYPE_DIR, "Sub");
+            save(screens[s], dirs[s] + "/Sub", names[s], new byte[0]);
+            assertEquals(String.format("%04X %s", 4097, screens[s].getString(R.string.M0022)), MswScreensTest.dialog());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+            assertArrayEquals(old, read(dirs[s] + "/" + names[s]));
+            assertArrayEquals(new String[0], new File(root, dirs[s] + "/Sub").list());
+        }
+    }
+
     /** A file URI, like the system's storage provider, does not truncate on a plain "w". */
     @Test
     public void writingOverALongerFileLeavesNoOldBytes() throws Exception {
